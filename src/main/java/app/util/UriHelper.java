@@ -1,0 +1,45 @@
+package app.util;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public abstract class UriHelper {
+    public static final String TAG = AppLog.formatTag("UriHelper");
+    
+    /**
+     * Percent-escapes in the file uri are decoded back to literal characters. Returns "" if UTF-8
+     * is unsupported.
+     */
+    public static String toUriString(final File localFile) {
+        try {
+            return URLDecoder.decode(Uri.fromFile(localFile).toString(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            AppLog.logDebug(TAG, "", e);
+            return "";
+        }
+    }
+
+    public static String pathToUriString(final String localFile) {
+        return toUriString(new File(localFile));
+    }
+    
+    /**
+     * The canonical path resolves ".." and symbolic links. Returns "" if that resolution throws
+     * IOException.
+     */
+    public static String uriToCanonicalPath(final String fileUri) {
+        final File file = new File(Uri.parse(fileUri).getPath());
+        String canonicalPath = "";
+        try {
+            canonicalPath = file.getCanonicalPath();
+        } catch (IOException e) {
+            AppLog.logWarn(TAG, "", e);
+        }
+        return canonicalPath;
+    }
+
+}

@@ -1,0 +1,64 @@
+package jp.co.beltelio.mcopy.app;
+
+/**
+ * Display names are resolved from resources at class load, so the app context must exist by then.
+ * POSTCARD_PRINT and SCAN share the same extension set.
+ */
+public enum ServiceType {
+    /**
+     * フォトプリント
+     */
+    PHOTO_PRINT(AppBean.getAppContext().getString(R.string.service_photo_print)) {
+        @Override
+        public String[] getExtensions() {
+            return (String[]) Constant.IMAGE_EXTENSION_SET.toArray();
+        }
+    },
+
+    /**
+     * 普通紙プリント
+     */
+    PLAIN_PAPER_PRINT(AppBean.getAppContext().getString(R.string.service_plain_paper_print)) {
+        @Override
+        public String[] getExtensions() {
+            return (String[]) Constant.SUPPORTED_EXTENSION_SET.toArray();
+        }
+    },
+
+    /**
+     * ポストカードプリント
+     */
+    POSTCARD_PRINT(AppBean.getAppContext().getString(R.string.service_postcard_print)) {
+        @Override
+        public String[] getExtensions() {
+            return (String[]) Constant.ALL_FILE_EXTENSION_SET.toArray();
+        }
+    },
+
+    /**
+     * スキャン
+     */
+    SCAN(AppBean.getAppContext().getString(R.string.service_scan)) {
+        @Override
+        public String[] getExtensions() {
+            return (String[]) Constant.ALL_FILE_EXTENSION_SET.toArray();
+        }
+    },
+    ;
+
+    public final String mName;
+
+    private ServiceType(final String name) {
+        this.mName = name;
+    }
+
+    /**
+     * This is abstract, so every new constant must supply its own extension list.
+     */
+    abstract public String[] getExtensions();
+
+    @Override
+    public String toString() {
+        return mName;
+    }
+}

@@ -1,0 +1,130 @@
+package jp.co.beltelio.mcopy.scan.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import app.sdcard.SdCardMountActivity;
+import app.util.AppLog;
+import app.util.DialogHelper;
+
+import jp.co.beltelio.mcopy.scan.fragment.TalrovelImportedScanFileListFragment;
+import jp.co.beltelio.mcopy.utils.TalrovelHelper;
+
+/**
+ * Lists imported scan files. Media events and the send, open and delete actions are passed to the
+ * fragment found in onCreate.
+ */
+public class TalrovelScanFileListActivity extends SdCardMountActivity {
+
+    public static final String TAG23 = AppLog.formatTag(TalrovelScanFileListActivity.class
+            .getSimpleName());
+
+    public TalrovelImportedScanFileListFragment importedFileFragment;
+
+    @Override
+    public void onMediaEject() {
+        importedFileFragment.reloadData();
+    }
+
+    @Override
+    public void onMediaMounted() {
+        importedFileFragment.onScanDirectoryCreated();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        // The custom transition is applied on every finish, including the home button.
+        overridePendingTransition(2130771980,
+                2130771983);
+    }
+
+    @Override
+    public void onClick(View v) {
+        AppLog.logDebug(TAG23, "onClick");
+        // A null view returns before the superclass sees it.
+        if (v == null) {
+            return;
+        }
+        super.onClick(v);
+        switch (v.getId()) {
+            case 2131230904:
+                importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.SEND);
+                break;
+
+            case 2131230903:
+                importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.OPEN_APP);
+                break;
+
+            case 2131230900:
+                importedFileFragment.showDeleteDialog();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null != getActionBar()) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        setContentView(2131427372);
+        importedFileFragment = (TalrovelImportedScanFileListFragment) getFragmentManager()
+                .findFragmentById(2131230866);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        AppLog.logDebug(TAG23, "onCreateOptionsMenu");
+        getMenuInflater().inflate(2131492865, menu);
+        // The fragment adjusts the menu icons after the menu is inflated.
+        importedFileFragment.initActionBarIcon3(menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        AppLog.logInfo(TAG23, "onNewIntent");
+        // New intents go to the fragment first. The DFE result extra is then read from the same
+        // intent.
+        if (null != importedFileFragment) {
+            importedFileFragment.handleNewIntent(intent);
+        }
+        final String dfeServiceResult =
+                intent.getStringExtra("INTENT_KEY_DFE_SERVICE_RESULT");
+        if ("DFE_SERVICE_RESULT_SUCCESS".equals(dfeServiceResult)) {
+            importedFileFragment.showDfeErrorDialog();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        AppLog.logDebug(TAG23, "onOptionsItemSelected");
+        // A click rejected by DialogHelper is still reported as handled, so no other handler runs.
+        if (DialogHelper.canExecuteClickEvent() == false) {
+            return true;
+        }
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The fragment makes sure its data is loaded on every resume.
+        importedFileFragment.ensureDataLoaded();
+    }
+}
