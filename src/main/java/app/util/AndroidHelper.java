@@ -39,9 +39,9 @@ public abstract class AndroidHelper {
      */
     public static String getAppVersionName() {
         String version = "";
-        PackageManager pm = AppBean.e().getPackageManager();
+        PackageManager pm = AppBean.getContext().getPackageManager();
         try {
-            PackageInfo pInfo = pm.getPackageInfo(AppBean.e().getPackageName(), PackageManager.GET_ACTIVITIES);
+            PackageInfo pInfo = pm.getPackageInfo(AppBean.getContext().getPackageName(), PackageManager.GET_ACTIVITIES);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             AppLog.logInfoWithError(TAG, "NOT_GET_VERSION_IMNFOMATION", e);
@@ -65,7 +65,7 @@ public abstract class AndroidHelper {
      * becomes an unchecked RuntimeException, and the stream is closed either way.
      */
     public static String readRawResourceText(int res, String charsetName) {
-        Context c = AppBean.e();
+        Context c = AppBean.getContext();
         InputStream in = c.getResources().openRawResource(res);
         byte[] buff;
         try {

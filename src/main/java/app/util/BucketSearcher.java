@@ -165,7 +165,7 @@ public class BucketSearcher {
             Collections.sort(docs, new DocumentNameComparator());
 
             if (latestDoc != null) {
-                docs.add(0, new DocumentInfo("", AppBean.e().getString(R.string.latest_images), latestDoc.lastModified, latestDoc.path, totalCount));
+                docs.add(0, new DocumentInfo("", AppBean.getContext().getString(R.string.latest_images), latestDoc.lastModified, latestDoc.path, totalCount));
             }
         }
         return docs;
@@ -185,7 +185,7 @@ public class BucketSearcher {
         extensionList.add("%.jpe");
         extensionList.add("%.png");
 
-        if (AppBean.d().z() != ServiceType.PLAIN_PAPER_PRINT) {
+        if (AppBean.getInstance().getServiceType() != ServiceType.PLAIN_PAPER_PRINT) {
             extensionList.add("%.bmp");
         }
 
@@ -204,7 +204,7 @@ public class BucketSearcher {
         selectionBuffer.append(ImageColumns.DATA);
         selectionBuffer.append(" LIKE ? OR ");
 
-        if (AppBean.d().z() != ServiceType.PLAIN_PAPER_PRINT) {
+        if (AppBean.getInstance().getServiceType() != ServiceType.PLAIN_PAPER_PRINT) {
             selectionBuffer.append(ImageColumns.DATA);
             selectionBuffer.append(" LIKE ? OR ");
         }
@@ -318,7 +318,7 @@ public class BucketSearcher {
             Collections.sort(docs, new DocumentNameComparator());
 
             if (latestDoc != null) {
-                docs.add(0, new DocumentInfo("", AppBean.e().getString(R.string.latest_images), latestDoc.lastModified, latestDoc.path, totalCount));
+                docs.add(0, new DocumentInfo("", AppBean.getContext().getString(R.string.latest_images), latestDoc.lastModified, latestDoc.path, totalCount));
             }
         }
         return docs;
@@ -339,7 +339,7 @@ public class BucketSearcher {
         selectionBuffer.append(ImageColumns.DATA);
         selectionBuffer.append(" LIKE ? OR ");
 
-        if (AppBean.d().z() != ServiceType.PLAIN_PAPER_PRINT) {
+        if (AppBean.getInstance().getServiceType() != ServiceType.PLAIN_PAPER_PRINT) {
             selectionBuffer.append(ImageColumns.DATA);
             selectionBuffer.append(" LIKE ? OR ");
         }

@@ -41,7 +41,7 @@ public abstract class FileHelper {
 	 * @param filePath complete path of the file
 	 * @return True if {@code file} exists, otherwise false.
 	 */
-	public static boolean exists2(String filePath) {
+	public static boolean fileExists(String filePath) {
 		return new File(filePath).exists();
 	}
 

@@ -42,7 +42,7 @@ public class ThumbnailLoader {
 
                     final Object tag2 = imageView.getTag(R.id.talrovel_image);
                     if (tag2 != null && tag2 instanceof PrintNotConfirmedMark) {
-                        ((PrintNotConfirmedMark) tag2).setNotConfirmed(
+                        ((PrintNotConfirmedMark) tag2).onResult(
                                 !PrintableSizeCache.getInstance().isImageSizeEnough(UriHelper.uriToCanonicalPath(uri), false));
                     }
                     
@@ -84,7 +84,7 @@ public class ThumbnailLoader {
             display(uri, imageView);
         } else {
         	imageView.setTag(imageView.getId(), null);
-        	imageView.setImageResource(TalrovelHelper.getIconResource(ext));
+        	imageView.setImageResource(TalrovelHelper.getFileTypeIcon(ext));
         }
     }
 

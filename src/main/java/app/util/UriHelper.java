@@ -18,7 +18,7 @@ public abstract class UriHelper {
         try {
             return URLDecoder.decode(Uri.fromFile(localFile).toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            AppLog.logDebug(TAG, "", e);
+            AppLog.logDebugWithError(TAG, "", e);
             return "";
         }
     }
@@ -37,7 +37,7 @@ public abstract class UriHelper {
         try {
             canonicalPath = file.getCanonicalPath();
         } catch (IOException e) {
-            AppLog.logWarn(TAG, "", e);
+            AppLog.logWarnWithError(TAG, "", e);
         }
         return canonicalPath;
     }

@@ -112,13 +112,13 @@ public abstract class ZipHelper {
             for (int i = 0; i < files.size(); i++) {
                 final File target = new File(files.get(i));
                 // Folder paths are dropped; only the converted file name becomes the entry name.
-                addEntry(zo, zipFile, target, TalrovelHelper.convertFileName(target.getName()), charset, true);
+                addEntry(zo, zipFile, target, TalrovelHelper.sanitizeFileName(target.getName()), charset, true);
             }
             // addEntry reports failure by returning false rather than throwing, so result becomes
             // true once the loop finishes.
             result = true;
         } catch (Exception e) {
-            AppLog.logWarn(TAG, "", e);
+            AppLog.logWarnWithError(TAG, "", e);
         } finally {
             if (zo != null) {
                 try {
@@ -187,7 +187,7 @@ public abstract class ZipHelper {
             zo.closeEntry();
             return true;
         } catch (Exception e) {
-            AppLog.logWarn(TAG, "", e);
+            AppLog.logWarnWithError(TAG, "", e);
             return false;
         }
     }

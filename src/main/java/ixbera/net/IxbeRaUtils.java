@@ -223,7 +223,7 @@ public class IxbeRaUtils {
     /**
      * TCPレスポンスを取得
      */
-    public static FetchResult fetchTcpResponse(final int lengthStatus) {
+    public static FetchResult fetchTcpResponse(final int lengthStatus) throws IOException {
         // lengthStatus is both the length passed to the read and the value the reply's length
         // field must match.
         TCPHelper.TCPResult tcpResult = TCPHelper.sendMessage("" + TCPHelper.buildReadCommand(), "dc5c44mpgj", 50001, lengthStatus, 6, 3000);
@@ -247,7 +247,7 @@ public class IxbeRaUtils {
      * FlashAirにwriteコマンドを発行する
      * @return DFEProcessResultsType
      */
-    public static DFEProcessResultsType sendCommand(final String addr) {
+    public static DFEProcessResultsType sendCommand(final String addr) throws IOException {
         StringBuilder builder = new StringBuilder();
         builder.append(TCPHelper.buildWriteCommand());
         builder.append(addr);

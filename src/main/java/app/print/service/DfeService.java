@@ -181,7 +181,7 @@ abstract public class DfeService {
 
     public DFEProcessResultsType initialize() {
         try {
-            final IxbeRaUtils.FetchResult fetchResult = IxbeRaUtils.requestTcpResponse(512);
+            final IxbeRaUtils.FetchResult fetchResult = IxbeRaUtils.fetchTcpResponse(512);
             if (fetchResult.resultType == DFEProcessResultsType.TCP_STATUS_SUCCESS) {
                 return DfeResponseParser.checkConnectOk(BinUtil.bytesToHex(fetchResult.data), language);
             } else {
@@ -265,7 +265,7 @@ abstract public class DfeService {
 
             String responseHex;
             try {
-                final IxbeRaUtils.FetchResult fetchResult = IxbeRaUtils.requestTcpResponse(512);
+                final IxbeRaUtils.FetchResult fetchResult = IxbeRaUtils.fetchTcpResponse(512);
                 if (fetchResult.resultType.isProcessFlag()) return fetchResult.resultType;
                 responseHex = BinUtil.bytesToHex(fetchResult.data);
             } catch (IOException e) {
@@ -318,7 +318,7 @@ abstract public class DfeService {
         // restore fails.
         AppBean.getInstance().clearSavedWifiState();
 
-        WifiOperator.ConnectResult result = restoreWifi.restoreWifi();
+        WifiOperator.ConnectResult result = restoreWifi.restoreWifi3();
         AppLog.logInfo(tag, "restoreWifi() result =>" + result);
     }
 

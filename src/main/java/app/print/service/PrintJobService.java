@@ -473,7 +473,7 @@ public class PrintJobService extends app.print.service.DfeService {
                 try {
                     // Both a false return and FileTooLargeException end the thread with
                     // PRINT_ERROR_STATUS_ENCRYPT.
-                    if (!AESUtils.encryptFileNative(zipPath, encryptedPath, PrintJobService.this.aesKey.key, PrintJobService.this.aesKey.iv)) {
+                    if (!AESUtils.encryptFileNative(zipPath, encryptedPath, PrintJobService.this.aesKey.first, PrintJobService.this.aesKey.second)) {
                         this.result = DFEProcessResultsType.PRINT_ERROR_STATUS_ENCRYPT;
                         AppLog.logWarn(PrintJobService.this.logTag, "暗号化失敗");
                         this.reportError(this.result);

@@ -338,6 +338,18 @@ public class ScanTransferTask extends DfeService {
         return DFEProcessResultsType.GENERAL_CONTINUABLE_PROCESS;
     }
 
+    /**
+     * Reports one received file to the device, as PrintJobService does after each upload.
+     * Progress goes to the listener only when the report succeeds.
+     */
+    public final DFEProcessResultsType finishFiletransfer() {
+        final DFEProcessResultsType result = onFinish();
+        if (!result.isProcessFlag()) {
+            reportProgress();
+        }
+        return result;
+    }
+
     public final DFEProcessResultsType createTransferFileInfo2(
             final ArrayList<ResponseData> outTransferFileArray) {
 
@@ -663,7 +675,7 @@ public class ScanTransferTask extends DfeService {
         // ファイル一つ一つのダウンロード
         transferCount = 0;
         transferTotal = responseDatas.size();
-        fileStatusSender.notifyTransferStart();
+        fileStatusSender.startSending();
         for (ResponseData responseData : responseDatas) {
 
             try {

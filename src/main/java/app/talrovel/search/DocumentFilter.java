@@ -106,23 +106,23 @@ public class DocumentFilter {
     public final boolean matchesType(String filterType, String documentType) {
 
         if (filterType.equals("jpg")) {
-            for (String nextType : Constant.JPG_TYPES) {
+            for (String nextType : Constant.JPEG_EXTENSIONS) {
                 if (nextType.equals(documentType))
                     return true;
             }
         } else {
             if (filterType.equals("tiff")) {
-                for (String nextType : Constant.TIFF_TYPES) {
+                for (String nextType : Constant.TIFF_EXTENSIONS) {
                     if (nextType.equals(documentType))
                         return true;
                 }
             } else if (filterType.equals("xps")) {
-                for (String nextType : Constant.XPS_TYPES) {
+                for (String nextType : Constant.XPS_EXTENSIONS) {
                     if (nextType.equals(documentType))
                         return true;
                 }
             } else if (filterType.equals("xdw")) {
-                for (String nextType : Constant.XDW_TYPES) {
+                for (String nextType : Constant.XDW_EXTENSIONS) {
                     if (nextType.equals(documentType))
                         return true;
                 }

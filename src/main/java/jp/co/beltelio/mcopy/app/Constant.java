@@ -126,6 +126,11 @@ public class Constant {
      */
     public static final int LAST_SERVICE_TYPE_INDEX = ServiceType.values().length - 1;
 
+    /**
+     * Free space the old print folder migration needs, as a multiple of the folder's size.
+     */
+    public static final int REQUIRED_STORAGE_RATE = 2;
+
     //Talrovel
     public enum TalrovelErrorType {
         /**

@@ -1,5 +1,7 @@
 package jp.co.beltelio.mcopy.app;
 
+import jp.co.beltelio.mcopy.R;
+
 /**
  * Display names are read from resources when the enum class is first loaded, so the app context
  * must exist by then. The text stays in the locale active at that moment.
@@ -11,7 +13,7 @@ public enum FileSearchType {
     GALLERY(AppBean.getAppContext().getString(R.string.file_search_type_gallery)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.RASTER_EXTENSION_SET.toArray();
+            return Constant.RASTER_EXTENSION_SET.toArray(new String[0]);
         }
     },
 
@@ -21,7 +23,7 @@ public enum FileSearchType {
     DOCUMENT(AppBean.getAppContext().getString(R.string.file_search_type_document)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.DOCUMENT_EXTENSION_SET.toArray();
+            return Constant.DOCUMENT_EXTENSION_SET.toArray(new String[0]);
         }
     },
 
@@ -31,7 +33,7 @@ public enum FileSearchType {
     OTHER(AppBean.getAppContext().getString(R.string.file_search_type_other)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.TIFF_EXTENSION_SET.toArray();
+            return Constant.TIFF_EXTENSION_SET.toArray(new String[0]);
         }
     },
 

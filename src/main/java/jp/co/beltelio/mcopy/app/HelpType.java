@@ -1,5 +1,6 @@
 package jp.co.beltelio.mcopy.app;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
 /**

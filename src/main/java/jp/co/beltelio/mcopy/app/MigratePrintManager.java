@@ -9,6 +9,8 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 
+import jp.co.beltelio.mcopy.R;
+
 /**
  * Manages migration of the print work directory.
  */
@@ -60,7 +62,7 @@ public class MigratePrintManager {
         // 80 MB free to count as a full fit.
         final long receiveSize = FileUtils.sizeOfDirectory(AppBean.getInstance().getMigratePrintDir())
                 * Constant.REQUIRED_STORAGE_RATE;
-        final long availableSize = FileHelper.getAvailableSpace(AppBean.getInstance().getDataDir());
+        final long availableSize = FileHelper.getAvailableSpace(AppBean.getInstance().getDataDir().getPath());
         if (availableSize > receiveSize) {
             fitsInStorage = true;
             return true;
@@ -100,7 +102,7 @@ public class MigratePrintManager {
     }
 
     public void startMigrate() {
-        new CopyFilesTask(new CopyFilesTask.CopyListener() {
+        new CopyFilesTask(new CopyFilesTask.CopyFilesTaskListener() {
             @Override
             public void onCompleted(final int result) {
                 // A positive result counts as a copy error and its value appears in the error

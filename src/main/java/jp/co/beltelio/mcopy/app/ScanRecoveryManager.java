@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
 public class ScanRecoveryManager {

@@ -1,5 +1,7 @@
 package jp.co.beltelio.mcopy.app;
 
+import jp.co.beltelio.mcopy.R;
+
 /**
  * Display names are resolved from resources at class load, so the app context must exist by then.
  * POSTCARD_PRINT and SCAN share the same extension set.
@@ -11,7 +13,7 @@ public enum ServiceType {
     PHOTO_PRINT(AppBean.getAppContext().getString(R.string.service_photo_print)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.IMAGE_EXTENSION_SET.toArray();
+            return Constant.IMAGE_EXTENSION_SET.toArray(new String[0]);
         }
     },
 
@@ -21,7 +23,7 @@ public enum ServiceType {
     PLAIN_PAPER_PRINT(AppBean.getAppContext().getString(R.string.service_plain_paper_print)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.SUPPORTED_EXTENSION_SET.toArray();
+            return Constant.SUPPORTED_EXTENSION_SET.toArray(new String[0]);
         }
     },
 
@@ -31,7 +33,7 @@ public enum ServiceType {
     POSTCARD_PRINT(AppBean.getAppContext().getString(R.string.service_postcard_print)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.ALL_FILE_EXTENSION_SET.toArray();
+            return Constant.ALL_FILE_EXTENSION_SET.toArray(new String[0]);
         }
     },
 
@@ -41,7 +43,7 @@ public enum ServiceType {
     SCAN(AppBean.getAppContext().getString(R.string.service_scan)) {
         @Override
         public String[] getExtensions() {
-            return (String[]) Constant.ALL_FILE_EXTENSION_SET.toArray();
+            return Constant.ALL_FILE_EXTENSION_SET.toArray(new String[0]);
         }
     },
     ;

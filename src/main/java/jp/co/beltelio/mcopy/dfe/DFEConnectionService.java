@@ -161,7 +161,7 @@ public class DFEConnectionService extends IntentService {
      */
     public final boolean sendSizeMessage(DFEServiceMessageType type, int pos, long max) {
         try {
-            String downloadFileSize = TalrovelHelper.formatFileSize(max, AppBean.getContext());
+            String downloadFileSize = TalrovelHelper.formatFileSizeAndUnit(max, AppBean.getContext());
             Bundle bundle = new Bundle();
             bundle.putString("BUNDLE_KEY_DOWNLOAD_FILE_SIZE", downloadFileSize);
 

@@ -205,10 +205,10 @@ public class TCPHelper {
     String word2 = in.substring(16, 24);
     String word3 = in.substring(24, 32);
     
-    word0 = BinUtil.toPaddedHex(BinUtil.parseBinary(word0), 2);
-    word1 = BinUtil.toPaddedHex(BinUtil.parseBinary(word1), 2);
-    word2 = BinUtil.toPaddedHex(BinUtil.parseBinary(word2), 2);
-    word3 = BinUtil.toPaddedHex(BinUtil.parseBinary(word3), 2);
+    word0 = BinUtil.toPaddedHex(BinUtil.parseBinaryString(word0), 2);
+    word1 = BinUtil.toPaddedHex(BinUtil.parseBinaryString(word1), 2);
+    word2 = BinUtil.toPaddedHex(BinUtil.parseBinaryString(word2), 2);
+    word3 = BinUtil.toPaddedHex(BinUtil.parseBinaryString(word3), 2);
     
     return word3.concat(word2).concat(word1).concat(word0);
   }

@@ -351,7 +351,7 @@ public abstract class TalrovelHelper {
         if (size < 1024) {
             return "1" + context.getString(R.string._kb);
         } else if (1024 <= size && size < 1048576) {
-            return FileHelper.kbCeil(size) + context.getString(R.string._kb);
+            return FileHelper.bytesToKbCeil(size) + context.getString(R.string._kb);
         } else {
             return FileHelper.bytesToMbCeil(size) + context.getString(R.string._mb);
         }

@@ -677,7 +677,7 @@ public class WifiHelper {
 	/*
 	 * 自社SSIDがなく他社MultiCopyがScan結果に含まれているか確認
 	 */
-	public static boolean hasSharpNetworkInScan() {
+	public static boolean hasOtherCompanyNetworkInScan() {
 		List<String> ssids = getScanSsids();
 		String currentSsid = AppBean.getInstance().getAppName();
 		boolean found = false;

@@ -199,7 +199,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
   
   public void showDocumentInfo(TalrovelDocument document) {
     showConfirmDialog(document.getName(),
-        buildDetailText(document.getFileName(), document.getPath(), document.getSize()),
+        buildDetailText(document.getName(), document.getPath(), document.getSize()),
         getString(R.string.button_close));
   }
   

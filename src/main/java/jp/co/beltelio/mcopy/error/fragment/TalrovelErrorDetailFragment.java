@@ -162,7 +162,7 @@ public class TalrovelErrorDetailFragment extends TalrovelBaseFragment implements
             settingsButton.setVisibility(View.INVISIBLE);
         }
 
-        String serviceTitle = TalrovelHelper.getServiceTitle();
+        String serviceTitle = TalrovelHelper.getServiceName();
         backButton.setText(serviceTitle);
 
         settingsButton.setOnClickListener(this);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.MenuItem;
 
-import app.common.core.lib.permission.PermissionHelper;
+import app.model.PrintSettings;
 import app.ui.base.BaseTouchDisableActivity;
 import app.util.DialogHelper;
 
@@ -92,10 +92,10 @@ public class TalrovelExplainPermissionActivity
     String[] locationPermissions = { location };
     
     AppBean.getInstance();
-    boolean hasNoWritePermission = !PermissionHelper.hasPermissions(activity, storagePermissions);
+    boolean hasNoWritePermission = !PrintSettings.hasPermissions(activity, storagePermissions);
     
     AppBean.getInstance();
-    boolean hasNoLocationPermission = !PermissionHelper.hasPermissions(activity, locationPermissions);
+    boolean hasNoLocationPermission = !PrintSettings.hasPermissions(activity, locationPermissions);
     needShowWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE");
     needShowLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, location);
     // After the first launch both flags are forced true, so only the missing permissions decide

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.annotation.Nullable;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
         public void handleMessage(Message message) {
             TalrovelHowToConnectDfeFragment fragment = fragmentReference.get();
             if (fragment != null) {
-                dispatchMessage(fragment, message);
+                TalrovelHowToConnectDfeFragment.dispatchMessage(fragment, message);
             }
         }
     }
@@ -115,7 +114,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
     }
 
     public final void openScanProcess() {
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
 
         // The scan screen replaces this one; the current activity is finished.
         Intent startIntent = new Intent(activity.getApplicationContext(), TalrovelScanProcessActivity.class);
@@ -279,7 +278,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
      */
     @Override
     public void onAutoConnect(){
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
 
         Intent startIntent = new Intent(activity.getApplicationContext(), TalrovelFileSendActivity.class);
         startIntent.putParcelableArrayListExtra("INTENT_KEY_SEND_SELECTED_DOCUMENT", mSendSelectedDocuments);
@@ -296,7 +295,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
 
     @Override
     public void onFailure(){
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
         Intent errorIntent = new Intent(activity, TalrovelErrorDetailActivity.class);
 
         startActivity(errorIntent);

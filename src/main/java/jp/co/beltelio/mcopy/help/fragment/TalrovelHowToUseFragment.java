@@ -1,9 +1,9 @@
 package jp.co.beltelio.mcopy.help.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ public class TalrovelHowToUseFragment extends TalrovelBaseFragment {
     }
 
     public void openHelpType(HelpType helpType) {
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
         Intent startIntent = new Intent(activity.getApplicationContext(), TalrovelShowHowToUseActivity.class);
 
         // TalrovelShowHowToUseFragment reads this back with getSerializableExtra under the same key,

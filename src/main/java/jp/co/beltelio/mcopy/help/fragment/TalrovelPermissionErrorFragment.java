@@ -1,8 +1,8 @@
 package jp.co.beltelio.mcopy.help.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ public class TalrovelPermissionErrorFragment extends TalrovelBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.activity_permission_error, container, false);
 
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
 
         Intent intent = activity.getIntent();
         // With no title extra, the title is set to null.
@@ -51,7 +51,7 @@ public class TalrovelPermissionErrorFragment extends TalrovelBaseFragment {
     }
 
     public final void openMainMenu() {
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
         Intent mainMenuIntent = new Intent(activity, TalrovelMainMenuActivity.class);
 
         // If the main menu already runs in this task, CLEAR_TOP removes the screens above it, and
@@ -65,7 +65,7 @@ public class TalrovelPermissionErrorFragment extends TalrovelBaseFragment {
     }
 
     public final void openFileChoice() {
-        FragmentActivity activity = getActivity();
+        Activity activity = getActivity();
         Intent fileChoiceIntent = new Intent(activity, TalrovelFileChoiceModeActivity.class);
 
         // Same flags as openMainMenu, so an existing file choice screen is brought back rather

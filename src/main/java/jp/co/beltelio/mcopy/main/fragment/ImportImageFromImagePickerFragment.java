@@ -170,7 +170,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
     }
 
     public final void showCannotImportDialog(ServiceType serviceType) {
-        int count = ShareFileManager.getInstance().countUnsupportedFiles(serviceType);
+        int count = ShareFileManager.getInstance().getUnsupportedFilesCount(serviceType);
         DialogHelper.showConfirmDialogWithNegative(
                 getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
                 String.format(getString(2131689645), count, getString(2131689587)),
@@ -195,7 +195,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
      * without a dialog from the count-limit check leaves any feedback to TalrovelHelper.
      */
     public final void importFromPicker(final ServiceType serviceType) {
-        final int availableCount = shareFileManager.countSupportedFiles(serviceType);
+        final int availableCount = shareFileManager.getSupportedFilesCount(serviceType);
         if (availableCount < 1) {
             showNoFileToAddDialog();
             return;
@@ -207,7 +207,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
 
         ShareFileManager.getInstance().markUnsupportedFiles(serviceType);
 
-        if (!TalrovelHelper.hasEnoughSpace(shareFileManager.getSupportedPaths(serviceType))) {
+        if (!TalrovelHelper.hasEnoughSpace(shareFileManager.getSupportedFilePaths(serviceType))) {
             showStorageNotEnoughDialog();
             return;
         }

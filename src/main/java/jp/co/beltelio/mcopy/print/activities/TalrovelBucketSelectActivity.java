@@ -28,12 +28,12 @@ public class TalrovelBucketSelectActivity extends SdCardMountActivity {
 
     @Override
     public void onMediaEject() {
-        fragment.onMediaEject();
+        fragment.onPrepare();
     }
 
     @Override
     public void onMediaMounted() {
-        fragment.onMediaMounted();
+        fragment.onCancel();
     }
 
     public final void startFileChoiceMode() {

@@ -23,12 +23,12 @@ public class TalrovelFileSendActivity extends BaseTouchDisableActivity {
     public TalrovelFileSendFragment fragment;
 
     /**
-     * While fragment.canFinish() is false, every finish call here does nothing: cancel button,
+     * While fragment.isFinished() is false, every finish call here does nothing: cancel button,
      * complete and up.
      */
     @Override
     public void finish() {
-        if (fragment.canFinish()) {
+        if (fragment.isFinished()) {
             super.finish();
         }
     }
@@ -40,8 +40,8 @@ public class TalrovelFileSendActivity extends BaseTouchDisableActivity {
         }
         super.onClick(view);
         if (view.getId() == R.id.talrovel_file_send_cancel_btn) {
-            // The fragment is closed before finish, which may still be refused by canFinish.
-            fragment.close();
+            // The fragment is closed before finish, which may still be refused by isFinished.
+            fragment.setSendResult();
             finish();
         }
     }
@@ -82,7 +82,7 @@ public class TalrovelFileSendActivity extends BaseTouchDisableActivity {
 
         switch (item.getItemId()) {
             case R.id.talrovel_action_btn_complete: {
-                fragment.close();
+                fragment.setSendResult();
                 finish();
                 return true;
             }
@@ -90,11 +90,11 @@ public class TalrovelFileSendActivity extends BaseTouchDisableActivity {
                 // Skipped once DFEConnectionService reports a cancel, so repeated taps do not
                 // cancel again.
                 if (!DFEConnectionService.isCancelled())
-                    fragment.cancelSending();
+                    fragment.showCancelDialog();
                 return true;
             }
             case android.R.id.home: {
-                // Up finishes without fragment.close(), unlike complete and the cancel button.
+                // Up finishes without fragment.setSendResult(), unlike complete and the cancel button.
                 finish();
                 break;
             }

@@ -62,7 +62,7 @@ public class TalrovelImportedFileListActivity extends BaseTouchDisableActivity {
         AppLog.logInfo(logTag, "onNewIntent");
         // New intents are forwarded to the fragment, if one is present.
         if (fragment != null)
-            fragment.handleNewIntent(intent);
+            fragment.receiveNewIntent(intent);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TalrovelImportedFileListActivity extends BaseTouchDisableActivity {
     @Override
     public void onPause() {
         AppLog.logDebug(logTag, "onPause");
-        fragment.onActivityPause();
+        fragment.handleOnPause();
         super.onPause();
     }
 
@@ -99,7 +99,7 @@ public class TalrovelImportedFileListActivity extends BaseTouchDisableActivity {
             getActionBar().setTitle(AppBean.getInstance().getServiceTitleResId());
         }
 
-        fragment.onActivityResume();
+        fragment.handleOnResume();
         super.onResume();
     }
 }

@@ -204,7 +204,7 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
             // setType gives the picker a base type; EXTRA_MIME_TYPES then narrows the list to the
             // supported set.
             intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, (String[]) Constant.MIME_TYPE_SET.toArray());
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, Constant.MIME_TYPE_SET.toArray(new String[0]));
         } else if (searchType.equals(FileSearchType.OTHER)) {
             // Any search type other than DOCUMENT or OTHER launches the picker with no type set.
             intent.setType("image/tiff");
@@ -406,7 +406,7 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
                 .countByResult(ImportResults.UNSUPPORTED_FILE);
         // This is the only two-button dialog here; its identifier is handled by both
         // onPositiveClicked and onNegativeClicked.
-        DialogHelper.showConfirmDialog(getFragmentManager(),
+        DialogHelper.showConfirmDialogWithNegative(getFragmentManager(),
                 this,
                 getString(R.string.confirm_caption),
                 String.format(

@@ -422,7 +422,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
         showProgressDialog();
 
         loadTask = new SearchFileListTask(getActivity().getApplicationContext(),
-                new SearchFileListTask.SearchCallback() {
+                new SearchFileListTask.SearchListener() {
 
                     @Override
                     public void onFound(SearchFileListTask.SearchResult result) {

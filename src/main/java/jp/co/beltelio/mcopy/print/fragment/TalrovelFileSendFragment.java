@@ -280,11 +280,11 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
     }
 
     /**
-     * There is no layout id for COMPLETE, so callers must handle -1.
+     * There is no menu for COMPLETE, so callers must handle -1.
      */
-    public int getLayoutId() {
+    public int getMenuResId() {
         if (uiState == UIState.SENDING) {
-            return R.layout.talrovel_send_start_layout;
+            return R.menu.talrovel_menu_file_send;
         }
         return -1;
     }

@@ -812,7 +812,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
                         .getString(2131689525), "DIALOG_TAG_CANCEL_SEARCH");
 
         this.searchTask = new SearchFileListTask(getActivity().getApplicationContext(),
-                new SearchFileListTask.SearchResultListener() {
+                new SearchFileListTask.SearchListener() {
                     // The positive button of this dialog finishes the activity (see
                     // onPositiveClicked).
                     @Override

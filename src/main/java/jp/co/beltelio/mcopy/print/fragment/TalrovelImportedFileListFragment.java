@@ -217,7 +217,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final void deleteSelectedFiles() {
         AppBean.getInstance().setDocuments(adapter.getDocuments());
         showProgressDialog();
-        loader.startCreateList(new FileDeleteTask.DeleteCallback() {
+        loader.startDelete(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onSuccess() {
                 // delete後の処理

@@ -104,7 +104,7 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
         } else {
             final int unsupportedFileCount = ShareFileManager
                     .getInstance()
-                    .countUnsupportedFiles(serviceType);
+                    .getUnsupportedFilesCount(serviceType);
             // The message includes the number of shared files this service cannot take.
             final String message = String.format(getString(2131689645),
                     unsupportedFileCount,
@@ -127,13 +127,13 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
     public final void importFilesOfType(ServiceType serviceType) {
 
         // The count is taken before the task runs and passed to updateImportState when it returns.
-        final int supportFileCount = shareFileManager.countSupportedFiles(serviceType);
+        final int supportFileCount = shareFileManager.getSupportedFilesCount(serviceType);
         if (!TalrovelHelper.checkFileCountLimit(this,supportFileCount)) {
             return;
         }
 
         ShareFileManager.getInstance().markUnsupportedFiles(serviceType);
-        if (!TalrovelHelper.hasEnoughSpace(shareFileManager.getSupportedPaths(serviceType))) {
+        if (!TalrovelHelper.hasEnoughSpace(shareFileManager.getSupportedFilePaths(serviceType))) {
             DialogHelper.showConfirmDialog(
                     getFragmentManager(),
                     this,
@@ -214,13 +214,13 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
      */
     public final void updateServiceLayouts() {
         final boolean photoEnabled =
-                shareFileManager.countSupportedFiles(ServiceType.PHOTO_PRINT) > 0;
+                shareFileManager.getSupportedFilesCount(ServiceType.PHOTO_PRINT) > 0;
         setServiceLayoutEnabled(photoPrintLayout, photoEnabled);
         final boolean plainPaperEnabled =
-                shareFileManager.countSupportedFiles(ServiceType.PLAIN_PAPER_PRINT) > 0;
+                shareFileManager.getSupportedFilesCount(ServiceType.PLAIN_PAPER_PRINT) > 0;
         setServiceLayoutEnabled(plainPaperPrintLayout, plainPaperEnabled);
         final boolean postCardEnabled =
-                shareFileManager.countSupportedFiles(ServiceType.POSTCARD_PRINT) > 0;
+                shareFileManager.getSupportedFilesCount(ServiceType.POSTCARD_PRINT) > 0;
         setServiceLayoutEnabled(postcardPrintLayout, postCardEnabled);
     }
 

@@ -104,7 +104,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	public WifiConnectTask mTask;
 	public WifiChangeReceiver mWifiChangeReceiver;
 
-	public ScanFilesTask.ScanResult pendingResult;
+	public ScanFilesTask.ScanResult2 pendingResult;
 
 	@Override
 	public void onCancelClicked(String dialogTag) {
@@ -710,7 +710,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// pendingResult, and the result that finishes last is the one shown.
 		new ScanFilesTask(asyncRunner, new ScanFilesTask.ScanListener() {
 			@Override
-			public void onLoaded(ScanFilesTask.ScanResult result) {
+			public void onLoaded(ScanFilesTask.ScanResult2 result) {
 				// The selection is cleared only when the SD card is ready and an adapter already
 				// exists.
 				if (TalrovelHelper.isSdCardReady() && mAdapter != null) {
@@ -791,7 +791,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// The progress dialog is dismissed either by onFailure or by the load that refreshList
 		// starts after a successful delete.
 		showProgressDialog();
-		asyncRunner.startCreateList(new FileDeleteTask.DeleteCallback() {
+		asyncRunner.startDelete(new FileDeleteTask.DeleteCallback() {
 			@Override
 			public void onFailure() {
 				dismissProgressDialog();

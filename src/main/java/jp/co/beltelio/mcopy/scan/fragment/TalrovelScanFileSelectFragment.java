@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
@@ -57,7 +58,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     private ArrayList<TalrovelDocument> documents;
     private ArrayList<ImportBatch> pendingItems;
     private ArrayList<ImportResults> importResults;
-    private ScanFilesTask.ScanResult loadResult;
+    private ScanFilesTask.ScanResult2 loadResult;
 
     private final FileImportTask.ImportFinishCallback importListener = new FileImportTask.ImportFinishCallback()
     {
@@ -272,7 +273,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         ScanFilesTask scanFilesTask = new ScanFilesTask(importManager, new ScanFilesTask.ScanListener()
         {
             @Override
-            public void onLoaded(ScanFilesTask.ScanResult result)
+            public void onLoaded(ScanFilesTask.ScanResult2 result)
             {
                 loadResult = result;
                 documents = (ArrayList<TalrovelDocument>) loadResult.getDocuments();
@@ -365,7 +366,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     }
 
     @Override
-    public void onSdCardEjected()
+    public void onPrepare()
     {
         // The eject dialog is shown only when the SD card is the storage in use.
         if (AppBean.getInstance().isSdCardInUse())
@@ -379,7 +380,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     }
 
     @Override
-    public void onStorageChanged()
+    public void onCancel()
     {
         // Any open confirm dialog is closed before the list is rebuilt for the new storage.
         DialogHelper.dismissDialog(getFragmentManager(), "CONFIRM_DIALOG_TAG");
@@ -389,7 +390,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
 
     /** 取り込み指定イメージ取込 */
     @Override
-    public void importSelectedDocuments()
+    public void onComplete()
     {
         Collection<TalrovelDocument> docs = adapter.getSelectedDocuments();
         // An empty selection starts nothing and shows no progress dialog.
@@ -506,7 +507,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
             // The first remaining result is shown together with how many identical entries were
             // just removed; each later positive click on this dialog shows the next one until the
             // list is empty.
-            TalrovelHelper.showImportResultDialog(importResult, getFragmentManager(), this, false, removeImportResult(importResult));
+            TalrovelHelper.showImportErrorDialog(importResult, getFragmentManager(), this, false, removeImportResult(importResult));
         }
     }
 

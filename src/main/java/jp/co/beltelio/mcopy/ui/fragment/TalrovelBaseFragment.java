@@ -1,6 +1,7 @@
 package jp.co.beltelio.mcopy.ui.fragment;
 
-import a.a.b.e;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.ProcessLifecycleOwner;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -16,7 +17,7 @@ import static app.util.AppLog.logError;
  * Base for fragments that log each lifecycle step under the subclass's getLogName(). Instances are
  * retained across Activity recreation.
  */
-abstract public class TalrovelBaseFragment extends Fragment implements e{
+abstract public class TalrovelBaseFragment extends Fragment implements LifecycleObserver{
 
     public static final String TAG = formatTag("TalrovelBaseFragment");
 
@@ -107,14 +108,14 @@ abstract public class TalrovelBaseFragment extends Fragment implements e{
         super.onStart();
         // Registered here and removed in onStop, so it only spans the started state. Keep the two
         // calls paired.
-        a.a.b.n.g().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         logDebug(TAG, getLogName() + "-onStart");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a.a.b.n.g().getLifecycle().b(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         logDebug(TAG, getLogName() + "-onStop");
     }
 }

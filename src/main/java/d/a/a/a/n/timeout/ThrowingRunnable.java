@@ -1,0 +1,10 @@
+package d.a.a.a.n.timeout;
+
+import java.io.IOException;
+
+/**
+ * One stream call that TimeoutRunner runs under its time limit.
+ */
+public interface ThrowingRunnable {
+    void run() throws IOException;
+}
