@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import java.io.File;
 import java.nio.file.Files;
 
-import jp.co.beltelio.mcopy.app.AppBean;
-import jp.co.beltelio.mcopy.print.activities.TalrovelFileSendActivity;
-import jp.co.beltelio.mcopy.print.activities.TalrovelImportedFileListActivity;
 import jp.co.beltelio.mcopy.print.fragment.TalrovelFileSendFragment;
 
 import org.junit.Rule;
@@ -29,13 +26,7 @@ public class FileSendTest {
         File b = PrintRig.addFile("b.jpg", 70000);
         byte[] aData = Files.readAllBytes(a.toPath());
         byte[] bData = Files.readAllBytes(b.toPath());
-        AppBean.getInstance().setShowHowToConnectDfe(false);
-        PrintRig.joinDeviceNetwork();
-        TalrovelImportedFileListActivity list = PrintRig.openList();
-        list.fragment.sendButton.performClick();
-        TalrovelFileSendActivity send = PrintRig.follow(list, TalrovelFileSendActivity.class);
-        PrintRig.startService();
-        TalrovelFileSendFragment fragment = send.fragment;
+        TalrovelFileSendFragment fragment = PrintRig.send().fragment;
         PrintRig.await(() -> fragment.uiState == TalrovelFileSendFragment.UIState.COMPLETE);
 
         assertEquals(2, fragment.sentCount);

@@ -10,11 +10,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,12 +27,21 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import app.model.PrintSettings;
+
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
+import jp.co.beltelio.mcopy.app.Constant;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.dfe.DFEConnectionService;
+import jp.co.beltelio.mcopy.error.activities.TalrovelErrorDetailActivity;
+import jp.co.beltelio.mcopy.print.activities.TalrovelFileSendActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelImportedFileListActivity;
 
 import org.junit.rules.ExternalResource;
@@ -65,7 +79,6 @@ public class PrintRig extends ExternalResource {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(device.httpPort()));
         Application app = AppBean.getInstance();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
         setFreeSpace(1L << 32);
@@ -75,6 +88,19 @@ public class PrintRig extends ExternalResource {
     protected void after() {
         device.stop();
         tmp.delete();
+    }
+
+    /** The location permission, as the package manager reports it: granted while the app requests it. */
+    public static void grantLocation(boolean granted) {
+        Application app = AppBean.getInstance();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.remove(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (granted) {
+            requested.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        info.requestedPermissions = requested.toArray(new String[0]);
+        info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, requested.size());
     }
 
     /** Free space of the service folder, as StatFs reports it. */
@@ -143,6 +169,40 @@ public class PrintRig extends ExternalResource {
         Intent intent = shadowOf(AppBean.getInstance()).getNextStartedService();
         assertEquals(DFEConnectionService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(DFEConnectionService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Opens the list, sends its selected files (guide off, on the device's network) and runs the service. */
+    public static TalrovelFileSendActivity send() throws IOException {
+        return send(openList());
+    }
+
+    public static TalrovelFileSendActivity send(TalrovelImportedFileListActivity list) throws IOException {
+        AppBean.getInstance().setShowHowToConnectDfe(false);
+        joinDeviceNetwork();
+        list.fragment.sendButton.performClick();
+        TalrovelFileSendActivity send = follow(list, TalrovelFileSendActivity.class);
+        startService();
+        return send;
+    }
+
+    /** Follows to the error detail screen and checks that it shows the error's ERROR_INFO_TABLE row. */
+    public static TalrovelErrorDetailActivity followError(Activity from, Constant.TalrovelErrorType error) {
+        assertEquals(error, PrintSettings.getLastError());
+        TalrovelErrorDetailActivity screen = follow(from, TalrovelErrorDetailActivity.class);
+        Object[] row = Arrays.stream(Constant.ERROR_INFO_TABLE).filter(r -> error.name().equals(r[7])).findFirst().get();
+        Resources res = screen.getResources();
+        assertEquals(res.getString((Integer) row[2]) + "(" + res.getString((Integer) row[0]) + ")", screen.getTitle());
+        ImageView icon = screen.findViewById(R.id.talrovelErrorIcon);
+        assertEquals(row[1], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        int[] texts = {R.id.content_message, R.id.solutions_message, R.id.hint_message};
+        for (int i = 0; i < texts.length; i++) {
+            TextView text = screen.findViewById(texts[i]);
+            int id = (Integer) row[3 + i];
+            String expected = id == 0 ? null : String.format(res.getString(id), AppBean.getInstance().getServiceTitle());
+            assertEquals(expected, text.getVisibility() == View.VISIBLE ? text.getText().toString() : null);
+        }
+        assertEquals(row[6].equals(1) ? View.VISIBLE : View.INVISIBLE, screen.findViewById(R.id.settingsButton).getVisibility());
+        return screen;
     }
 
     public static void clickDialog(int which) {
