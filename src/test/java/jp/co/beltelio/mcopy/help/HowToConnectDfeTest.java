@@ -2,19 +2,19 @@ package jp.co.beltelio.mcopy.help;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
@@ -48,12 +48,10 @@ public class HowToConnectDfeTest {
         ((Button) guide.findViewById(R.id.button_HowToConnectDfeF_Connect)).performClick();
         PrintRig.idle();
         PrintRig.clickDialog(AlertDialog.BUTTON_POSITIVE);
+        Network wifi = PrintRig.answerNetworkRequest();
+        WifiManager wm = (WifiManager) guide.getSystemService(Context.WIFI_SERVICE);
+        assertTrue(wm.getNetworkSuggestions().get(0).getSsid().contains(AppBean.getInstance().getAppName()));
         ConnectivityManager cm = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
-        PrintRig.await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        Network wifi = Arrays.stream(cm.getAllNetworks())
-                .filter(n -> cm.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)).findFirst().get();
-        PrintRig.joinDeviceNetwork();
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(wifi);
         assertEquals(wifi, cm.getBoundNetworkForProcess());
 
         PrintRig.await(() -> shadowOf(guide).peekNextStartedActivity() != null);

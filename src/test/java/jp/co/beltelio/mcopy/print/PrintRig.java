@@ -11,11 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,6 +90,8 @@ public class PrintRig extends ExternalResource {
     @Override
     protected void after() {
         device.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         tmp.delete();
     }
 
@@ -127,6 +132,20 @@ public class PrintRig extends ExternalResource {
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.0.10"));
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf((WifiManager) AppBean.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /**
+     * The Wi-Fi stack's part of a connect: once the app has requested the network, the device's
+     * network comes up and the request's callback hears of it.
+     */
+    public static Network answerNetworkRequest() throws IOException {
+        ConnectivityManager cm = (ConnectivityManager) AppBean.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        await(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Network wifi = Arrays.stream(cm.getAllNetworks())
+                .filter(n -> cm.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)).findFirst().get();
+        joinDeviceNetwork();
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(wifi);
+        return wifi;
     }
 
     /** Runs the main looper for a frame, so views lay out again. */
