@@ -40,7 +40,7 @@ public class ThumbnailLoader {
                 if (imageUri.equals(uri)) {
                     imageView.setImageBitmap(displayedImage);
 
-                    final Object tag2 = imageView.getTag(R.id.talrovel_image);
+                    final Object tag2 = imageView.getTag(R.id.gallery_item_check_mark);
                     if (tag2 != null && tag2 instanceof PrintNotConfirmedMark) {
                         ((PrintNotConfirmedMark) tag2).onResult(
                                 !PrintableSizeCache.getInstance().isImageSizeEnough(UriHelper.uriToCanonicalPath(uri), false));

@@ -1,0 +1,188 @@
+package jp.co.beltelio.mcopy;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The host's parts the import jobs need, given through Robolectric: the MediaStore and a document
+ * provider over real files (one SQLite table), storage permission, free space, and a wait that
+ * lets the app's background work post its results to the main looper.
+ */
+public final class ImportHost {
+    public static final String DOCS = "com.example.docs";
+
+    private ImportHost() {
+    }
+
+    /** Registers the providers, grants the storage permission and gives the files dir 1 GiB free. */
+    public static void setUp() {
+        Store.db = SQLiteDatabase.create(null);
+        Store.db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER,"
+                + " date_modified INTEGER, last_modified INTEGER, bucket_id INTEGER, bucket_display_name TEXT,"
+                + " media_type INTEGER, _display_name TEXT, mime_type TEXT)");
+        Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Store.class, DOCS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        freeSpace(1L << 30);
+    }
+
+    public static void freeSpace(long bytes) {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 0,
+                (int) (bytes / ShadowStatFs.BLOCK_SIZE));
+    }
+
+    /** A real image file of the given pixel size ("png" or "jpg" by its name). */
+    public static File image(String folder, String name, int width, int height) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(width / 2, height / 2, name.hashCode() & 0xffffff);
+        ImageIO.write(image, name.endsWith("png") ? "png" : "jpg", file);
+        return file;
+    }
+
+    /** A MediaStore row for the file (media_type 1 for an image); its document uri is returned. */
+    public static Uri row(File file, long bucketId, String bucket, long modifiedSeconds, int mediaType, String mime) {
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("_size", file.length());
+        values.put("date_modified", modifiedSeconds);
+        values.put("last_modified", modifiedSeconds * 1000);
+        values.put("bucket_id", bucketId);
+        values.put("bucket_display_name", bucket);
+        values.put("media_type", mediaType);
+        values.put("_display_name", file.getName());
+        values.put("mime_type", mime);
+        return Uri.parse("content://" + DOCS + "/document/" + Store.db.insert("files", null, values));
+    }
+
+    /** Idles the main looper until done, letting background tasks run in between. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start its next screen and returns that intent. */
+    public static Intent nextStarted(Activity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("no screen started by " + activity, intent);
+        return intent;
+    }
+
+    /** Starts the screen an intent names, as the platform would. */
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            @SuppressWarnings("unchecked")
+            T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dialog showing now (waited for), with its message. */
+    public static AlertDialog dialog() {
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the showing dialog. */
+    public static void press(int button) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MediaStore (images and files) and picked documents over one table of real files. */
+    public static class Store extends ContentProvider {
+        static SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (DOCS.equals(uri.getAuthority())) {
+                return db.query("files", projection, "_id = ?", new String[]{uri.getLastPathSegment()}, null, null, null);
+            }
+            if (uri.getPath().contains("/images/")) {
+                selection = "media_type = 1" + (selection == null ? "" : " AND (" + selection + ")");
+            }
+            return db.query("files", projection, selection, args, null, null, sort);
+        }
+
+        private String column(Uri uri, String column) {
+            try (Cursor cursor = query(uri, new String[]{column}, null, null, null)) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(column(uri, "_data")), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return column(uri, "mime_type");
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package jp.co.beltelio.mcopy.print;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import jp.co.beltelio.mcopy.ImportHost;
+import jp.co.beltelio.mcopy.R;
+import jp.co.beltelio.mcopy.app.AppBean;
+import jp.co.beltelio.mcopy.app.ServiceType;
+import jp.co.beltelio.mcopy.document.TalrovelDocument;
+import jp.co.beltelio.mcopy.print.activities.TalrovelBucketSelectActivity;
+import jp.co.beltelio.mcopy.print.activities.TalrovelFileChoiceModeActivity;
+import jp.co.beltelio.mcopy.print.activities.TalrovelImportedFileListActivity;
+import jp.co.beltelio.mcopy.print.activities.TalrovelMultiFileSelectActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * J11: image button -> bucket list -> grid (selection, too-small warning, sort) -> confirm copies
+ * the images into the photo print folder and opens the imported-file list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryImportTest {
+
+    private static String name(GridView grid, int position) {
+        return ((TalrovelDocument) grid.getAdapter().getItem(position)).getName();
+    }
+
+    private static void sort(TalrovelMultiFileSelectActivity grid, int item) {
+        grid.findViewById(R.id.edit_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    @Test
+    public void bucketGridSelectionSortAndConfirmCopyTheImages() throws Exception {
+        ImportHost.setUp();
+        AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
+        File big = ImportHost.image("DCIM/Camera", "big.jpg", 400, 300);
+        File small = ImportHost.image("DCIM/Camera", "small.png", 120, 90);
+        // As on a phone, the store may name a file through a link (/sdcard -> /storage/emulated/0).
+        File root = Environment.getExternalStorageDirectory();
+        File sdcard = Files.createSymbolicLink(new File(root.getParentFile(), "sdcard").toPath(), root.toPath()).toFile();
+        small = new File(sdcard, "DCIM/Camera/small.png");
+        File other = ImportHost.image("Pictures/Other", "other.png", 400, 400);
+        ImportHost.row(big, 11, "Camera", 2000, 1, "image/jpeg");
+        ImportHost.row(small, 11, "Camera", 1000, 1, "image/png");
+        ImportHost.row(other, 22, "Other", 3000, 1, "image/png");
+
+        TalrovelFileChoiceModeActivity choice = Robolectric.setupActivity(TalrovelFileChoiceModeActivity.class);
+        choice.findViewById(R.id.talrovel_image_picker_btn).performClick();
+        TalrovelBucketSelectActivity bucketScreen = ImportHost.open(ImportHost.nextStarted(choice));
+
+        // "Latest images" first with the total count, then the buckets by name, with thumbnails.
+        ListView buckets = bucketScreen.findViewById(R.id.folder_list);
+        ImportHost.idleUntil(() -> buckets.getAdapter() != null);
+        assertEquals(3, buckets.getAdapter().getCount());
+        String[] labels = new String[3];
+        View[] rows = new View[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = buckets.getAdapter().getView(i, null, buckets);
+            labels[i] = ((TextView) rows[i].findViewById(R.id.bucketTitle)).getText().toString();
+        }
+        assertArrayEquals(new String[]{bucketScreen.getString(R.string.latest_images) + "(3)", "Camera(2)", "Other(1)"}, labels);
+        ImageView thumbnail = rows[1].findViewById(R.id.bucketImage);
+        ImportHost.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+
+        buckets.performItemClick(rows[1], 1, 1);
+        TalrovelMultiFileSelectActivity gridScreen = ImportHost.open(ImportHost.nextStarted(bucketScreen));
+        assertEquals("Camera", gridScreen.getTitle());
+        GridView grid = gridScreen.findViewById(R.id.gallery_grid);
+        ImportHost.idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
+        assertEquals("big.jpg", name(grid, 0));
+
+        sort(gridScreen, R.id.sort_by_date_asc);
+        ImportHost.idleUntil(() -> name(grid, 0).equals("small.png"));
+        assertEquals("small.png", name(grid, 0));
+        sort(gridScreen, R.id.sort_by_date_desc);
+        ImportHost.idleUntil(() -> name(grid, 0).equals("big.jpg"));
+        assertEquals("big.jpg", name(grid, 0));
+
+        // A tap selects; the too-small image asks first, and "select anyway" marks it.
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(gridScreen.confirmButton.isEnabled());
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        ImportHost.press(AlertDialog.BUTTON_POSITIVE);
+        View smallCell = grid.findViewWithTag("1");
+        assertEquals(View.VISIBLE, smallCell.findViewById(R.id.check_mark).getVisibility());
+        assertEquals(View.VISIBLE, smallCell.findViewById(R.id.gallery_item_over_size).getVisibility());
+        // Rebound (as on a scroll), the cell gets its "not confirmed" mark back once its thumbnail loads.
+        ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        ImportHost.idleUntil(() -> grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility());
+
+        gridScreen.confirmButton.performClick();
+        TalrovelImportedFileListActivity list = ImportHost.open(ImportHost.nextStarted(gridScreen));
+        ListView files = list.findViewById(R.id.imglist);
+        ImportHost.idleUntil(() -> files.getAdapter() != null);
+        assertEquals(2, files.getAdapter().getCount());
+        String folder = AppBean.getInstance().getCurrentDir();
+        for (File picked : new File[]{big, small}) {
+            File copy = new File(folder + picked.getName() + "/" + picked.getName());
+            assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
+        }
+    }
+}
