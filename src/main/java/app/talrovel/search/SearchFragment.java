@@ -309,7 +309,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                         return;
                     }
                 }
-                if (dateRangeCheck.isChecked()) {
+                if (dateUpdatedCheck.isChecked()) {
                     if (isDateUpdatedEmpty()) {
                         String message = getString(R.string.input_search_criteria);
                         showConfirmDialog(message, "identifier_date_updated");
@@ -329,7 +329,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                     extension = getFormatExtension(fileFormatIndex);
                 }
 
-                if (dateRangeCheck.isChecked()) {
+                if (dateUpdatedCheck.isChecked()) {
                     year = dateUpdatedField.getText().toString();
                 }
 
@@ -409,7 +409,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
         fileFormatNames = new String[] { getString(R.string.jpg),getString(R.string.bmp),getString(R.string.tiff),
                 getString(R.string.png),getString(R.string.pdf), getString(R.string. xdw), getString(R.string.xps)};
 
-        dateRangeNames = new String[] { getString(R.string.three_days), getString(R.string.one_week), getString(R.string.one_month)};
+        dateRangeNames = new String[] { getString(R.string.searchfilter_newer), getString(R.string.searchfilter_on), getString(R.string.searchfilter_older)};
 
         filenameField = (EditText) rootView.findViewById(R.id.search_file_name_field);
         formatField = (EditText) rootView.findViewById(R.id.search_file_format_field);

@@ -1,10 +1,13 @@
 package jp.co.beltelio.mcopy;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,7 +29,6 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -42,6 +44,9 @@ public final class ImportHost {
 
     /** Registers the providers, grants the storage permission and gives the files dir 1 GiB free. */
     public static void setUp() {
+        if (Store.db != null) {
+            Store.db.close();
+        }
         Store.db = SQLiteDatabase.create(null);
         Store.db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER,"
                 + " date_modified INTEGER, last_modified INTEGER, bucket_id INTEGER, bucket_display_name TEXT,"
@@ -117,19 +122,29 @@ public final class ImportHost {
         }
     }
 
-    /** The dialog showing now (waited for), with its message. */
-    public static AlertDialog dialog() {
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The dialog a DialogFragment of the activity shows under the tag, once it shows. */
+    public static AlertDialog dialog(Activity activity, String tag) {
+        BooleanSupplier showing = () -> {
+            Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+            return fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing();
+        };
+        idleUntil(showing);
+        assertTrue("no dialog " + tag, showing.getAsBoolean());
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The confirm dialog (DialogHelper's) the activity shows. */
+    public static AlertDialog confirm(Activity activity) {
+        return dialog(activity, "CONFIRM_DIALOG_TAG");
     }
 
     public static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the showing dialog. */
-    public static void press(int button) {
-        AlertDialog dialog = dialog();
+    /** Presses a button (AlertDialog.BUTTON_POSITIVE / NEGATIVE) of the dialog. */
+    public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

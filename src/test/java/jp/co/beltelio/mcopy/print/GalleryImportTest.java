@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import app.util.AppLog;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -104,7 +106,8 @@ public class GalleryImportTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertTrue(gridScreen.confirmButton.isEnabled());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        ImportHost.press(AlertDialog.BUTTON_POSITIVE);
+        ImportHost.press(ImportHost.dialog(gridScreen, AppLog.formatTag("TalrovelGalleryFileSelectFragment")),
+                AlertDialog.BUTTON_POSITIVE);
         View smallCell = grid.findViewWithTag("1");
         assertEquals(View.VISIBLE, smallCell.findViewById(R.id.check_mark).getVisibility());
         assertEquals(View.VISIBLE, smallCell.findViewById(R.id.gallery_item_over_size).getVisibility());
