@@ -336,7 +336,9 @@ public class AppBean extends Application {
         setDocuments(documents);
     }
 
+    /** The reset batches' temporary copies go too, so the next import can number its folders from 0. */
     public void notifyImportReset() {
+        printSettings.deleteTempDir();
         refreshDocuments();
     }
     //</editor-fold>
