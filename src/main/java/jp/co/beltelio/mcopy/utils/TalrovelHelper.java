@@ -89,7 +89,7 @@ public abstract class TalrovelHelper {
         long srcSize = FileHelper.getTotalSize(files);
         long dstSize = AppBean.getInstance().getDestinationFreeSpace();
 
-        return FileHelper.bytesToKbDecimal(dstSize) > (srcSize * 2);
+        return dstSize > (srcSize * 2);
     }
 
     public static boolean checkFileCountLimit(Fragment fragment, int addCount) {
