@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -70,6 +71,15 @@ public final class ImportHost {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         image.setRGB(width / 2, height / 2, name.hashCode() & 0xffffff);
         ImageIO.write(image, name.endsWith("png") ? "png" : "jpg", file);
+        return file;
+    }
+
+    /** A file of the given bytes in external storage. */
+    public static File file(String folder, String name, byte[] bytes) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), bytes);
         return file;
     }
 

@@ -89,11 +89,11 @@ public class PickerAppImportTest {
 
         // The gif is no print kind; the bmp is one, but plain paper print takes none.
         AlertDialog unsupported = ImportHost.confirm(screen);
-        assertEquals(screen.getString(R.string.message_unsupported_files_continue, 1, screen.getString(R.string.file_unit)),
+        assertEquals(screen.getString(R.string.message_unsupported_files_continue, 1, screen.getString(R.string.unit_files)),
                 ImportHost.message(unsupported));
         ImportHost.press(unsupported, AlertDialog.BUTTON_POSITIVE);
         AlertDialog partly = ImportHost.confirm(screen);
-        assertEquals(screen.getString(R.string.message_service_unsupported_files_continue, 1, screen.getString(R.string.file_unit)),
+        assertEquals(screen.getString(R.string.message_service_unsupported_files_continue, 1, screen.getString(R.string.unit_files)),
                 ImportHost.message(partly));
         ImportHost.press(partly, AlertDialog.BUTTON_POSITIVE);
 

@@ -35,12 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPickerTest {
 
-    static File file(String name, byte[] bytes) throws Exception {
-        File file = ImportHost.image("Download", name, 1, 1);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
     /** Opens the picker screen from the file choice button; the picker request is its next start. */
     static TalrovelDocumentFileSelectBySafActivity openPicker(int button, FileSearchType type, String mime) {
         TalrovelFileChoiceModeActivity choice = Robolectric.setupActivity(TalrovelFileChoiceModeActivity.class);
@@ -75,9 +69,9 @@ public class DocumentPickerTest {
     public void pickedDocumentsAreCopiedAfterTheUnsupportedOneIsReported() throws Exception {
         ImportHost.setUp();
         AppBean.getInstance().setServiceType(ServiceType.PLAIN_PAPER_PRINT);
-        File pdf = file("report.pdf", "%PDF-1.4 report".getBytes());
-        File tiff = file("scan.tif", new byte[]{'I', 'I', 42, 0, 7});
-        File text = file("notes.txt", "notes".getBytes());
+        File pdf = ImportHost.file("Download", "report.pdf", "%PDF-1.4 report".getBytes());
+        File tiff = ImportHost.file("Download", "scan.tif", new byte[]{'I', 'I', 42, 0, 7});
+        File text = ImportHost.file("Download", "notes.txt", "notes".getBytes());
         Uri[] uris = {ImportHost.row(pdf, 0, "", 1000, 0, "application/pdf"),
                 ImportHost.row(tiff, 0, "", 1000, 0, "image/tiff"),
                 ImportHost.row(text, 0, "", 1000, 0, "text/plain")};
@@ -121,15 +115,15 @@ public class DocumentPickerTest {
         while (longName.length() < 197) {
             longName.append("long");
         }
-        File gone = file("gone.pdf", new byte[]{1});
-        Uri[] uris = {ImportHost.row(file("fine.pdf", new byte[]{1, 2, 3}), 0, "", 1000, 0, "application/pdf"),
-                ImportHost.row(file(longName + ".pdf", new byte[]{1}), 0, "", 1000, 0, "application/pdf"),
-                ImportHost.row(file("large.pdf", new byte[10_538_189]), 0, "", 1000, 0, "application/pdf"),
+        File gone = ImportHost.file("Download", "gone.pdf", new byte[]{1});
+        Uri[] uris = {ImportHost.row(ImportHost.file("Download", "fine.pdf", new byte[]{1, 2, 3}), 0, "", 1000, 0, "application/pdf"),
+                ImportHost.row(ImportHost.file("Download", longName + ".pdf", new byte[]{1}), 0, "", 1000, 0, "application/pdf"),
+                ImportHost.row(ImportHost.file("Download", "large.pdf", new byte[10_538_189]), 0, "", 1000, 0, "application/pdf"),
                 ImportHost.row(gone, 0, "", 1000, 0, "application/pdf")};
         gone.delete();
         // An earlier import in the same session leaves its temporary copies behind.
         TalrovelDocumentFileSelectBySafActivity first = openPicker(R.id.talrovel_document_picker_btn, FileSearchType.DOCUMENT, "*/*");
-        answer(first, Activity.RESULT_OK, picked(ImportHost.row(file("first.pdf", new byte[]{9}), 0, "", 1000, 0, "application/pdf")));
+        answer(first, Activity.RESULT_OK, picked(ImportHost.row(ImportHost.file("Download", "first.pdf", new byte[]{9}), 0, "", 1000, 0, "application/pdf")));
         ImportHost.nextStarted(first);
 
         TalrovelDocumentFileSelectBySafActivity saf = openPicker(R.id.talrovel_document_picker_btn, FileSearchType.DOCUMENT, "*/*");
