@@ -3,10 +3,8 @@ package app.talrovel.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -24,7 +22,6 @@ import java.util.List;
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
-import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.document.TalrovelDocument;
 import jp.co.beltelio.mcopy.print.activities.TalrovelMultiFileSelectActivity;
@@ -53,13 +50,8 @@ public class SearchFilterTest {
             noon.set(2020, Calendar.JANUARY, (Integer) image[1], 12, 0, 0);
             ImportHost.row(ImportHost.image("Trip", (String) image[0], 400, 300), 5, "Trip", noon.getTimeInMillis() / 1000, 1, "image/jpeg");
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalrovelMultiFileSelectActivity.class)
-                .putExtra("FILE_SEARCH_TYPE", FileSearchType.GALLERY)
-                .putExtra("INTENT_KEY_SELECTED_BUCKET_ID", "5")
-                .putExtra("INTENT_KEY_SELECTED_BUCKET_NAME", "Trip");
-        screen = ImportHost.open(intent);
+        screen = ImportHost.gallery("5");
         grid = screen.findViewById(R.id.gallery_grid);
-        ImportHost.idleUntil(() -> grid.getAdapter() != null);
         click(R.id.preview_button); // opens the search drawer
     }
 
@@ -90,24 +82,15 @@ public class SearchFilterTest {
         return names;
     }
 
-    /** Presses the dialog's OK and returns its message. */
-    private String answer() {
-        AlertDialog dialog = ImportHost.confirm(screen);
-        String message = ImportHost.message(dialog);
-        ImportHost.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        return message;
-    }
-
     private void clear() {
         click(R.id.clear_button);
-        assertEquals(screen.getString(R.string.clear_search_criteria), answer());
-        ImportHost.idleUntil(() -> grid.getAdapter().getCount() == 4);
-        assertEquals(4, grid.getAdapter().getCount());
+        ImportHost.expect(screen, screen.getString(R.string.clear_search_criteria));
+        assertTrue(ImportHost.idleUntil(() -> grid.getAdapter().getCount() == 4));
     }
 
     private void assertFound(String... names) {
         click(R.id.search_button);
-        assertEquals(screen.getString(R.string.found_documents, names.length, screen.getString(R.string.documents)), answer());
+        ImportHost.expect(screen, screen.getString(R.string.found_documents, names.length, screen.getString(R.string.documents)));
         assertEquals(Arrays.asList(names), shown());
     }
 
@@ -139,7 +122,7 @@ public class SearchFilterTest {
         ((EditText) screen.findViewById(R.id.search_file_name_field)).setText("b");
         click(R.id.search_date_updated_check);
         click(R.id.search_button);
-        assertEquals(screen.getString(R.string.input_search_criteria), answer());
+        ImportHost.expect(screen, screen.getString(R.string.input_search_criteria));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDatePickerDialog);
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -1,5 +1,7 @@
 package jp.co.beltelio.mcopy;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,15 +23,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import jp.co.beltelio.mcopy.app.AppBean;
+import jp.co.beltelio.mcopy.app.FileSearchType;
+import jp.co.beltelio.mcopy.print.activities.TalrovelMultiFileSelectActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,8 +110,13 @@ public final class ImportHost {
         return Uri.parse("content://" + DOCS + "/document/" + Store.db.insert("files", null, values));
     }
 
-    /** Idles the main looper until done, letting background tasks run in between. */
-    public static void idleUntil(BooleanSupplier done) {
+    /** A row for a document (no image, no bucket). */
+    public static Uri row(File file, String mime) {
+        return row(file, 0, "", 1000, 0, mime);
+    }
+
+    /** Idles the main looper until done, letting background tasks run in between; tells if done. */
+    public static boolean idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -109,6 +126,7 @@ public final class ImportHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
     /** Waits for the activity to start its next screen and returns that intent. */
@@ -139,8 +157,7 @@ public final class ImportHost {
             return fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
                     && ((DialogFragment) fragment).getDialog().isShowing();
         };
-        idleUntil(showing);
-        assertTrue("no dialog " + tag, showing.getAsBoolean());
+        assertTrue("no dialog " + tag, idleUntil(showing));
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -157,6 +174,67 @@ public final class ImportHost {
     public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next confirm dialog must say the message; its OK is pressed. */
+    public static void expect(Activity activity, String message) {
+        AlertDialog dialog = confirm(activity);
+        assertEquals(message, message(dialog));
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Installs a picker app (com.example.picker) that answers ACTION_PICK for images. */
+    public static void pickerApp() {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.picker";
+        picker.activityInfo.name = "com.example.picker.Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), Collections.singletonList(picker));
+    }
+
+    /** The picker the screen started answers it with the uris (as ClipData). */
+    public static void answer(Activity screen, int resultCode, Uri... uris) {
+        Intent data = null;
+        if (uris.length > 0) {
+            ClipData clip = ClipData.newRawUri("", uris[0]);
+            for (int i = 1; i < uris.length; i++) {
+                clip.addItem(new ClipData.Item(uris[i]));
+            }
+            data = new Intent();
+            data.setClipData(clip);
+        }
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), resultCode, data);
+    }
+
+    /** A file name over the 200-character limit. */
+    public static String longName(String extension) {
+        return String.join("", Collections.nCopies(50, "long")) + "." + extension;
+    }
+
+    /** The gallery grid of a bucket, once its images are listed. */
+    public static TalrovelMultiFileSelectActivity gallery(String bucketId) {
+        TalrovelMultiFileSelectActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), TalrovelMultiFileSelectActivity.class)
+                .putExtra("FILE_SEARCH_TYPE", FileSearchType.GALLERY).putExtra("INTENT_KEY_SELECTED_BUCKET_ID", bucketId));
+        GridView grid = screen.findViewById(R.id.gallery_grid);
+        idleUntil(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+        return screen;
+    }
+
+    /** How many files the imported-file list screen shows, once loaded. */
+    public static int listed(Intent listScreen) {
+        ListView files = open(listScreen).findViewById(R.id.imglist);
+        idleUntil(() -> files.getAdapter() != null);
+        return files.getAdapter().getCount();
+    }
+
+    /** The current service folder holds name/name with these bytes. */
+    public static void assertCopied(String name, byte[] bytes) throws IOException {
+        assertArrayEquals(bytes, Files.readAllBytes(new File(AppBean.getInstance().getCurrentDir() + name + "/" + name).toPath()));
+    }
+
+    public static void assertCopied(File original) throws IOException {
+        assertCopied(original.getName(), Files.readAllBytes(original.toPath()));
     }
 
     /** MediaStore (images and files) and picked documents over one table of real files. */

@@ -21,7 +21,6 @@ import java.time.Duration;
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
-import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.PreviewType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.common.activities.TalrovelImagePreviewActivity;
@@ -79,11 +78,8 @@ public class ImagePreviewTest {
         AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
         File photo = ImportHost.image("DCIM", "photo.jpg", 3200, 2400);
         ImportHost.row(photo, 7, "DCIM", 1000, 1, "image/jpeg");
-        TalrovelMultiFileSelectActivity gallery = ImportHost.open(new Intent(RuntimeEnvironment.getApplication(),
-                TalrovelMultiFileSelectActivity.class).putExtra("FILE_SEARCH_TYPE", FileSearchType.GALLERY)
-                .putExtra("INTENT_KEY_SELECTED_BUCKET_ID", "7"));
+        TalrovelMultiFileSelectActivity gallery = ImportHost.gallery("7");
         GridView grid = gallery.findViewById(R.id.gallery_grid);
-        ImportHost.idleUntil(() -> grid.getChildCount() == 1);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         Intent opened = ImportHost.nextStarted(gallery);
         assertEquals(PreviewType.Gallery_PREVIEW, opened.getSerializableExtra("INTENT_KEY_PREVIEW_TYPE"));

@@ -1,13 +1,10 @@
 package jp.co.beltelio.mcopy.main;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -73,29 +69,15 @@ public class SharedImportTest {
         return new Intent(action).setType(type).setClass(RuntimeEnvironment.getApplication(), ImportFileFromExternalAppActivity.class);
     }
 
-    private static void assertCopied(byte[] bytes, String name) throws Exception {
-        assertArrayEquals(bytes, Files.readAllBytes(new File(AppBean.getInstance().getCurrentDir() + name + "/" + name).toPath()));
-    }
-
-    private static int listed(TalrovelImportedFileListActivity list) {
-        ListView files = list.findViewById(R.id.imglist);
-        ImportHost.idleUntil(() -> files.getAdapter() != null);
-        return files.getAdapter().getCount();
-    }
-
     @Test
     public void sharedFilesAndUrlsAreCopiedIntoTheChosenService() throws Exception {
         File doc = ImportHost.file("Download", "doc.pdf", "%PDF-1.4 doc".getBytes());
         Intent intent = share(Intent.ACTION_SEND_MULTIPLE, "*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
-                        ImportHost.row(doc, 0, "", 1000, 0, "application/pdf"))))
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(ImportHost.row(doc, "application/pdf"))))
                 .putStringArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<>(Arrays.asList(site + "flyer.pdf", site + "gone.pdf")));
         ImportFileFromExternalAppActivity shared = ImportHost.open(intent);
 
-        AlertDialog downloadError = ImportHost.confirm(shared);
-        assertEquals(shared.getString(R.string.message_download_failed, 1, shared.getString(R.string.unit_files)),
-                ImportHost.message(downloadError));
-        ImportHost.press(downloadError, AlertDialog.BUTTON_POSITIVE);
+        ImportHost.expect(shared, shared.getString(R.string.message_download_failed, 1, shared.getString(R.string.unit_files)));
 
         TalrovelSelectServiceActivity services = ImportHost.open(ImportHost.nextStarted(shared));
         assertTrue(shared.isFinishing());
@@ -106,11 +88,10 @@ public class SharedImportTest {
 
         TalrovelImportedFileListActivity list = ImportHost.open(ImportHost.nextStarted(services));
         assertEquals(ServiceType.PLAIN_PAPER_PRINT, AppBean.getInstance().getServiceType());
-        assertEquals(2, listed(list));
-        assertCopied(Files.readAllBytes(doc.toPath()), "doc.pdf");
-        assertCopied(flyer, "flyer.pdf");
-        assertEquals(list.getString(R.string.import_exist_message, list.getString(R.string.str_plain_paper)),
-                ImportHost.message(ImportHost.confirm(list)));
+        ImportHost.expect(list, list.getString(R.string.import_exist_message, list.getString(R.string.str_plain_paper)));
+        assertEquals(2, ((ListView) list.findViewById(R.id.imglist)).getAdapter().getCount());
+        ImportHost.assertCopied(doc);
+        ImportHost.assertCopied("flyer.pdf", flyer);
     }
 
     @Test
@@ -122,44 +103,31 @@ public class SharedImportTest {
         TalrovelSelectServiceActivity services = ImportHost.open(ImportHost.nextStarted(shared));
 
         services.findViewById(R.id.service_photo_print_layout).performClick();
-        AlertDialog partly = ImportHost.confirm(services);
-        assertEquals(services.getString(R.string.message_service_unsupported_files_continue, 1, services.getString(R.string.unit_files)),
-                ImportHost.message(partly));
-        ImportHost.press(partly, AlertDialog.BUTTON_POSITIVE);
-
-        assertEquals(1, listed(ImportHost.open(ImportHost.nextStarted(services))));
-        assertCopied(Files.readAllBytes(photo.toPath()), "photo.jpg");
-    }
-
-    private static void expect(Activity screen, String message) {
-        AlertDialog dialog = ImportHost.confirm(screen);
-        assertEquals(message, ImportHost.message(dialog));
-        ImportHost.press(dialog, AlertDialog.BUTTON_POSITIVE);
+        ImportHost.expect(services, services.getString(R.string.message_service_unsupported_files_continue, 1,
+                services.getString(R.string.unit_files)));
+        assertEquals(1, ImportHost.listed(ImportHost.nextStarted(services)));
+        ImportHost.assertCopied(photo);
     }
 
     @Test
     public void resultDialogsComeOneKindAtATimeAndNoNetworkEndsTheShare() throws Exception {
-        StringBuilder longName = new StringBuilder();
-        while (longName.length() < 197) {
-            longName.append("long");
-        }
         ArrayList<Uri> streams = new ArrayList<>();
-        for (Object[] file : new Object[][]{{"notes.txt", 5}, {longName + ".pdf", 5}, {"large.pdf", 10_538_189}, {"fine.pdf", 5}}) {
-            streams.add(ImportHost.row(ImportHost.file("Download", (String) file[0], new byte[(Integer) file[1]]), 0, "", 1000, 0, "*/*"));
+        for (Object[] file : new Object[][]{{"notes.txt", 5}, {ImportHost.longName("pdf"), 5}, {"large.pdf", 10_538_189}, {"fine.pdf", 5}}) {
+            streams.add(ImportHost.row(ImportHost.file("Download", (String) file[0], new byte[(Integer) file[1]]), "*/*"));
         }
         ImportFileFromExternalAppActivity shared = ImportHost.open(share(Intent.ACTION_SEND_MULTIPLE, "*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
         String files = shared.getString(R.string.unit_files);
         String mb = shared.getString(R.string.unit_mb);
-        expect(shared, shared.getString(R.string.message_unsupported_files_continue, 1, files));
-        expect(shared, shared.getString(R.string.message_file_name_too_long, 1, files));
-        expect(shared, shared.getString(R.string.message_file_too_large, 10, mb, 1, files, 10, mb));
+        ImportHost.expect(shared, shared.getString(R.string.message_unsupported_files_continue, 1, files));
+        ImportHost.expect(shared, shared.getString(R.string.message_file_name_too_long, 1, files));
+        ImportHost.expect(shared, shared.getString(R.string.message_file_too_large, 10, mb, 1, files, 10, mb));
         assertEquals(TalrovelSelectServiceActivity.class.getName(), ImportHost.nextStarted(shared).getComponent().getClassName());
 
         shadowOf((ConnectivityManager) shared.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ImportFileFromExternalAppActivity offline = ImportHost.open(share(Intent.ACTION_SEND, "text/plain")
                 .putExtra(Intent.EXTRA_TEXT, site + "flyer.pdf"));
-        expect(offline, offline.getString(R.string.message_no_internet));
+        ImportHost.expect(offline, offline.getString(R.string.message_no_internet));
         assertTrue(offline.isFinishing());
     }
 }

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.widget.ListView;
-
-import java.util.Collections;
 
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
@@ -18,7 +14,6 @@ import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.help.activities.TalrovelPermissionErrorActivity;
-import jp.co.beltelio.mcopy.main.activities.ImportImageFromImagePickerActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelBucketSelectActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelDocumentFileSelectBySafActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelFileChoiceModeActivity;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J10: each source button of the file choice screen routes as handleChoice says. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,27 +58,13 @@ public class FileChoiceTest {
         assertRoute(R.id.talrovel_zip_picker_btn, TalrovelDocumentFileSelectBySafActivity.class, FileSearchType.OTHER);
         assertRoute(R.id.talrovel_document_picker_btn, TalrovelDocumentFileSelectBySafActivity.class, FileSearchType.DOCUMENT);
 
-        // With a picker app installed, the image button offers this app first, then the picker.
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "com.example.picker";
-        picker.activityInfo.name = "com.example.picker.Pick";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), Collections.singletonList(picker));
-        for (int row = 0; row < 2; row++) {
-            TalrovelFileChoiceModeActivity activity = click(R.id.talrovel_image_picker_btn);
-            assertTrue(activity.appPickerDialog.isShowing());
-            ListView apps = activity.appPickerDialog.appListView;
-            assertEquals(2, apps.getAdapter().getCount());
-            apps.getAdapter().getView(row, null, apps).performClick();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (row == 0) {
-                assertEquals(TalrovelBucketSelectActivity.class.getName(), next.getComponent().getClassName());
-            } else {
-                assertEquals(ImportImageFromImagePickerActivity.class.getName(), next.getComponent().getClassName());
-                assertEquals("com.example.picker", next.getStringExtra("extra_package_name"));
-            }
-            assertFalse(activity.appPickerDialog.isShowing());
-        }
+        // With a picker app installed, the image button offers this app first (then the picker, J14).
+        ImportHost.pickerApp();
+        TalrovelFileChoiceModeActivity activity = click(R.id.talrovel_image_picker_btn);
+        ListView apps = activity.appPickerDialog.appListView;
+        assertEquals(2, apps.getAdapter().getCount());
+        apps.getAdapter().getView(0, null, apps).performClick();
+        assertFalse(activity.appPickerDialog.isShowing());
+        assertEquals(TalrovelBucketSelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -28,7 +28,6 @@ import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.document.TalrovelDocument;
 import jp.co.beltelio.mcopy.print.activities.TalrovelBucketSelectActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelFileChoiceModeActivity;
-import jp.co.beltelio.mcopy.print.activities.TalrovelImportedFileListActivity;
 import jp.co.beltelio.mcopy.print.activities.TalrovelMultiFileSelectActivity;
 
 import org.junit.Test;
@@ -85,8 +84,7 @@ public class GalleryImportTest {
         }
         assertArrayEquals(new String[]{bucketScreen.getString(R.string.latest_images) + "(3)", "Camera(2)", "Other(1)"}, labels);
         ImageView thumbnail = rows[1].findViewById(R.id.bucketImage);
-        ImportHost.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
-        assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+        assertTrue(ImportHost.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable));
 
         buckets.performItemClick(rows[1], 1, 1);
         TalrovelMultiFileSelectActivity gridScreen = ImportHost.open(ImportHost.nextStarted(bucketScreen));
@@ -96,11 +94,9 @@ public class GalleryImportTest {
         assertEquals("big.jpg", name(grid, 0));
 
         sort(gridScreen, R.id.sort_by_date_asc);
-        ImportHost.idleUntil(() -> name(grid, 0).equals("small.png"));
-        assertEquals("small.png", name(grid, 0));
+        assertTrue(ImportHost.idleUntil(() -> name(grid, 0).equals("small.png")));
         sort(gridScreen, R.id.sort_by_date_desc);
-        ImportHost.idleUntil(() -> name(grid, 0).equals("big.jpg"));
-        assertEquals("big.jpg", name(grid, 0));
+        assertTrue(ImportHost.idleUntil(() -> name(grid, 0).equals("big.jpg")));
 
         // A tap selects; the too-small image asks first, and "select anyway" marks it.
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -113,18 +109,11 @@ public class GalleryImportTest {
         assertEquals(View.VISIBLE, smallCell.findViewById(R.id.gallery_item_over_size).getVisibility());
         // Rebound (as on a scroll), the cell gets its "not confirmed" mark back once its thumbnail loads.
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
-        ImportHost.idleUntil(() -> grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility());
+        assertTrue(ImportHost.idleUntil(() -> grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility() == View.VISIBLE));
 
         gridScreen.confirmButton.performClick();
-        TalrovelImportedFileListActivity list = ImportHost.open(ImportHost.nextStarted(gridScreen));
-        ListView files = list.findViewById(R.id.imglist);
-        ImportHost.idleUntil(() -> files.getAdapter() != null);
-        assertEquals(2, files.getAdapter().getCount());
-        String folder = AppBean.getInstance().getCurrentDir();
-        for (File picked : new File[]{big, small}) {
-            File copy = new File(folder + picked.getName() + "/" + picked.getName());
-            assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
-        }
+        assertEquals(2, ImportHost.listed(ImportHost.nextStarted(gridScreen)));
+        ImportHost.assertCopied(big);
+        ImportHost.assertCopied(small);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.GridView;
 
 import java.io.File;
@@ -17,7 +15,6 @@ import java.util.List;
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
-import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.print.activities.TalrovelMultiFileSelectActivity;
 
@@ -59,24 +56,17 @@ public class ImportLimitsTest {
         ImportHost.row(huge, 3, "DCIM", 2000, 1, "image/jpeg");
         ImportHost.row(ImportHost.image("DCIM", "small.jpg", 400, 300), 3, "DCIM", 1000, 1, "image/jpeg");
 
-        TalrovelMultiFileSelectActivity screen = ImportHost.open(new Intent(RuntimeEnvironment.getApplication(),
-                TalrovelMultiFileSelectActivity.class).putExtra("FILE_SEARCH_TYPE", FileSearchType.GALLERY)
-                .putExtra("INTENT_KEY_SELECTED_BUCKET_ID", "3"));
+        TalrovelMultiFileSelectActivity screen = ImportHost.gallery("3");
         GridView grid = screen.findViewById(R.id.gallery_grid);
-        ImportHost.idleUntil(() -> grid.getChildCount() == 2);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0); // the 999th file
         grid.performItemClick(grid.getChildAt(1), 1, 1); // would be the 1000th
-        AlertDialog limit = ImportHost.confirm(screen);
-        assertEquals(screen.getString(R.string.dialog_error_file_count_limit, 999, screen.getString(R.string._count)),
-                ImportHost.message(limit));
-        ImportHost.press(limit, AlertDialog.BUTTON_POSITIVE);
+        ImportHost.expect(screen, screen.getString(R.string.dialog_error_file_count_limit, 999, screen.getString(R.string._count)));
         assertTrue(screen.confirmButton.isEnabled());
 
         screen.confirmButton.performClick();
-        AlertDialog tooLarge = ImportHost.confirm(screen);
-        assertEquals(screen.getString(R.string.dialog_error_file_size_limit_over, 10, screen.getString(R.string._mb),
-                1, screen.getString(R.string._byte), 10, screen.getString(R.string._mb)), ImportHost.message(tooLarge));
+        ImportHost.expect(screen, screen.getString(R.string.dialog_error_file_size_limit_over, 10, screen.getString(R.string._mb),
+                1, screen.getString(R.string._byte), 10, screen.getString(R.string._mb)));
         assertFalse(new File(folder + "huge.jpg").exists());
     }
 }
