@@ -12,7 +12,7 @@ import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.document.TalrovelDocument;
 
 /**
- * Delete all document files
+ * Delete the selected document files
  */
 public class FileDeleteTask extends AsyncTask<Void, Void, Boolean> {
     public interface DeleteCallback {
@@ -29,7 +29,7 @@ public class FileDeleteTask extends AsyncTask<Void, Void, Boolean> {
     public FileDeleteTask(DeleteCallback callback) {
         this.callback = callback;
         // The document list is captured at construction. Documents added later are not deleted.
-        this.documents = AppBean.getInstance().getDocuments();
+        this.documents = AppBean.getPrintSettings().getSendableDocuments();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class ScanTransferTask extends DfeService {
         // 保存先ディレクトリ名の作成
         saveDirName = TalrovelHelper.createScanDirectory(saveDir);
 
-        if (TextUtils.isEmpty(saveDir)) {
+        if (TextUtils.isEmpty(saveDirName)) {
             AppLog.logWarn(LOG_TAG, "保存先ディレクトリ名_生成失敗");
             return null;
         }
@@ -148,8 +148,6 @@ public class ScanTransferTask extends DfeService {
                 AppLog.logInfo(LOG_TAG, "filetransfer end : " + scanResult);
                 return scanResult;
             }
-
-            runProcess();
 
         } finally {
             // The save folder is removed only after a copy failure, and cleanSaveDir deletes it
@@ -580,8 +578,6 @@ public class ScanTransferTask extends DfeService {
             return DFEProcessResultsType.SCAN_SET_UP_ERROR_STATUS_OUT_OF_DISK_SPACE;
         }
 
-        runProcess();
-
         return DFEProcessResultsType.SCAN_SET_UP_CONTINUE_STATUS_SUCCESS;
     }
 
@@ -602,7 +598,7 @@ public class ScanTransferTask extends DfeService {
 
         AppLog.logInfo(LOG_TAG, "=====begin keyExchangeSequence=====");
 
-        final DFEProcessResultsType keyExchangeResult = sendInitialRequest();
+        final DFEProcessResultsType keyExchangeResult = runProcess();
 
         if (keyExchangeResult.isProcessFlag()) {
             AppLog.logWarn(LOG_TAG, "ERROR TYPE => " + keyExchangeResult);

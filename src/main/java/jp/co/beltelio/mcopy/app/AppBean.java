@@ -50,6 +50,7 @@ public class AppBean extends Application {
         printSettings.createDirectory(printSettings.getPrintPostcardDir());
         printSettings.createTempDirectory();
         printSettings.createWorkDirectory();
+        printSettings.createScanUseDirectory();
     }
 
     //<editor-fold desc="statics">
