@@ -19,6 +19,7 @@ import java.util.List;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.ServiceType;
+import jp.co.beltelio.mcopy.common.activities.TalrovelImagePreviewActivity;
 import jp.co.beltelio.mcopy.dfe.DFEConnectionService;
 import jp.co.beltelio.mcopy.help.activities.TalrovelHowToConnectDfeActivity;
 import jp.co.beltelio.mcopy.scan.activities.TalrovelScanFileListActivity;
@@ -64,6 +65,11 @@ public class ScanListTest {
         assertEquals("[[scan-2612020900], c.pdf 4KB, [scan-2612010900], a.jpg 2KB, b.pdf 1KB]", rows.toString());
         assertEquals("Free space: 2.0MB", text(screen.getWindow().getDecorView(), R.id.talrovel_storage_information));
         assertEquals("Save location: Phone storage.", text(screen.getWindow().getDecorView(), R.id.talrovel_print_mode_information));
+
+        assertEquals(AppBean.getInstance().getAppName(), text(shadowOf(screen).getOptionsMenu()
+                .findItem(R.id.talrovel_menu_wifi_state).getActionView(), R.id.talrovel_menu_wifi_text));
+        ScanBed.click(list.mAdapter.getView(3, null, list.mListView).findViewById(R.id.scan_file_preview_button));
+        assertEquals(TalrovelImagePreviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         // c.pdf and b.pdf selected: sent to another app through the FileProvider, then deleted
         for (int i : new int[] {1, 4}) {
