@@ -55,8 +55,20 @@ public final class ImportHost {
     private ImportHost() {
     }
 
+    /** FileProvider keeps its roots in a static cache, but each test has a data folder of its own. */
+    public static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Registers the providers, grants the storage permission and gives the files dir 1 GiB free. */
     public static void setUp() {
+        forgetFileProviderRoots();
         if (Store.db != null) {
             Store.db.close();
         }

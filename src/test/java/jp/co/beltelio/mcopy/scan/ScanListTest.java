@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScanListTest {
     @Before
     public void setUp() throws Exception {
+        jp.co.beltelio.mcopy.ImportHost.forgetFileProviderRoots();
         ScanBed.joinDeviceWifi();
         ScanBed.freeBlocks(1000);
         AppBean.getInstance().setServiceType(ServiceType.SCAN);
