@@ -47,7 +47,7 @@ public class ScanFromDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        scanned = tmp.newFolder("scanned");
+        scanned = new File(tmp.getRoot(), "scanned");
         device = ScanBed.startDevice(scanned, tmp.newFolder("printed"));
         ScanBed.joinDeviceWifi();
         ScanBed.freeBlocks(1000);
@@ -85,9 +85,11 @@ public class ScanFromDeviceTest {
                 seen.add(state);
             }
             if (fragment.uiState == UIState.CONFIRM_SAVE_FILE && !a.exists()) {
-                try { // the user saves on the copier: the scanned files appear there
-                    ScanBed.randomFile(scanned, "a.jpg", 30000, 1);
-                    ScanBed.randomFile(scanned, "b.pdf", 5000, 2);
+                try { // the user saves on the copier: the scanned files appear there, both at once
+                    File staged = tmp.newFolder("staged");
+                    ScanBed.randomFile(staged, "a.jpg", 30000, 1);
+                    ScanBed.randomFile(staged, "b.pdf", 5000, 2);
+                    Files.move(staged.toPath(), scanned.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
