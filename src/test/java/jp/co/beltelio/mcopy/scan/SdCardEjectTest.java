@@ -13,12 +13,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
 
 import app.scan.adapter.ScanFileListAdapter;
 import app.util.SdCardHelper;
+import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.FileSearchType;
@@ -36,7 +38,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * J25: with scans saved to the SD card, an eject on the scanned-file select screen asks to switch
- * back to phone storage and lists it; a mount lists the files again.
+ * back to phone storage and lists it; a mount lists the files again. The gallery select screen
+ * reloads too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardEjectTest {
@@ -76,6 +79,20 @@ public class SdCardEjectTest {
         ScanBed.randomFile(onPhone, "c.jpg", 100, 3);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
         ScanBed.runUntil(() -> names(list).equals("b.jpg c.jpg"), () -> { });
+    }
+
+    /** The gallery select screen, whose drawer is set up again on each, lists the bucket anew. */
+    @Test
+    public void theGallerySelectScreenReloadsOnEjectAndMount() throws Exception {
+        ImportHost.setUp();
+        AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
+        ImportHost.row(ImportHost.image("DCIM", "a.jpg", 3200, 2400), 7, "DCIM", 1000, 1, "image/jpeg");
+        GridView grid = ImportHost.gallery("7").findViewById(R.id.gallery_grid);
+        Context app = AppBean.getContext();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        ImportHost.row(ImportHost.image("DCIM", "b.jpg", 3200, 2400), 7, "DCIM", 2000, 1, "image/jpeg");
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        assertTrue(ImportHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
     }
 
     private static String names(ListView list) {
