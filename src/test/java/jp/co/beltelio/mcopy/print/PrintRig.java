@@ -69,9 +69,23 @@ public class PrintRig extends ExternalResource {
     protected void before() throws Throwable {
         tmp.create();
         printed = tmp.newFolder("printed");
-        device = new DeviceStub(tmp.newFolder("scan"), printed, "01", 0, DeviceStub.TCP_PORT);
+        device = startDevice(new DeviceStub(tmp.newFolder("scan"), printed, "01", 0, DeviceStub.TCP_PORT));
+        Application app = AppBean.getInstance();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
+        setFreeSpace(1L << 32);
+    }
+
+    @Override
+    protected void after() {
+        stopDevice(device);
+        tmp.delete();
+    }
+
+    /** Starts the stand-in and points the app's HTTP at it. */
+    public static DeviceStub startDevice(DeviceStub device) throws IOException, InterruptedException {
         // TCP 50001 is fixed, and other test runs on this machine may hold it for a while.
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
             try {
                 device.start();
                 break;
@@ -81,18 +95,13 @@ public class PrintRig extends ExternalResource {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(device.httpPort()));
-        Application app = AppBean.getInstance();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
-        setFreeSpace(1L << 32);
+        return device;
     }
 
-    @Override
-    protected void after() {
+    public static void stopDevice(DeviceStub device) {
         device.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        tmp.delete();
     }
 
     /** The location permission, as the package manager reports it: granted while the app requests it. */

@@ -11,16 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -28,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.dfe.DFEConnectionService;
+import jp.co.beltelio.mcopy.print.PrintRig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.device.DeviceStub;
 
@@ -51,11 +47,7 @@ final class ScanBed {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(AppBean.getInstance().getAppName());
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.0.10"));
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setConnectionInfo(info);
+        PrintRig.joinDeviceNetwork();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         Network network = ShadowNetwork.newInstance(100);
         shadowOf(cm).clearAllNetworks();
@@ -72,28 +64,12 @@ final class ScanBed {
     }
 
     static DeviceStub startDevice(File scanDir, File printDir) throws IOException, InterruptedException {
-        DeviceStub device = new DeviceStub(scanDir, printDir, "03", 0, DeviceStub.TCP_PORT);
-        for (int tries = 0; ; tries++) {
-            try { // the port is fixed: wait while another test run on this machine holds it
-                device.start();
-                break;
-            } catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(device.httpPort()));
-        return device;
+        return PrintRig.startDevice(new DeviceStub(scanDir, printDir, "03", 0, DeviceStub.TCP_PORT));
     }
 
     static void stopDevice(DeviceStub device) {
         DFEConnectionService.cancel();
-        device.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        PrintRig.stopDevice(device);
     }
 
     static File randomFile(File dir, String name, int size, long seed) throws IOException {
