@@ -151,10 +151,6 @@ public class DeviceStub {
         return key;
     }
 
-    public synchronized byte[] aesIv() {
-        return iv;
-    }
-
     /** The 9 plain bytes of the last FE30 status that checked out: status, seq(4), total(2), sent(2). */
     public synchronized byte[] lastStatus() {
         return lastStatus;

@@ -1,73 +1,39 @@
 package jp.co.beltelio.mcopy.app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import jp.co.beltelio.mcopy.R;
-import jp.co.beltelio.mcopy.main.activities.TalrovelMainMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * J20: a scanned file whose copy into the scan folder was interrupted (listed by
- * AppBean.setCurrentFilePath, not yet cleared by addSavedFilePath) is copied there when the main
- * menu starts; and the rule that picks such files.
+ * J20: the rule that picks the scanned files whose copy into the scan folder was interrupted
+ * (listed by AppBean.setCurrentFilePath, not yet cleared by addSavedFilePath). The main menu's
+ * recovery of them at start is in MainMenuTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanRecoveryTest {
-    private static byte[] workCopy(String path, int size) throws Exception {
+    private static void workCopy(String path, int size) throws Exception {
         File file = new File(AppBean.getInstance().getScanTempDir() + path);
         file.getParentFile().mkdirs();
         byte[] data = new byte[size];
         Arrays.fill(data, (byte) size);
         Files.write(file.toPath(), data);
-        return data;
     }
 
     private static void savedCopy(String path, int size) throws Exception {
         File file = new File(AppBean.getInstance().getScanSaveDir() + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
-    }
-
-    @Test
-    public void theMainMenuRecoversAnInterruptedSave() throws Exception {
-        String path = "scan-2612010900/a.jpg";
-        byte[] data = workCopy(path, 3000);
-        AppBean.getInstance().setCurrentFilePath(path);
-        ShadowStatFs.registerStats(AppBean.getPrintSettings().getFilesDir(), 200, 100, 100);
-
-        Robolectric.buildActivity(TalrovelMainMenuActivity.class).setup();
-        String success = AppBean.getContext().getString(R.string.alert_success_scan_recovery);
-        long end = System.currentTimeMillis() + 20000;
-        while (!success.equals(message())) {
-            assertTrue("no recovery result", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertArrayEquals(data, Files.readAllBytes(new File(AppBean.getInstance().getScanSaveDir() + path).toPath()));
-        assertFalse(new File(AppBean.getInstance().getScanTempDir() + path).exists());
-        assertTrue(AppBean.getInstance().getRecoveryFileList().isEmpty());
-    }
-
-    private static String message() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     @Test

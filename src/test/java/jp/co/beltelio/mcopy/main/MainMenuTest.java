@@ -123,6 +123,9 @@ public class MainMenuTest {
         assertFalse(progress.get(0).isShowing());
         // A migration that went well says nothing; the recovery tells its result.
         assertEquals(menu.getString(R.string.alert_success_scan_recovery), message(confirm(menu)));
+        // The work copy is moved whole into the scan folder.
+        assertEquals(100, recovered.length());
+        assertFalse(new File(app.getScanRecoveryPath() + "scan1.pdf").exists());
     }
 
     @Test
