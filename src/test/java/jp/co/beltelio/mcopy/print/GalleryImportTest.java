@@ -84,7 +84,9 @@ public class GalleryImportTest {
         }
         assertArrayEquals(new String[]{bucketScreen.getString(R.string.latest_images) + "(3)", "Camera(2)", "Other(1)"}, labels);
         ImageView thumbnail = rows[1].findViewById(R.id.bucketImage);
-        assertTrue(ImportHost.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable));
+        // The decoded image, not the placeholder shown while it loads.
+        assertTrue(ImportHost.idleUntil(() -> thumbnail.getDrawable() instanceof BitmapDrawable
+                && shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.drawable.thumbnail_default));
 
         buckets.performItemClick(rows[1], 1, 1);
         TalrovelMultiFileSelectActivity gridScreen = ImportHost.open(ImportHost.nextStarted(bucketScreen));
