@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -111,6 +112,8 @@ public class GalleryImportTest {
         assertEquals(View.VISIBLE, smallCell.findViewById(R.id.gallery_item_over_size).getVisibility());
         // Rebound (as on a scroll), the cell gets its "not confirmed" mark back once its thumbnail loads.
         ((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+        // Until the rebind runs the old cell still shows the mark; the rebind hides it until the load.
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ImportHost.idleUntil(() -> grid.findViewWithTag("1").findViewById(R.id.gallery_item_over_size).getVisibility() == View.VISIBLE));
 
         gridScreen.confirmButton.performClick();
