@@ -25,9 +25,7 @@ public class ScanRecoveryTest {
     private static void workCopy(String path, int size) throws Exception {
         File file = new File(AppBean.getInstance().getScanTempDir() + path);
         file.getParentFile().mkdirs();
-        byte[] data = new byte[size];
-        Arrays.fill(data, (byte) size);
-        Files.write(file.toPath(), data);
+        Files.write(file.toPath(), new byte[size]);
     }
 
     private static void savedCopy(String path, int size) throws Exception {
