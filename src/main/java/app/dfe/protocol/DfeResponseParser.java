@@ -58,12 +58,15 @@ public class DfeResponseParser {
 		responceHex = BinUtil.bytesToHex(BinUtil.hexToBytes(responseData));
 		AppLog.logInfo(DFEConnectionService.TAG, responceHex);
 
-		// Input shorter than the stated lengths throws StringIndexOutOfBoundsException, which is
-		// not caught here.
 		encKeyLenHex = responceHex.substring(6, 10);
 		AppLog.logInfo(DFEConnectionService.TAG, "hexEncKeyLen=>" + encKeyLenHex);
 		encKeyLen = Integer.parseInt(encKeyLenHex, 16);
 		AppLog.logInfo(DFEConnectionService.TAG, "encKeyLen=>" + encKeyLen);
+		// A response shorter than its stated key length and hash is a key that cannot be read.
+		if (responceHex.length() < 74 + encKeyLen * 2) {
+			return new DfeAesResult(null,
+					DFEProcessResultsType.RESULT_ERROR_DECTYPT_AES_KEY);
+		}
 
 		encKeyHex = responceHex.substring(10, 10 + encKeyLen * 2);
 		AppLog.logInfo(DFEConnectionService.TAG, "encKey=>" + encKeyHex);

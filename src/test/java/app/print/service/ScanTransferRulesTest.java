@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.dfe.protocol.DfeResponseParser;
 import app.util.BytePair;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.DFEProcessResultsType;
@@ -25,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The scan session's rules for the device's file list and for each received file's size. */
+/** The scan session's rules for the device's key-exchange reply, its file list and each received file's size. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTransferRulesTest {
     @Rule
@@ -45,6 +46,13 @@ public class ScanTransferRulesTest {
         ArrayList<DfeService.ResponseData> list = new ArrayList<>();
         assertEquals(expected, session().parseTsv(aes.doFinal(tsv.getBytes(StandardCharsets.UTF_8)), list));
         return list;
+    }
+
+    @Test
+    public void aKeyExchangeReplyShorterThanItsStatedKeyIsADecryptError() {
+        // FE20, result 00 and a stated key of 500 bytes (01F4), in the 496-byte body a read gives.
+        String reply = String.format("%-992s", "FE200001F4").replace(' ', '0');
+        assertEquals(DFEProcessResultsType.RESULT_ERROR_DECTYPT_AES_KEY, DfeResponseParser.parseAesParam(reply, null).resultType);
     }
 
     @Test
