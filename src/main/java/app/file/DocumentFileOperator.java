@@ -119,7 +119,8 @@ public class DocumentFileOperator {
 
     /**
      * Returns an empty list when dir is null or not a directory. It also returns an empty list
-     * when listing fails or finds nothing.
+     * when listing fails or finds nothing. Entries whose extension is not in extensions are left
+     * out.
      */
     public final Collection<File> listValidFiles(File dir, String[] extensions, Comparator<File> comparator) {
         if (dir == null || !dir.isDirectory()) {
@@ -146,6 +147,9 @@ public class DocumentFileOperator {
 
         // フォルダ内に同名のファイルがあればそれを対象とし、無ければフォルダの削除を試みる
         for (File file : files) {
+            if (!Arrays.asList(extensions).contains(FileHelper.getExtension(file.getName()))) {
+                continue;
+            }
             // Each entry is expected to hold a same-named file. Entries without one are passed to
             // delete, which only succeeds for plain files and empty directories. The result is
             // only logged.

@@ -51,6 +51,8 @@ public class ImportedFileListTest {
         a.getParentFile().setLastModified(3_000_000_000_000L);
         b.getParentFile().setLastModified(2_000_000_000_000L);
         c.getParentFile().setLastModified(1_000_000_000_000L);
+        // Photo print takes images only, so a PDF in its folder is not listed.
+        PrintRig.addFile("d.pdf", 100);
         TalrovelImportedFileListActivity list = PrintRig.openList();
         TalrovelImportedFileListFragment fragment = list.fragment;
         // Newest first; new files come selected.
