@@ -50,6 +50,10 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
             if (parentFile.exists() || parentFile.mkdirs()) {
                 try {
                     FileUtils.copyFileToDirectory(sourceFile, parentFile);
+                    // The work copy and the AppBean entry are removed only once the copy is in
+                    // place, so a failed copy can be recovered at the next start.
+                    AppBean.getInstance().removeScanFile(docName);
+                    FileUtils.deleteQuietly(sourceFile);
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -61,11 +65,6 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
                         FileUtils.deleteQuietly(createdDir);
 
                     isSuccess = false;
-                }finally {
-                    // Runs after success and failure alike: the work copy and the AppBean entry
-                    // are removed even when the copy failed.
-                    AppBean.getInstance().removeScanFile(docName);
-                    FileUtils.deleteQuietly(sourceFile);
                 }
             } else {
                 AppLog.logWarn(TAG, "Error in create parent folder in scan");
