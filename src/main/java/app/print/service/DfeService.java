@@ -64,7 +64,7 @@ abstract public class DfeService {
      */
     public int messageSeq = 0;
     public int transferCount = 0;
-    public int transferTotal;
+    public volatile int transferTotal;
     public long lastPollTime = 0L;
     public final FileStatusSender fileStatusSender = new FileStatusSender();
 
@@ -332,7 +332,7 @@ abstract public class DfeService {
         public final String tag = AppLog.formatTag("FileStatusSender");
         public volatile String currentType = "00";
         public volatile boolean stopped = false;
-        public DFEProcessResultsType lastResult;
+        public volatile DFEProcessResultsType lastResult;
 
         public DFEProcessResultsType getLastResult() {
             return this.lastResult;

@@ -26,7 +26,7 @@ import jp.co.beltelio.mcopy.utils.AESUtils;
 import jp.co.beltelio.mcopy.utils.WifiHelper;
 
 public class PrintJobService extends app.print.service.DfeService {
-    private String tempDir;
+    private volatile String tempDir;
     private final String logTag = AppLog.formatTag("PrintService");
     private final CompressThread compressThread;
     private final EncryptThread encryptThread;
@@ -309,7 +309,7 @@ public class PrintJobService extends app.print.service.DfeService {
      */
     class CompressThread extends Thread {
         private final LinkedList<String> queue = new LinkedList<>();
-        private DFEProcessResultsType result;
+        private volatile DFEProcessResultsType result;
         private volatile boolean stopped = false;
 
         CompressThread() {
@@ -418,7 +418,7 @@ public class PrintJobService extends app.print.service.DfeService {
      */
     class EncryptThread extends Thread {
         private final LinkedList<String> queue = new LinkedList<>();
-        private DFEProcessResultsType result;
+        private volatile DFEProcessResultsType result;
         private int encryptedCount = 0;
         private volatile boolean stopped = false;
 
@@ -450,8 +450,9 @@ public class PrintJobService extends app.print.service.DfeService {
         public void run() {
             TimeMeasure measure = TimeMeasure.start("start EncryptFile", "EncryptFile");
 
-            // encrypt each zip file produced by the compress thread until all are done
-            while (this.encryptedCount < PrintJobService.this.transferTotal) {
+            // encrypt each zip file produced by the compress thread until all are done or a stop
+            // is requested
+            while (!this.stopped && this.encryptedCount < PrintJobService.this.transferTotal) {
                 String zipPath = PrintJobService.this.compressThread.takeNext();
                 // An empty queue polls again every 250 ms instead of ending the loop.
                 if (TextUtils.isEmpty(zipPath)) {
