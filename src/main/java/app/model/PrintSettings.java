@@ -564,14 +564,15 @@ public class PrintSettings {
     }
 
     public boolean setScanSaveDirectory(SdCardHelper.StorageVolume volume) {
-        // Set before writing so the stored flag below is true. It is reset if the directory cannot
-        // be made.
+        // Set before writing so the stored flag below is true. The flag and the path go back to
+        // internal storage if the directory cannot be made.
         ScanPreferences.setSaveToSdCard(scanOptions, true);
 
         // For example, a volume at "/mnt/sd" gives "/mnt/sd/scan/".
         this.scanSaveDir = volume.path + File.separator + "scan" + File.separator;
         if (!FileHelper.createDirIfNotExists(scanSaveDir)) {
             ScanPreferences.setSaveToSdCard(scanOptions, false);
+            this.scanSaveDir = filesDir + File.separator + "scan/";
             return false;
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppBean.getContext()).edit();

@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.model.PrintSettings;
+import app.util.SdCardHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,6 +79,15 @@ public class SettingScreenTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.message_sdcard_not_inserted), shadowOf(alert).getMessage().toString());
         assertFalse(sdCard.isChecked());
+        assertFalse(AppBean.getInstance().isScanSaveToSdCard());
+        assertEquals(RuntimeEnvironment.getApplication().getFilesDir() + "/scan/", AppBean.getInstance().getScanSaveDir());
+    }
+
+    @Test
+    public void aVolumeWhereNoScanFolderCanBeMadeIsRefusedAndScansStayInside() throws Exception {
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sdcard");
+        card.createNewFile();
+        assertFalse(AppBean.getInstance().saveScanSuccessVolume(new SdCardHelper.StorageVolume(card.getPath())));
         assertFalse(AppBean.getInstance().isScanSaveToSdCard());
         assertEquals(RuntimeEnvironment.getApplication().getFilesDir() + "/scan/", AppBean.getInstance().getScanSaveDir());
     }
