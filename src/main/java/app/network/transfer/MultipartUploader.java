@@ -5,7 +5,6 @@ import app.util.AppLog;
 import app.util.HttpHelper;
 import app.util.TimeMeasure;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,7 +33,7 @@ public class MultipartUploader {
     public final int timeout;
 
     public String response;
-    public DataOutputStream outputStream = null;
+    public OutputStream outputStream = null;
     public HttpURLConnection connection = null;
     public FileInputStream fileInputStream = null;
 

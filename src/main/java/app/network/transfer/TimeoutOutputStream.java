@@ -1,6 +1,6 @@
 package app.network.transfer;
 
-import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeoutException;
@@ -14,7 +14,7 @@ import jp.co.beltelio.mcopy.exception.IOTimeoutException;
  * 既存のOutputStreamに対し、書き込みタイムアウトを実装します。
  *
  */
-public abstract class TimeoutOutputStream extends DataOutputStream {
+public abstract class TimeoutOutputStream extends FilterOutputStream {
 
     public final TimeoutRunner timeoutGuard;
 

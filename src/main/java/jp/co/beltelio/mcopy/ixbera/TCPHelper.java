@@ -4,7 +4,6 @@ import app.util.AppLog;
 import app.util.BinUtil;
 import app.network.transfer.SocketOutputStream;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,7 @@ public class TCPHelper {
     byte[] received = null;
     DFEProcessResultsType result = null;
     for (int i = 0; i < numberOfTries; i++) {
-      DataOutputStream socketOut = null;
+      OutputStream socketOut = null;
       InputStream socketIn = null;
       Socket socketSender = null;
     	try {
