@@ -30,7 +30,8 @@ public class CreateImportFileListBySafTask extends CreateImportFileListTask {
         if (metaCursor == null) return;
         if (metaCursor.moveToFirst()) {
             // Only one column is projected, so this is the first and only column.
-            Long modTimeLong = metaCursor.getLong(metaCursor.getColumnIndex(lastModKey));
+            int modTimeIndex = metaCursor.getColumnIndex(lastModKey);
+            Long modTimeLong = metaCursor.isNull(modTimeIndex) ? null : metaCursor.getLong(modTimeIndex);
             AppLog.logInfo(tag2, lastModKey + ":" + modTimeLong);
             if (modTimeLong != null) {
                 dest.setLastModified(modTimeLong);

@@ -157,9 +157,11 @@ public class CreateImportFileListTask extends AsyncTask<Void, Void, Void> {
                 fo = new FileOutputStream(file);
                 byte[] buffer = new byte[4096];
                 while ((packageSize = is.read(buffer)) != -1) {
-                    // Cancelling mid-download returns null instead of a batch.
+                    // Cancelling mid-download deletes the partial file and returns null instead of
+                    // a batch.
                     if (isCancelled()) {
                         is.close();
+                        file.delete();
                         return null;
                     }
                     fo.write(buffer, 0, packageSize);
@@ -370,7 +372,7 @@ public class CreateImportFileListTask extends AsyncTask<Void, Void, Void> {
         if (activeNetwork != null && activeNetwork.isConnected()) {
             for (String path : urls) {
                 ImportBatch importBatch = downloadUrl(path);
-                fileManager.addFile(importBatch);
+                if (importBatch != null) fileManager.addFile(importBatch);
             }
         } else {
             // Without a network, the same NO_INTERNET_ACCESS batch is added once per URL, so the
