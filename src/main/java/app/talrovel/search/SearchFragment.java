@@ -283,7 +283,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
             @Override
             public void onClick(View v) {
                 if (!filenameCheck.isChecked() && !formatCheck.isChecked() && !dateRangeCheck.isChecked() &&
-                        dateUpdatedCheck.isChecked() && !includeUncheckedSwitch.isChecked()) {
+                        !dateUpdatedCheck.isChecked() && !includeUncheckedSwitch.isChecked()) {
                     return;
                 }
                 // Each ticked criterion needs a value. The first empty one shows a dialog, and its
@@ -333,7 +333,9 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                     year = dateUpdatedField.getText().toString();
                 }
 
-                term = dateRangeField.getText().toString();
+                if (dateRangeCheck.isChecked()) {
+                    term = dateRangeField.getText().toString();
+                }
 
                 final DocumentFilter filter = new DocumentFilter(filename, extension,
                         year,  term, dateUpdatedCheck.isChecked(),
@@ -440,7 +442,12 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                 int length = text.length();
                 int textLength = text.getBytes().length;
                 if (length > 200 || textLength > 255) {
-                    filenameField.setText(text.substring(0, length - 1));
+                    // Cut to the limit at once, so the setText below passes this check and shows
+                    // one error only.
+                    while (text.length() > 200 || text.getBytes().length > 255) {
+                        text = text.substring(0, text.length() - 1);
+                    }
+                    filenameField.setText(text);
                     String fileNameLengthError = getString(R.string.file_name_max_length_error);
                     showConfirmDialog(fileNameLengthError, "");
                 }

@@ -99,7 +99,13 @@ public class SearchFilterTest {
         assertEquals(Arrays.asList("cherry.jpg", "banana.jpg", "berry.png", "apple.jpg"), shown());
 
         click(R.id.search_file_name_check);
-        ((EditText) screen.findViewById(R.id.search_file_name_field)).setText("B");
+        EditText name = screen.findViewById(R.id.search_file_name_field);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        name.setText(ImportHost.longName("jpg")); // pasted: cut to 200 characters with one warning
+        ImportHost.expect(screen, screen.getString(R.string.file_name_max_length_error));
+        assertEquals(200, name.length());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        name.setText("B");
         assertFound("banana.jpg", "berry.png");
         clear();
 
@@ -117,18 +123,23 @@ public class SearchFilterTest {
     }
 
     @Test
-    public void aTickedDateIsAskedForAndFiltersWithTheChosenCondition() {
-        click(R.id.search_file_name_check);
-        ((EditText) screen.findViewById(R.id.search_file_name_field)).setText("b");
-        click(R.id.search_date_updated_check);
+    public void aTickedDateIsAskedForAndFiltersWithTheTickedCondition() {
+        click(R.id.search_date_updated_check); // the date alone is a criterion too
         click(R.id.search_button);
         ImportHost.expect(screen, screen.getString(R.string.input_search_criteria));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDatePickerDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
         date(20);
+        click(R.id.search_date_range_check);
         pick(R.id.search_date_range_field, 1); // on the date
         assertFound("berry.png");
+
+        // Unticked, the period no longer filters, though its field keeps the pick.
+        click(R.id.search_date_range_check);
+        click(R.id.search_file_name_check);
+        ((EditText) screen.findViewById(R.id.search_file_name_field)).setText("b");
+        assertFound("banana.jpg", "berry.png");
     }
 
     private static List<String> filter(String keyword, String type, String date, String condition,
