@@ -48,7 +48,7 @@ public abstract class ZipHelper {
 
             if (entry.isDirectory()) {
                 // ディレクトリ作成
-                if (!(new File(entry.getName())).mkdirs()) {
+                if (!(new File(destDir, entry.getName())).mkdirs()) {
                     AppLog.logWarn(TAG, "Failed in create folder");
                 }
             } else {
@@ -112,10 +112,12 @@ public abstract class ZipHelper {
             for (int i = 0; i < files.size(); i++) {
                 final File target = new File(files.get(i));
                 // Folder paths are dropped; only the converted file name becomes the entry name.
-                addEntry(zo, zipFile, target, TalrovelHelper.sanitizeFileName(target.getName()), charset, true);
+                if (!addEntry(zo, zipFile, target, TalrovelHelper.sanitizeFileName(target.getName()), charset, true)) {
+                    return false;
+                }
             }
             // addEntry reports failure by returning false rather than throwing, so result becomes
-            // true once the loop finishes.
+            // true only once every file was added.
             result = true;
         } catch (Exception e) {
             AppLog.logWarnWithError(TAG, "", e);

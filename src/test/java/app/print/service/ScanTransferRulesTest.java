@@ -59,16 +59,20 @@ public class ScanTransferRulesTest {
     }
 
     @Test
-    public void aFileOfAnotherSizeThanListedIsNotSaved() throws Exception {
+    public void aFolderIsUnzippedIntoTheWorkFolderAndAFileOfAnotherSizeThanListedIsNotSaved() throws Exception {
         File zip = tmp.newFile("1.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("unzipped-folder/"));
             out.putNextEntry(new ZipEntry("a.jpg"));
             out.write(new byte[100]);
         }
         ScanTransferTask task = session();
         task.saveDirName = AppBean.getInstance().getScanSaveDir() + "scan-2612010900";
+        File work = tmp.newFolder("work");
         assertEquals(DFEProcessResultsType.SCAN_ERROR_STATUS_SIZE,
-                task.unzipAndCopy(zip.getPath(), tmp.newFolder("work").getPath(), new DfeService.ResponseData("1", 101, 150)));
+                task.unzipAndCopy(zip.getPath(), work.getPath(), new DfeService.ResponseData("1", 101, 150)));
+        assertTrue(new File(work, "unzipped-folder").isDirectory());
+        assertFalse(new File("unzipped-folder").exists());
         assertFalse(new File(task.saveDirName).exists());
         assertTrue(AppBean.getInstance().getRecoveryFileList().isEmpty());
     }

@@ -108,7 +108,7 @@ public class PrintRulesTest {
     }
 
     @Test
-    public void aDeviceInAnotherServiceOrAFailedUploadEndsOnTheErrorRowAndKeepsTheFiles() throws Exception {
+    public void aDeviceInAnotherServiceAFailedUploadOrAMissingFileEndsOnTheErrorRowAndKeepsTheFiles() throws Exception {
         File a = PrintRig.addFile("a.jpg", 1000);
         rig.device.setServiceType("04");
         TalrovelFileSendActivity send = PrintRig.send();
@@ -123,6 +123,15 @@ public class PrintRulesTest {
         assertEquals(4, rig.device.lastStatus()[0]);
         assertEquals(0, rig.device.printedFiles().size());
         assertTrue(a.exists());
+
+        // A listed file gone before it is zipped fails the job rather than sending an empty entry.
+        rig.device.setFailUpload(false);
+        File b = PrintRig.addFile("b.jpg", 1000);
+        TalrovelImportedFileListActivity list = PrintRig.openList();
+        assertTrue(b.delete());
+        TalrovelFileSendActivity gone = PrintRig.send(list);
+        PrintRig.await(() -> shadowOf(gone).peekNextStartedActivity() != null);
+        PrintRig.followError(gone, TalrovelErrorType.PRINT_ERR_SYSTEM_TMP_FILE_CREATE);
     }
 
     @Test
