@@ -158,6 +158,7 @@ public class BucketSearcher {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         if (!docs.isEmpty()) {
             // The summary entry is inserted after sorting so it stays first. Its id is empty and

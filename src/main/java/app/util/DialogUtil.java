@@ -90,6 +90,10 @@ public class DialogUtil {
             progressDialog.setOnShowListener(new Dialog.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
+                    // A negative button keeps its own handler below, which also closes the dialog.
+                    if (hasNegative) {
+                        return;
+                    }
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -117,7 +121,9 @@ public class DialogUtil {
             progressDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-
+                    if (hasNegative) {
+                        return;
+                    }
                     (((ProgressDialog)progressDialog)).getButton(ProgressDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

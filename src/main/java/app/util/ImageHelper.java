@@ -44,11 +44,11 @@ public abstract class ImageHelper {
         if (w > h) {
             ratio = (float) h / w;
             width = referenceSize;
-            height = (int) (width * ratio);
+            height = Math.max(1, (int) (width * ratio));
         } else {
             ratio = (float) w / h;
             height = referenceSize;
-            width = (int) (height * ratio);
+            width = Math.max(1, (int) (height * ratio));
         }
 
         float sw = (float) options.outWidth / width;

@@ -143,7 +143,11 @@ public class IntentFactory {
 				uriList.add(contentUri);
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-			intent.setType("application/*");
+			// Any type, so the apps of every file's type are offered, each with read access to all files.
+			intent.setType("*/*");
+			for (Uri contentUri : uriList) {
+				grantUriPermission(context, intent, contentUri);
+			}
 		}
 		return intent;
 	}

@@ -65,7 +65,7 @@ public class AppListAdapter extends BaseAdapter {
         try {
             ApplicationInfo applicationInfo = this.pm.getApplicationInfo(packageNames
                     .get(position), 0);
-            String applicationName = (String) pm.getApplicationLabel(applicationInfo);
+            CharSequence applicationName = pm.getApplicationLabel(applicationInfo);
             appName.setText(applicationName);
             Drawable applicationIcon = pm.getApplicationIcon(applicationInfo);
             appIcon.setImageDrawable(applicationIcon);

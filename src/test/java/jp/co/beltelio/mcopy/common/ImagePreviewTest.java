@@ -18,6 +18,8 @@ import android.widget.GridView;
 import java.io.File;
 import java.time.Duration;
 
+import app.util.ImageHelper;
+
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
@@ -125,6 +127,18 @@ public class ImagePreviewTest {
                 + preview.getString(R.string.preview_scan_height) + ": 2400px\n"
                 + preview.getString(R.string.preview_scan_date) + ": " + (photo.length() / 1024) + "KB\n"
                 + preview.getString(R.string.preview_scan_file_path) + ": " + photo.getPath(), info);
+    }
+
+    @Test
+    public void aLongNarrowImageIsDecodedAtAtLeastOnePixelHigh() throws Exception {
+        // 1540 x 2/3100 rounds to 0 px high; the preview's decode must still end (here off the main thread).
+        File strip = ImportHost.image("DCIM", "strip.png", 3100, 2);
+        Bitmap[] decoded = new Bitmap[1];
+        Thread decode = new Thread(() -> decoded[0] = ImageHelper.decodeScaled(1540, strip.getPath(), null));
+        decode.setDaemon(true);
+        decode.start();
+        decode.join(20000);
+        assertEquals(1550, decoded[0].getWidth());
     }
 
     @Test

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.text.SpannedString;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J10: each source button of the file choice screen routes as handleChoice says. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +63,20 @@ public class FileChoiceTest {
         assertRoute(R.id.talrovel_zip_picker_btn, TalrovelDocumentFileSelectBySafActivity.class, FileSearchType.OTHER);
         assertRoute(R.id.talrovel_document_picker_btn, TalrovelDocumentFileSelectBySafActivity.class, FileSearchType.DOCUMENT);
 
-        // With a picker app installed, the image button offers this app first (then the picker, J14).
+        // With a picker app installed, the image button offers this app first (then the picker, J14),
+        // each under its label, a styled one too.
         ImportHost.pickerApp();
+        PackageInfo picker = new PackageInfo();
+        picker.packageName = "com.example.picker";
+        picker.applicationInfo = new ApplicationInfo();
+        picker.applicationInfo.packageName = picker.packageName;
+        picker.applicationInfo.nonLocalizedLabel = new SpannedString("Picker");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(picker);
         TalrovelFileChoiceModeActivity activity = click(R.id.talrovel_image_picker_btn);
         ListView apps = activity.appPickerDialog.appListView;
         assertEquals(2, apps.getAdapter().getCount());
+        TextView label = apps.getAdapter().getView(1, null, apps).findViewById(R.id.manager_app_name);
+        assertEquals("Picker", label.getText().toString());
         apps.getAdapter().getView(0, null, apps).performClick();
         assertFalse(activity.appPickerDialog.isShowing());
         assertEquals(TalrovelBucketSelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

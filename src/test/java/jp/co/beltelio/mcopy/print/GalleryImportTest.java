@@ -2,10 +2,12 @@ package jp.co.beltelio.mcopy.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.util.AppLog;
+import app.util.DialogUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,5 +123,18 @@ public class GalleryImportTest {
         assertEquals(2, ImportHost.listed(ImportHost.nextStarted(gridScreen)));
         ImportHost.assertCopied(big);
         ImportHost.assertCopied(small);
+    }
+
+    /** The progress dialog of the search and the sort: its cancel button tells the screen and closes it. */
+    @Test
+    public void theProgressDialogsCancelButtonClosesIt() {
+        int[] told = {0};
+        Dialog progress = DialogUtil.createMessageDialog(Robolectric.setupActivity(TalrovelFileChoiceModeActivity.class),
+                "Searching", true, "Cancel", () -> told[0]++);
+        progress.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        progress.findViewById(R.id.btn_cancel).performClick();
+        assertEquals(1, told[0]);
+        assertFalse(progress.isShowing());
     }
 }

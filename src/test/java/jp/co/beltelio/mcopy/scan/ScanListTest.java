@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -51,8 +53,8 @@ public class ScanListTest {
         first.mkdirs();
         second.mkdirs();
         ScanBed.randomFile(first, "a.jpg", 3000, 1);
-        ScanBed.randomFile(first, "b.pdf", 2000, 2);
-        ScanBed.randomFile(second, "c.pdf", 5000, 3);
+        ScanBed.randomFile(first, "b.jpg", 2000, 2);
+        ScanBed.randomFile(second, "c.jpg", 5000, 3);
         TalrovelScanFileListActivity screen = Robolectric.buildActivity(TalrovelScanFileListActivity.class).setup().get();
         TalrovelImportedScanFileListFragment list = screen.importedFileFragment;
         ScanBed.runUntil(() -> list.mAdapter != null, () -> { });
@@ -63,7 +65,7 @@ public class ScanListTest {
             rows.add(list.mAdapter.getItem(i).isFolder() ? "[" + text(row, R.id.scan_file_folder_name) + "]"
                     : text(row, R.id.scan_file_name) + " " + text(row, R.id.scan_file_size));
         }
-        assertEquals("[[scan-2612020900], c.pdf 4KB, [scan-2612010900], a.jpg 2KB, b.pdf 1KB]", rows.toString());
+        assertEquals("[[scan-2612020900], c.jpg 4KB, [scan-2612010900], a.jpg 2KB, b.jpg 1KB]", rows.toString());
         assertEquals("Free space: 2.0MB", text(screen.getWindow().getDecorView(), R.id.talrovel_storage_information));
         assertEquals("Save location: Phone storage.", text(screen.getWindow().getDecorView(), R.id.talrovel_print_mode_information));
 
@@ -72,7 +74,14 @@ public class ScanListTest {
         ScanBed.click(list.mAdapter.getView(3, null, list.mListView).findViewById(R.id.scan_file_preview_button));
         assertEquals(TalrovelImagePreviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        // c.pdf and b.pdf selected: sent to another app through the FileProvider, then deleted
+        // c.jpg and b.jpg selected: sent to another app through the FileProvider (a photo app among
+        // those that take them), then deleted
+        ComponentName photos = new ComponentName("com.example.photos", "com.example.photos.Share");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(photos);
+        IntentFilter images = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(photos, images);
         for (int i : new int[] {1, 4}) {
             ScanBed.click(list.mAdapter.getView(i, null, list.mListView).findViewById(R.id.document_check_area));
         }
@@ -82,12 +91,14 @@ public class ScanListTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(streams.get(0).toString().startsWith("content://jp.co.beltelio.mcopy.fileprovider/"));
         assertEquals(2, streams.size());
+        assertTrue(screen.getPackageManager().queryIntentActivities(send, 0).stream()
+                .anyMatch(app -> app.activityInfo.packageName.equals(photos.getPackageName())));
         ScanBed.click(screen.findViewById(R.id.preview_button));
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ScanBed.runUntil(() -> list.mAdapter.countActive() == 1, () -> { });
         assertTrue(new File(first, "a.jpg").exists());
-        assertFalse(new File(first, "b.pdf").exists());
+        assertFalse(new File(first, "b.jpg").exists());
         assertFalse(second.exists());
 
         // manual connect: the connect guide while it is on, else the pre-scan (service "30") starts
