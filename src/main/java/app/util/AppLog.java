@@ -8,7 +8,7 @@ public abstract class AppLog {
     /**
      * Length of the "talrovel_" prefix.
      */
-    public static final int PREFIX_LENGTH = 6;
+    public static final int PREFIX_LENGTH = 9;
     
     /**
      * TAG生成に使用する値です。
@@ -17,7 +17,7 @@ public abstract class AppLog {
      * @return formatted TAG メッセージに付与されるタグ
      */
     public static String formatTag(String tag) {
-        // Tags longer than 44 characters keep their first 43, e.g. a 60-character tag gives a
+        // Tags longer than 41 characters keep their first 40, e.g. a 60-character tag gives a
         // 49-character result.
         final int LONG_TAG_LIMIT = 50 - PREFIX_LENGTH;
 

@@ -24,10 +24,11 @@ public class BoundedBlockingQueue<T> {
             if (items.isEmpty()) {
                 return;
             }
+            long remaining = timeoutMillis;
             while (!items.isEmpty()) {
-                wait(timeoutMillis);
+                wait(remaining);
                 long elapsed = System.currentTimeMillis() - start;
-                long remaining = timeoutMillis - elapsed;
+                remaining = timeoutMillis - elapsed;
                 if (remaining <= 0) {
                     throw new TimeoutException();
                 }

@@ -205,13 +205,14 @@ public abstract class FileHelper {
 	 */
 	public static boolean convertToJpeg(String SourcePath, String newUri) {
 		boolean ret = false;
+		FileOutputStream newOut2 = null;
 		try {
 			File file = new File(SourcePath);
 			// A missing source returns false without creating newUri.
 			if(file.exists()) {
 				Bitmap Mp = BitmapFactory.decodeFile(file.getAbsolutePath());
 				File newFile2 = new File(newUri);
-				FileOutputStream newOut2 = new FileOutputStream(newFile2);
+				newOut2 = new FileOutputStream(newFile2);
 				// 100 is the highest JPEG quality. An undecodable source leaves Mp null, and the
 				// resulting exception returns false.
 				Mp.compress(Bitmap.CompressFormat.JPEG, 100, newOut2);
@@ -223,6 +224,11 @@ public abstract class FileHelper {
 			e.printStackTrace();
 			ret = false;
 		} finally {
+			try {
+				if (newOut2 != null) newOut2.close();
+			} catch (IOException ex) {
+				ret = false;
+			}
 			return ret;
 		}
 	}
@@ -713,9 +719,10 @@ public abstract class FileHelper {
 	}
 
 	public static boolean writeBytes(String path, byte[] bytes) {
+		FileOutputStream fileOutputStream = null;
 		try {
 			// An existing file at path is overwritten.
-			FileOutputStream fileOutputStream = new FileOutputStream(path);
+			fileOutputStream = new FileOutputStream(path);
 			fileOutputStream.write(bytes);
 			fileOutputStream.close();
 			return true;
@@ -723,6 +730,12 @@ public abstract class FileHelper {
 			AppLog.logInfoWithError(TAG, "", e);
 		} catch (IOException e) {
 			AppLog.logInfoWithError(TAG, "", e);
+		} finally {
+			try {
+				if (fileOutputStream != null) fileOutputStream.close();
+			} catch (IOException e) {
+				AppLog.logInfoWithError(TAG, "", e);
+			}
 		}
 
 		return false;
@@ -755,8 +768,9 @@ public abstract class FileHelper {
 		File file = new File(filePath);
 		// The buffer size is taken from the file length at this moment and cast to int.
 		byte[] bytes = new byte[(int) file.length()];
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			if (inputStream.read(bytes) == -1) {
 				AppLog.logWarn(FileHelper.TAG, "End of stream has been reached");
 			}
@@ -767,6 +781,12 @@ public abstract class FileHelper {
 		} catch (IOException e) {
 			AppLog.logWarnWithError(TAG, e.getMessage(), e);
 			return null;
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+				AppLog.logWarnWithError(TAG, e.getMessage(), e);
+			}
 		}
 		return bytes;
 	}

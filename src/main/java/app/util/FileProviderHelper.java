@@ -35,13 +35,14 @@ public class FileProviderHelper {
 			}
 
 			InputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-			OutputStream outputStream = new FileOutputStream(dest);
+			OutputStream outputStream = null;
 			try {
+				outputStream = new FileOutputStream(dest);
 				FileHelper.copyStream(inputStream, outputStream);
 			} finally {
 				try {
 					inputStream.close();
-					outputStream.close();
+					if (outputStream != null) outputStream.close();
 				} catch (IOException e) {
 					AppLog.logWarn(TAG, e.toString());
 				}

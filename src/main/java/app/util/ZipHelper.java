@@ -191,6 +191,14 @@ public abstract class ZipHelper {
         } catch (Exception e) {
             AppLog.logWarnWithError(TAG, "", e);
             return false;
+        } finally {
+            if (fi != null) {
+                try {
+                    fi.close();
+                } catch (IOException e) {
+                    AppLog.logWarnWithError(TAG, "", e);
+                }
+            }
         }
     }
 
