@@ -34,7 +34,6 @@ import app.util.AppLog;
 import app.util.DialogHelper;
 import d.a.a.a.wifi.WifiChangeReceiver;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
@@ -49,8 +48,6 @@ import jp.co.beltelio.mcopy.app.Constant;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.error.activities.TalrovelErrorDetailActivity;
 import jp.co.beltelio.mcopy.wifi.WifiOperator;
-
-import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Static helper around WifiManager; state lives in the two static fields below, so callers must
@@ -807,12 +804,8 @@ public class WifiHelper {
 		// every call takes at least one second.
 		while((System.currentTimeMillis() - bgnTime) <= 5*1000) {
 			try {
-				WifiInfo info = getWifiManager().getConnectionInfo();
-				// toByteArray is big-endian, and reversing it restores network order. Example:
-				// 0x0A00A8C0 gives [0A,00,A8,C0], reversed to 192.168.0.10.
-				byte[] ip = BigInteger.valueOf(info.getIpAddress()).toByteArray();
-				ArrayUtils.reverse(ip);
-				InetAddress inetAddress = InetAddress.getByAddress(hostName, ip);
+				// Looks the name up; an unknown name throws and the wait goes on.
+				InetAddress inetAddress = InetAddress.getByName(hostName);
 				if (inetAddress != null) {
 					String resolveHostName  = inetAddress.getHostName ();
 					ByteBuffer buf = ByteBuffer.wrap(inetAddress.getAddress());

@@ -90,6 +90,9 @@ public class WifiOperator {
     /** 取り消しフラグ */
     public volatile boolean cancelled;
 
+    /** connectを実行中のスレッド */
+    public volatile Thread connectThread;
+
     /** スキャン結果待ち */
     public volatile boolean waitingScan;
 
@@ -174,6 +177,7 @@ public class WifiOperator {
 
         ConnectResult connectResult = null;
 
+        connectThread = Thread.currentThread();
         try {
             // Before Q, progress is reported through the broadcast receiver; from Q on, it comes
             // through the NetworkCallback created in requestAndWait.
@@ -214,6 +218,7 @@ public class WifiOperator {
             // through.
             connectResult = new ConnectResult(result);
         } finally {
+            connectThread = null;
             //処理前のWi-Fi設定を保持
             AppBean.getInstance().setAppWifiSettings(wifiSettings);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -305,10 +310,14 @@ public class WifiOperator {
     /** 取り消し */
     public void cancel() {
         AppLog.logInfo(TAG, "cancel");
-        // cancelled is volatile, so the connecting thread sees it at its next check.
+        // cancelled is volatile, so the connecting thread sees it at its next check. Interrupting
+        // that thread, not the caller's, ends a wait in progress.
         cancelled = true;
-        AppLog.logInfo(TAG, "Thread.currentThread().interrupt()");
-        Thread.currentThread().interrupt();
+        Thread thread = connectThread;
+        if (thread != null) {
+            AppLog.logInfo(TAG, "connectThread.interrupt()");
+            thread.interrupt();
+        }
     }
 
     /** ネットワークコールバックの生成（Android10以降の場合） */

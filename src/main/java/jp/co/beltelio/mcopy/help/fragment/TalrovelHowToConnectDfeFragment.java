@@ -239,7 +239,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
         final int connectMessageResId;
 
         // "02" gets the scan layout. Every other app type, null included, gets the send layout and
-        // switches on the service type read in initViews.
+        // switches on the service type read in initViews; a missing one counts as unknown.
         if ("02".equals(mAppType)) {
             connectMessageResId = R.string.talrovel_connect_dfe_scan_message;
             mConnectButton.setText(getText(R.string.talrovel_how_to_connect_dfe_button_scan));
@@ -248,7 +248,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
             connectMessageResId = R.string.talrovel_connect_dfe_send_message;
             mConnectButton.setText(getText(R.string.talrovel_how_to_connect_dfe_button_print));
 
-            switch (mDfeServiceType) {
+            switch (mDfeServiceType != null ? mDfeServiceType : "") {
                 case "01":
                     connectImageResId = R.drawable.img_connect_dfe_print;
                     break;
