@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,12 +17,14 @@ import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.help.activities.HowToApplicationGuideActivity;
 import jp.co.beltelio.mcopy.help.activities.TalrovelExplainPermissionActivity;
+import jp.co.beltelio.mcopy.help.fragment.HowToApplicationGuideFragment;
 import jp.co.beltelio.mcopy.main.activities.TalrovelMainMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J2: the first-run guide's pages, its "don't show again" check and Next. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,18 @@ public class HowToApplicationGuideTest {
         last.findViewById(R.id.button_HowToFragment_next).performClick();
         assertEquals(TalrovelExplainPermissionActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void aGuideRestoredInANewProcessStillShowsItsPage() {
+        ActivityController<HowToApplicationGuideActivity> first = Robolectric.buildActivity(HowToApplicationGuideActivity.class).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        HowToApplicationGuideFragment.sIsPositionRequested = false; // static state starts anew with the process
+        HowToApplicationGuideActivity guide = Robolectric.buildActivity(HowToApplicationGuideActivity.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Drawable image = ((ImageView) page(guide, 0).findViewById(R.id.imageView_HowToFragment)).getDrawable();
+        assertEquals(R.drawable.img_introduce_tab_1, image == null ? 0 : shadowOf(image).getCreatedFromResId());
     }
 
     @Test

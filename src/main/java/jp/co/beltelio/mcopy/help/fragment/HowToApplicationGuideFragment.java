@@ -32,8 +32,8 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
     public static final String TAG = AppLog.formatTag("HowToApplicationGuideFragment");
 
     /**
-     * Shared by every instance. newInstance sets it and onBackPressed clears it. While it is
-     * false, onCreateView ignores the page argument.
+     * Shared by every instance. newInstance sets it and onBackPressed clears it. onCreateView does
+     * not read it: the page argument alone tells a page from the layout's fragment.
      */
     public static boolean sIsPositionRequested = false;
     private static final String ARG_POSITION = "position";
@@ -48,7 +48,7 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
 
     /**
      * The page is stored in the arguments, which the framework keeps when the fragment is
-     * re-created. Raising the static flag makes onCreateView apply it.
+     * re-created, so onCreateView applies it then too.
      */
     public static HowToApplicationGuideFragment newInstance(int pagePosition) {
         HowToApplicationGuideFragment fragment = new HowToApplicationGuideFragment();
@@ -173,9 +173,9 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
         mTabLayout = (TabLayout) mView.findViewById(R.id.tabDots);
         mTabLayout.setupWithViewPager(mViewPager, true);
 
-        // getArguments() is null when the fragment was built without newInstance. The exception is
-        // caught and the layout is shown as inflated.
-        if (sIsPositionRequested) {
+        // getArguments() is null when the fragment was built without newInstance, as the layout's
+        // fragment is; the layout is then shown as inflated.
+        if (getArguments() != null) {
             try {
                 int pagePosition = getArguments().getInt(ARG_POSITION);
                 showPage(pagePosition);
