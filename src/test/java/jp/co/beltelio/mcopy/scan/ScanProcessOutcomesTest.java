@@ -1,6 +1,7 @@
 package jp.co.beltelio.mcopy.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import java.io.File;
 import app.model.PrintSettings;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.Constant.TalrovelErrorType;
+import jp.co.beltelio.mcopy.app.DFEServiceMessageType;
 import jp.co.beltelio.mcopy.common.activities.TalrovelProcessCancelActivity;
 import jp.co.beltelio.mcopy.error.activities.TalrovelErrorDetailActivity;
 import jp.co.beltelio.mcopy.scan.activities.TalrovelScanProcessActivity;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.device.DeviceStub;
@@ -103,6 +106,16 @@ public class ScanProcessOutcomesTest {
         assertEquals("02", cancelled.getStringExtra("INTENT_KEY_APP_TYPE"));
         assertEquals(screen.getString(R.string.scan_receive_cancelled), cancelled.getStringExtra("INTENT_SCAN_CANCEL_MESSAGE"));
         assertEquals(3, device.lastStatus()[0]);
+    }
+
+    @Test
+    public void aResultThatArrivesOnceTheScreenIsGoneIsDropped() {
+        ActivityController<TalrovelScanProcessActivity> gone = Robolectric.buildActivity(TalrovelScanProcessActivity.class).setup();
+        TalrovelScanProcessFragment fragment = gone.get().processFragment;
+        gone.pause().stop().destroy();
+        fragment.messageHandler.obtainMessage(0, DFEServiceMessageType.RESULT_CANCEL).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(gone.get()).getNextStartedActivity());
     }
 
     @Test

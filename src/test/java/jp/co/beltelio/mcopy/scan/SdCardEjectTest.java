@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -79,6 +80,8 @@ public class SdCardEjectTest {
         ScanBed.randomFile(onPhone, "c.jpg", 100, 3);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
         ScanBed.runUntil(() -> names(list).equals("b.jpg c.jpg"), () -> { });
+        // Each rebuild of the views kept the one search form.
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.search_container)).getChildCount());
     }
 
     /** The gallery select screen, whose drawer is set up again on each, lists the bucket anew. */

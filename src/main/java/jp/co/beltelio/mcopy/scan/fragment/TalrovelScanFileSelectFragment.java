@@ -247,11 +247,16 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
 
     private void setupSearchFragment()
     {
-        searchFragment = new SearchFragment();
         FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.search_container, searchFragment)
-                .commit();
+        // One search fragment serves every rebuild of the views; it also survives a recreation.
+        searchFragment = (SearchFragment) fragmentManager.findFragmentById(R.id.search_container);
+        if (searchFragment == null)
+        {
+            searchFragment = new SearchFragment();
+            fragmentManager.beginTransaction()
+                    .add(R.id.search_container, searchFragment)
+                    .commit();
+        }
         searchFragment.setSearchListener(TalrovelScanFileSelectFragment.this);
         searchFragment.setShowAdvanced(false);
         setupDrawer();

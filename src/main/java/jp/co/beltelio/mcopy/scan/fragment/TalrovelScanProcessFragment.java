@@ -47,7 +47,8 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
 
     /**
      * Holds the fragment only weakly, so messages still queued from the service do not keep a
-     * destroyed fragment alive. Messages that arrive after the fragment is collected are dropped.
+     * destroyed fragment alive. Messages that arrive after the fragment is detached or collected
+     * are dropped.
      */
     public static class FragmentHandler extends Handler {
         public final WeakReference<TalrovelScanProcessFragment> fragmentRef;
@@ -59,7 +60,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         @Override
         public void handleMessage(Message msg) {
             TalrovelScanProcessFragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.isAdded()) {
                 fragment.dispatchMessage(msg);
             }
         }
@@ -102,7 +103,10 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
     }
 
     public static void launchFileList(TalrovelScanProcessFragment fragment) {
-        fragment.startFileListActivity();
+        // The screen may have been left during the delay.
+        if (fragment.isAdded()) {
+            fragment.startFileListActivity();
+        }
 
     }
 
