@@ -376,6 +376,10 @@ public abstract class TalrovelHelper {
                 newIntent.setClassName(packageName, resolve.activityInfo.name);
                 intentList.add(newIntent);
             }
+            // Only this app takes it: no other app supports the file.
+            if (intentList.isEmpty()) {
+                throw new ActivityNotFoundException();
+            }
             return createChooserWithInitialIntents(intentList, context);
         }
         Intent newIntent = copyIntentForType(intent, intentType);
@@ -398,7 +402,8 @@ public abstract class TalrovelHelper {
             }
         } else if (intentType.equals(IntentType.OPEN_APP)) {
             if (intent.getData() != null) {
-                newIntent.setData(intent.getData());
+                // setData alone would clear the type set above.
+                newIntent.setDataAndType(intent.getData(), intent.getType());
             }
         }
         return newIntent;

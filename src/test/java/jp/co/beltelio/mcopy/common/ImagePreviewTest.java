@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** J22: the image preview shows, zooms, toggles its bars, tells the file's details and sends or opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,10 @@ public class ImagePreviewTest {
     @Test
     public void sendAndOpenStartTheShareAndViewIntents() throws Exception {
         ImportHost.setUp();
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        pm.addIntentFilterForActivity(viewer, IntentFilter.create(Intent.ACTION_VIEW, "image/*"));
         File photo = ImportHost.image("DCIM", "photo.jpg", 400, 300);
         TalrovelImagePreviewActivity preview = ImportHost.open(new Intent(RuntimeEnvironment.getApplication(),
                 TalrovelImagePreviewActivity.class).putExtra("INTENT_KEY_SCAN_SELECTED_DOCUMENT",

@@ -288,10 +288,12 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
           
           @Override
           public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (actionBar.isShowing()) {
-              actionBar.hide();
-            } else {
-              actionBar.show();
+            if (actionBar != null) {
+              if (actionBar.isShowing()) {
+                actionBar.hide();
+              } else {
+                actionBar.show();
+              }
             }
             ObjectAnimator animator;
             // Showing makes the bar visible first and then slides it back to 0. Hiding slides it
