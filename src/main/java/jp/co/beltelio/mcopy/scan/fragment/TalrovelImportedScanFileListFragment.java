@@ -322,9 +322,12 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// is attached when the load finishes.
 		refreshAll();
 
-		mWifiChangeReceiver = new WifiChangeReceiver();
-		// Registered here and unregistered in onDestroy; keep the two calls paired.
-		WifiHelper.registerWifiReceiver(mWifiChangeReceiver, getActivity(), this);
+		// Registered once, on the first view, and unregistered in onDestroy; keep the two calls
+		// paired.
+		if (mWifiChangeReceiver == null) {
+			mWifiChangeReceiver = new WifiChangeReceiver();
+			WifiHelper.registerWifiReceiver(mWifiChangeReceiver, getActivity(), this);
+		}
 
 		return this.mRootView;
 	}

@@ -159,8 +159,8 @@ public class TalrovelConfirmDialog extends BaseTalrovelDialogFragment {
 
         /**
          * Reads in the exact order writeToParcel writes: title, message, positive flag, positive
-         * text, negative flag, negative text, callbackId. Changing one side requires changing the
-         * other.
+         * text, negative flag, negative text, callbackId, custom title flag. Changing one side
+         * requires changing the other.
          */
         public DialogSettings(Parcel in) {
             title = in.readString();
@@ -172,6 +172,7 @@ public class TalrovelConfirmDialog extends BaseTalrovelDialogFragment {
             hasNegativeButton = in.readByte() != 0x00;
             negativeButtonText = in.readString();
             callbackId = in.readString();
+            useCustomTitle = in.readByte() != 0x00;
         }
 
         public DialogSettings(String title, String message, boolean hasPositiveButton,
@@ -201,6 +202,7 @@ public class TalrovelConfirmDialog extends BaseTalrovelDialogFragment {
             dest.writeByte((byte) (hasNegativeButton ? 0x01 : 0x00));
             dest.writeString(negativeButtonText);
             dest.writeString(callbackId);
+            dest.writeByte((byte) (useCustomTitle ? 0x01 : 0x00));
         }
     }
 }

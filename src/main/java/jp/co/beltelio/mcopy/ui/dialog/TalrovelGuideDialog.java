@@ -163,8 +163,8 @@ public class TalrovelGuideDialog extends BaseTalrovelDialogFragment {
         }
 
         /**
-         * Read order is title, message, close text, action text, url, footer, matching
-         * writeToParcel and the other constructor's parameter order.
+         * Read order is title, message, close text, action text, url, footer, custom title flag,
+         * matching writeToParcel and the other constructor's parameter order.
          */
         public DialogSettings(Parcel in) {
             title = in.readString();
@@ -173,6 +173,7 @@ public class TalrovelGuideDialog extends BaseTalrovelDialogFragment {
             actionButtonText = in.readString();
             actionUrl = in.readString();
             footerText = in.readString();
+            useCustomTitle = in.readByte() != 0x00;
         }
 
         @Override
@@ -188,6 +189,7 @@ public class TalrovelGuideDialog extends BaseTalrovelDialogFragment {
             dest.writeString(actionButtonText);
             dest.writeString(actionUrl);
             dest.writeString(footerText);
+            dest.writeByte((byte) (useCustomTitle ? 0x01 : 0x00));
         }
     }
 }

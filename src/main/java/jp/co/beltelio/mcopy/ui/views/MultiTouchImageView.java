@@ -431,11 +431,12 @@ public class MultiTouchImageView extends ImageView implements View.OnTouchListen
 			translation.y = 0;
 		}
 
-		// Reaching an edge ends momentum.
+		// Reaching an edge ends momentum, with the clamped position shown.
 		if ( !clampTranslation() ) {
 			setImageMatrix(mImageMatrix);
 			return true;
 		} else {
+			setImageMatrix(mImageMatrix);
 			return false;
 		}
 	}

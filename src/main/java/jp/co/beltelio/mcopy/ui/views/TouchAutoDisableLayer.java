@@ -38,7 +38,8 @@ public class TouchAutoDisableLayer extends View {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == VISIBLE) {
-            // Every show schedules a hide 1000 ms later.
+            // Every show schedules a hide 1000 ms later, in place of any hide still pending.
+            handler.removeCallbacks(hideRunnable);
             handler.postDelayed(hideRunnable, 1000);
         }
     }
