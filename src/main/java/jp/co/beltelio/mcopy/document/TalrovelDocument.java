@@ -110,6 +110,11 @@ public class TalrovelDocument implements Parcelable {
         return this.path.equals(that.path);
     }
 
+    @Override
+    public int hashCode() {
+        return path.hashCode();
+    }
+
     public long getSize() {
         return size;
     }

@@ -1,6 +1,7 @@
 package jp.co.beltelio.mcopy.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,8 @@ public class PrintRulesTest {
     @Rule
     public PrintRig rig = new PrintRig();
 
-    /** Sends from a fresh list; over the limits the warning is answered with "send". */
-    private static ArrayList<TalrovelDocument> sendFromList(boolean warned) {
-        TalrovelImportedFileListActivity list = PrintRig.openList();
+    /** Sends from the list; over the limits the warning is answered with "send". */
+    private static ArrayList<TalrovelDocument> sendFromList(TalrovelImportedFileListActivity list, boolean warned) {
         list.fragment.sendButton.performClick();
         PrintRig.idle();
         if (warned) {
@@ -58,15 +58,23 @@ public class PrintRulesTest {
     }
 
     @Test
-    public void overSixtyFilesOrTheSizeLimitTheSendWarnsThenTakesTheLeadingFilesWithinThem() throws Exception {
+    public void overSixtyFilesOrTheSizeLimitTheSendWarnsThenTakesTheLeadingSelectedFilesWithinThem() throws Exception {
         AppBean.getInstance().setServiceType(ServiceType.PLAIN_PAPER_PRINT);
         PrintRig.setFreeSpace(1L << 40);
         for (int i = 0; i < 60; i++) {
             PrintRig.addFile(i + ".pdf", 10);
         }
-        assertEquals(60, sendFromList(false).size());
+        assertEquals(60, sendFromList(PrintRig.openList(), false).size());
         PrintRig.addFile("60.pdf", 10);
-        assertEquals(60, sendFromList(true).size());
+        assertEquals(60, sendFromList(PrintRig.openList(), true).size());
+        // The leading files of the selection only: an unselected file stays behind.
+        PrintRig.addFile("61.pdf", 10);
+        TalrovelImportedFileListActivity list = PrintRig.openList();
+        TalrovelDocument unselected = list.fragment.adapter.getItem(0);
+        list.fragment.listView.getChildAt(0).findViewById(R.id.check_region).performClick();
+        ArrayList<TalrovelDocument> sent = sendFromList(list, true);
+        assertEquals(60, sent.size());
+        assertFalse(sent.contains(unselected));
 
         // 377539788 bytes at most: the walk stops at the first file over it, never skipping ahead.
         AppBean.getInstance().setServiceType(ServiceType.POSTCARD_PRINT);
@@ -75,7 +83,7 @@ public class PrintRulesTest {
         sparse("second.pdf", 300_000_000L).getParentFile().setLastModified(2_000_000_000_000L);
         PrintRig.addFile("third.pdf", 10).getParentFile().setLastModified(1_000_000_000_000L);
         first.getParentFile().setLastModified(3_000_000_000_000L);
-        ArrayList<TalrovelDocument> sent = sendFromList(true);
+        sent = sendFromList(PrintRig.openList(), true);
         assertEquals(1, sent.size());
         assertEquals(first.getPath(), sent.get(0).getPath());
     }

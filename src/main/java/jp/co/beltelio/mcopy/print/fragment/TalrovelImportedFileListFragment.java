@@ -431,8 +431,10 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
         setupViews();
 
-        wifiCallback = new WifiChangeReceiver();
-        WifiHelper.registerWifiReceiver(wifiCallback, getActivity(), this);
+        if (wifiCallback == null) {
+            wifiCallback = new WifiChangeReceiver();
+            WifiHelper.registerWifiReceiver(wifiCallback, getActivity(), this);
+        }
 
         return rootView;
     }
@@ -757,12 +759,12 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * @return the documents to send
      */
     public final ArrayList<TalrovelDocument> getSelectedDocuments() {
-        // Over the limit, this returns the longest leading run of getDocuments() in list order
+        // Over the limit, this returns the longest leading run of the selected files in list order
         // that stays within 60 files and 377539788 bytes. It stops at the first file that would
         // break either limit and never skips ahead to smaller files. Example: sizes 200 MB, 200
         // MB, 10 MB give only the first file.
         ArrayList<TalrovelDocument> selectedFileList = new ArrayList<>();
-        List<TalrovelDocument> fileList = adapter.getDocuments();
+        List<TalrovelDocument> fileList = adapter.getSelectedDocuments();
         if (isOverSendLimit()) {
             int count = 0;
             long totalDataSize = 0;
