@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,10 +22,13 @@ import app.util.AppLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
+import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.document.TalrovelDocument;
 import jp.co.beltelio.mcopy.print.activities.TalrovelBucketSelectActivity;
@@ -35,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -120,5 +126,26 @@ public class GalleryImportTest {
         assertEquals(2, ImportHost.listed(ImportHost.nextStarted(gridScreen)));
         ImportHost.assertCopied(big);
         ImportHost.assertCopied(small);
+    }
+
+    /**
+     * The bucket list, the grid and the document list (the same select screen), closed while they
+     * search, stop the search: it finds nothing, which an open screen would report in a dialog.
+     */
+    @Test
+    public void selectScreensClosedWhileSearchingStopTheSearch() {
+        ImportHost.setUp();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent select = new Intent(RuntimeEnvironment.getApplication(), TalrovelMultiFileSelectActivity.class);
+        Robolectric.buildActivity(TalrovelBucketSelectActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(TalrovelMultiFileSelectActivity.class, new Intent(select).putExtra("FILE_SEARCH_TYPE",
+                FileSearchType.GALLERY).putExtra("INTENT_KEY_SELECTED_BUCKET_ID", "1")).setup().pause().stop().destroy();
+        Robolectric.buildActivity(TalrovelMultiFileSelectActivity.class, new Intent(select).putExtra("FILE_SEARCH_TYPE",
+                FileSearchType.DOCUMENT)).setup().pause().stop().destroy();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

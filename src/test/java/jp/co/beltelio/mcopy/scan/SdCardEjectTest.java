@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -87,12 +88,27 @@ public class SdCardEjectTest {
         ImportHost.setUp();
         AppBean.getInstance().setServiceType(ServiceType.PHOTO_PRINT);
         ImportHost.row(ImportHost.image("DCIM", "a.jpg", 3200, 2400), 7, "DCIM", 1000, 1, "image/jpeg");
-        GridView grid = ImportHost.gallery("7").findViewById(R.id.gallery_grid);
+        TalrovelMultiFileSelectActivity screen = ImportHost.gallery("7");
+        GridView grid = screen.findViewById(R.id.gallery_grid);
         Context app = AppBean.getContext();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Environment.getExternalStorageDirectory())));
         ImportHost.row(ImportHost.image("DCIM", "b.jpg", 3200, 2400), 7, "DCIM", 2000, 1, "image/jpeg");
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         assertTrue(ImportHost.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2));
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.gallery_search_container)).getChildCount());
+    }
+
+    /** The document select screen, set up again on each, keeps one search form in its drawer. */
+    @Test
+    public void theDocumentSelectScreenKeepsOneSearchFormOnEjectAndMount() {
+        ImportHost.setUp();
+        TalrovelMultiFileSelectActivity screen = ImportHost.open(new Intent(AppBean.getContext(), TalrovelMultiFileSelectActivity.class)
+                .putExtra("FILE_SEARCH_TYPE", FileSearchType.DOCUMENT));
+        Context app = AppBean.getContext();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.document_search_fragment_container)).getChildCount());
     }
 
     private static String names(ListView list) {

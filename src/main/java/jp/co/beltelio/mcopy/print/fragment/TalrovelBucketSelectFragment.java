@@ -233,6 +233,15 @@ public class TalrovelBucketSelectFragment extends TalrovelBaseFragment implement
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops a running search, so its callbacks do not reach the destroyed fragment.
+        if (searchTask != null) {
+            searchTask.cancelSearch();
+        }
+    }
+
     /**
      * When the negative button of the dialog was pushed.
      */

@@ -212,7 +212,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     private void setupSearchFragment() {
         searchFragment = new SearchFragment();
         getFragmentManager().beginTransaction()
-                .add(R.id.document_search_fragment_container, searchFragment)
+                .replace(R.id.document_search_fragment_container, searchFragment)
                 .commit();
         searchFragment.setSearchListener(this);
         searchFragment.setShowAdvanced(false);
@@ -369,8 +369,12 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops a running import so its callback does not act on a destroyed fragment.
+        // Stops a running import and search so their callbacks do not act on a destroyed
+        // fragment.
         importer.cancelImportTask();
+        if (loadTask != null) {
+            loadTask.cancelSearch();
+        }
     }
 
     @Override
@@ -457,7 +461,11 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
                     @Override
                     public void onPartialResult(SearchFileListTask.SearchResult result) {
                         // A partial result closes the activity with a slide-out transition, and
-                        // the result is not shown.
+                        // the result is not shown. A search cancelled by onDestroy ends here after
+                        // the fragment is detached.
+                        if (!isAdded()) {
+                            return;
+                        }
                         getActivity().finish();
                         getActivity().overridePendingTransition(R.anim.talrovel_slide_in_left, R.anim.talrovel_slide_out_right);
                     }

@@ -361,6 +361,9 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     public void onDestroy() {
         super.onDestroy();
         fileImporter.cancelImportTask();
+        if (searchTask != null) {
+            searchTask.cancelSearch();
+        }
     }
 
     /**
@@ -469,12 +472,12 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     }
 
     /**
-     * Each call adds a new SearchFragment into the container; the listener and options are set
-     * right after commit.
+     * Each call replaces the SearchFragment in the container with a new one; the listener and
+     * options are set right after commit.
      */
     private void setupSearchFragment() {
         searchFragment = new SearchFragment();
-        getFragmentManager().beginTransaction().add(2131230844, searchFragment).commit();
+        getFragmentManager().beginTransaction().replace(2131230844, searchFragment).commit();
         searchFragment.setSearchListener(this);
         searchFragment.setShowAdvanced(true);
 
@@ -851,6 +854,10 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
                     @Override
                     public void onPartialResult(SearchFileListTask.SearchResult result) {
                         AppLog.logInfo(LOG_TAG, "onCancelledEventListener");
+                        // A search cancelled by onDestroy ends here after the fragment is detached.
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         dismissDialog();
 
