@@ -1,6 +1,7 @@
 package jp.co.beltelio.mcopy.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J14: images picked in another picker app pass the checks and are copied. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,16 @@ public class PickerAppImportTest {
 
         assertEquals(1, ImportHost.listed(ImportHost.nextStarted(screen)));
         ImportHost.assertCopied(jpg);
+    }
+
+    @Test
+    public void aRecreatedImportScreenWaitsForThePickerItAsked() {
+        ImportHost.setUp();
+        ImportHost.pickerApp();
+        ActivityController<ImportImageFromImagePickerActivity> screen = Robolectric.buildActivity(
+                ImportImageFromImagePickerActivity.class, new Intent().putExtra("extra_package_name", "com.example.picker")).setup();
+        screen.recreate();
+        assertEquals(Intent.ACTION_PICK, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 }

@@ -2,15 +2,20 @@ package jp.co.beltelio.mcopy.print;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
@@ -25,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J13: documents picked with the system picker are copied into the current service folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +81,27 @@ public class DocumentPickerTest {
         assertTrue(saf.isFinishing());
         ImportHost.assertCopied(pdf);
         ImportHost.assertCopied(tiff);
+    }
+
+    /** Recreated, the screen waits for the picker it opened; closed while copying, it stops the copy. */
+    @Test
+    public void aRecreatedScreenKeepsItsPickerAndAClosedOneStopsItsCopy() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Uri pdf = ImportHost.row(ImportHost.file("Download", "report.pdf", "%PDF-1.4 report".getBytes()), "application/pdf");
+        Intent intent = new Intent().putExtra("FILE_SEARCH_TYPE", FileSearchType.DOCUMENT);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(TalrovelDocumentFileSelectBySafActivity.class, intent).setup().pause().saveInstanceState(state).stop().destroy();
+        ActivityController<TalrovelDocumentFileSelectBySafActivity> screen = Robolectric.buildActivity(
+                TalrovelDocumentFileSelectBySafActivity.class, intent).setup(state);
+        ImportHost.answer(screen.get(), Activity.RESULT_OK, pdf);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+        held.remove(0).run(); // the check of the picked file, which starts the copy
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.pause().stop().destroy();
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

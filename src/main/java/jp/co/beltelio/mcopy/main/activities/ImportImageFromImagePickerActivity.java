@@ -34,7 +34,11 @@ public class ImportImageFromImagePickerActivity extends Activity
 		setContentView(2131427370);
 		Intent intent = getIntent();
 		String packageName = intent.getStringExtra("extra_package_name");
-		pickImages(packageName);
+		// A recreated screen is still waiting for the picker it started before.
+		if(savedInstanceState == null)
+		{
+			pickImages(packageName);
+		}
 	}
 
 	public final void openFileChoiceMode()

@@ -18,6 +18,7 @@ import app.util.DialogHelper;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import jp.co.beltelio.mcopy.app.ImportResults;
 import jp.co.beltelio.mcopy.app.ShareFileManager;
@@ -278,31 +279,31 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 
 			if(results.contains(ImportResults.DOWNLOAD_ERROR))
 			{
-				results.remove(ImportResults.DOWNLOAD_ERROR);
+				results.removeAll(Collections.singleton(ImportResults.DOWNLOAD_ERROR));
 				showDownloadErrorDialog();
 				return;
 			}
 			if(results.contains(ImportResults.UNSUPPORTED_FILE))
 			{
-				results.remove(ImportResults.UNSUPPORTED_FILE);
+				results.removeAll(Collections.singleton(ImportResults.UNSUPPORTED_FILE));
 				showUnsupportedFileDialog();
 				return;
 			}
 			if(results.contains(ImportResults.FILE_NAME_LIMIT_OVER))
 			{
-				results.remove(ImportResults.FILE_NAME_LIMIT_OVER);
+				results.removeAll(Collections.singleton(ImportResults.FILE_NAME_LIMIT_OVER));
 				showFileNameLimitDialog();
 				return;
 			}
 			if(results.contains(ImportResults.FILE_SIZE_LIMIT_OVER))
 			{
-				results.remove(ImportResults.FILE_SIZE_LIMIT_OVER);
+				results.removeAll(Collections.singleton(ImportResults.FILE_SIZE_LIMIT_OVER));
 				showFileSizeLimitDialog();
 				return;
 			}
 			if(results.contains(ImportResults.FAILED))
 			{
-				results.remove(ImportResults.FAILED);
+				results.removeAll(Collections.singleton(ImportResults.FAILED));
 				TalrovelHelper.showImportErrorDialog(ImportResults.FAILED, getFragmentManager(), this, true,
 						ShareFileManager.getInstance().countByResult(ImportResults.FAILED));
 				return;

@@ -15,6 +15,7 @@ import app.util.AppLog;
 import app.util.DialogHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.beltelio.mcopy.app.AppBean;
@@ -92,8 +93,8 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
     /**
      * Handles one category per call, in this priority order. Each dialog's positive button calls
      * back here until no categories are left. The success step comes last, so copying starts only
-     * after every warning has been acknowledged. ArrayList.remove(Object) drops only the first
-     * match, so a category with several entries is picked again on the next pass.
+     * after every warning has been acknowledged. Every entry of a warned category is removed, so
+     * each category is warned about once.
      */
     public void handleResults() {
         if (importResults == null || importResults.isEmpty()) {
@@ -105,16 +106,16 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         if (isAllUnsupported(importResults)) {
             showNoSupportedFileDialog();
         } else if (importResults.contains(ImportResults.UNSUPPORTED_FILE)) {
-            importResults.remove(ImportResults.UNSUPPORTED_FILE);
+            importResults.removeAll(Collections.singleton(ImportResults.UNSUPPORTED_FILE));
             showUnsupportedFileDialog();
         } else if (importResults.contains(ImportResults.FILE_NAME_LIMIT_OVER)) {
-            importResults.remove(ImportResults.FILE_NAME_LIMIT_OVER);
+            importResults.removeAll(Collections.singleton(ImportResults.FILE_NAME_LIMIT_OVER));
             showFileNameLimitDialog();
         } else if (importResults.contains(ImportResults.FILE_SIZE_LIMIT_OVER)) {
-            importResults.remove(ImportResults.FILE_SIZE_LIMIT_OVER);
+            importResults.removeAll(Collections.singleton(ImportResults.FILE_SIZE_LIMIT_OVER));
             showFileSizeLimitDialog();
         } else if (importResults.contains(ImportResults.FAILED)) {
-            importResults.remove(ImportResults.FAILED);
+            importResults.removeAll(Collections.singleton(ImportResults.FAILED));
             showFailedDialog();
         } else if (this.importResults.contains(ImportResults.SUCCESS)) {
             this.importResults.remove(ImportResults.SUCCESS);

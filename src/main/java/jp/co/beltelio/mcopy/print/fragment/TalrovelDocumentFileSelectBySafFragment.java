@@ -20,6 +20,7 @@ import app.util.FileHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
@@ -118,9 +119,8 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
 
     /**
      * Handles one result kind per call, in this priority order. The positive button of the
-     * resulting dialog calls this again to handle what remains. List.remove(Object) drops only one
-     * entry, so a kind present twice is reported again on a later pass. Dialog counts come from
-     * ShareFileManager, not from this list.
+     * resulting dialog calls this again to handle what remains. Every entry of the kind is removed,
+     * so each kind is reported once. Dialog counts come from ShareFileManager, not from this list.
      */
     public final void processResults() {
 
@@ -149,31 +149,31 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
         }
 
         if (results.contains(ImportResults.DOWNLOAD_ERROR)) {
-            results.remove(ImportResults.DOWNLOAD_ERROR);
+            results.removeAll(Collections.singleton(ImportResults.DOWNLOAD_ERROR));
             showDownloadErrorDialog();
             return;
         }
 
         if (results.contains(ImportResults.UNSUPPORTED_FILE)) {
-            results.remove(ImportResults.UNSUPPORTED_FILE);
+            results.removeAll(Collections.singleton(ImportResults.UNSUPPORTED_FILE));
             showUnsupportedFileDialog();
             return;
         }
 
         if (results.contains(ImportResults.FILE_NAME_LIMIT_OVER)) {
-            results.remove(ImportResults.FILE_NAME_LIMIT_OVER);
+            results.removeAll(Collections.singleton(ImportResults.FILE_NAME_LIMIT_OVER));
             showFileNameLimitDialog();
             return;
         }
 
         if (results.contains(ImportResults.FILE_SIZE_LIMIT_OVER)) {
-            results.remove(ImportResults.FILE_SIZE_LIMIT_OVER);
+            results.removeAll(Collections.singleton(ImportResults.FILE_SIZE_LIMIT_OVER));
             showFileSizeLimitDialog();
             return;
         }
 
         if (results.contains(ImportResults.FAILED)) {
-            results.remove(ImportResults.FAILED);
+            results.removeAll(Collections.singleton(ImportResults.FAILED));
             TalrovelHelper.showImportErrorDialog(ImportResults.FAILED,
                     getFragmentManager(),
                     this,
@@ -287,9 +287,10 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
         // onCreateView call equals on it.
         searchType = (FileSearchType) this.getActivity().getIntent().
                 getSerializableExtra("FILE_SEARCH_TYPE");
-        // Runs on every onCreate, including recreation with saved state, so the picker is launched
-        // again in that case.
-        openDocumentPicker();
+        // On recreation with saved state the picker started before is still open.
+        if (savedInstanceState == null) {
+            openDocumentPicker();
+        }
     }
 
     @Override
@@ -315,6 +316,10 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
             // isCancelled itself.
             importTask.cancel(false);
             importTask = null;
+        }
+        if (checkTask != null) {
+            checkTask.cancel(false);
+            checkTask = null;
         }
     }
 
