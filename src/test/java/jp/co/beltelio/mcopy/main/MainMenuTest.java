@@ -158,6 +158,11 @@ public class MainMenuTest {
         ((DialogFragment) guide).getDialog().findViewById(R.id.closeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getFragmentManager().findFragmentByTag("GUIDE_DIALOG_TAG"));
+        // Another screen of the app on top, then back: the app stays in the foreground.
+        controller.pause().stop();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("GUIDE_DIALOG_TAG"));
         // Home, then back to the app.
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -231,8 +231,9 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
     @Override
     public void onStart() {
-        super.onStart();
+        // Set before super.onStart registers the observer, whose resume event may clear it.
         showStoreNotice = true;
+        super.onStart();
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)

@@ -247,8 +247,9 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
 
     @Override
     public void onStart() {
-        super.onStart();
-        // Every start turns the rate dialog on again for the following onResume.
+        // Every start turns the rate dialog on again, before super.onStart registers the observer
+        // whose resume event clears it after the first onResume.
         showRateDialog = true;
+        super.onStart();
     }
 }
