@@ -32,8 +32,8 @@ public class ImportFileFromExternalAppActivity extends Activity
 			Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
 			intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_SHARE");
 	        intent.putExtra("KEY_INTENT_TITLE", getResources().getString(2131689871));
-	        overridePendingTransition(2130771981, 2130771982);
 			startActivity(intent);
+	        overridePendingTransition(2130771981, 2130771982);
 			finish();
 		}
 		else

@@ -168,8 +168,8 @@ public class ImportImageFromImagePickerActivity extends Activity
 				Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
 				intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
 				intent.putExtra("KEY_INTENT_TITLE", getResources().getString(2131689626));
-				overridePendingTransition(2130771981, 2130771982);
 				startActivity(intent);
+				overridePendingTransition(2130771981, 2130771982);
 				finish();
 			}
 			else

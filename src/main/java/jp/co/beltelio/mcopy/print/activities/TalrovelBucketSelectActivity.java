@@ -69,8 +69,8 @@ public class TalrovelBucketSelectActivity extends SdCardMountActivity {
             Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
             intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
             intent.putExtra("KEY_INTENT_TITLE", getTitle());
-            overridePendingTransition(R.anim.activity_parent_enter, R.anim.activity_parent_exit);
             startActivity(intent);
+            overridePendingTransition(R.anim.activity_parent_enter, R.anim.activity_parent_exit);
             finish();
             return;
         }

@@ -24,8 +24,8 @@ public class TalrovelDocumentFileSelectBySafActivity extends Activity {
             intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_SHARE");
             // The title is always the document string, whichever choice led here.
             intent.putExtra("KEY_INTENT_TITLE", getResources().getString(R.string.talrovel_fs_document));
-            overridePendingTransition(R.anim.activity_parent_enter, R.anim.activity_parent_exit);
             startActivity(intent);
+            overridePendingTransition(R.anim.activity_parent_enter, R.anim.activity_parent_exit);
             finish();
             return;
         }

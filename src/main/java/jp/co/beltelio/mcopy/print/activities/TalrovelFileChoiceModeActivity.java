@@ -127,8 +127,8 @@ public class TalrovelFileChoiceModeActivity extends BaseTouchDisableActivity
                 intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
 
                 intent.putExtra("KEY_INTENT_TITLE", getResources().getString(R.string.talrovel_fs_image));
-                overridePendingTransition(R.anim.activity_child_enter, R.anim.activity_child_exit);
                 startActivity(intent);
+                overridePendingTransition(R.anim.activity_child_enter, R.anim.activity_child_exit);
                 // On missing permission the chooser stays open, as in handleChoice.
                 return;
             }

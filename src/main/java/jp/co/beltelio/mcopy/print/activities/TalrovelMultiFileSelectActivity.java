@@ -119,8 +119,8 @@ public class TalrovelMultiFileSelectActivity extends SdCardMountActivity {
                 Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
                 intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
                 intent.putExtra("KEY_INTENT_TITLE", title);
-                overridePendingTransition(R.anim.activity_child_enter, R.anim.activity_child_exit);
                 startActivity(intent);
+                overridePendingTransition(R.anim.activity_child_enter, R.anim.activity_child_exit);
                 finish();
                 return;
             }
