@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,10 +25,13 @@ import app.util.DialogUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.beltelio.mcopy.ImportHost;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
+import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ServiceType;
 import jp.co.beltelio.mcopy.document.TalrovelDocument;
 import jp.co.beltelio.mcopy.print.activities.TalrovelBucketSelectActivity;
@@ -38,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
@@ -136,5 +142,26 @@ public class GalleryImportTest {
         progress.findViewById(R.id.btn_cancel).performClick();
         assertEquals(1, told[0]);
         assertFalse(progress.isShowing());
+    }
+
+    /**
+     * The bucket list, the grid and the document list (the same select screen), closed while they
+     * search, stop the search: it finds nothing, which an open screen would report in a dialog.
+     */
+    @Test
+    public void selectScreensClosedWhileSearchingStopTheSearch() {
+        ImportHost.setUp();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent select = new Intent(RuntimeEnvironment.getApplication(), TalrovelMultiFileSelectActivity.class);
+        Robolectric.buildActivity(TalrovelBucketSelectActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(TalrovelMultiFileSelectActivity.class, new Intent(select).putExtra("FILE_SEARCH_TYPE",
+                FileSearchType.GALLERY).putExtra("INTENT_KEY_SELECTED_BUCKET_ID", "1")).setup().pause().stop().destroy();
+        Robolectric.buildActivity(TalrovelMultiFileSelectActivity.class, new Intent(select).putExtra("FILE_SEARCH_TYPE",
+                FileSearchType.DOCUMENT)).setup().pause().stop().destroy();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -34,7 +34,11 @@ public class ImportImageFromImagePickerActivity extends Activity
 		setContentView(2131427370);
 		Intent intent = getIntent();
 		String packageName = intent.getStringExtra("extra_package_name");
-		pickImages(packageName);
+		// A recreated screen is still waiting for the picker it started before.
+		if(savedInstanceState == null)
+		{
+			pickImages(packageName);
+		}
 	}
 
 	public final void openFileChoiceMode()
@@ -164,8 +168,8 @@ public class ImportImageFromImagePickerActivity extends Activity
 				Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
 				intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
 				intent.putExtra("KEY_INTENT_TITLE", getResources().getString(2131689626));
-				overridePendingTransition(2130771981, 2130771982);
 				startActivity(intent);
+				overridePendingTransition(2130771981, 2130771982);
 				finish();
 			}
 			else
