@@ -83,7 +83,7 @@ public class DocumentPickerTest {
         ImportHost.assertCopied(tiff);
     }
 
-    /** Recreated, the screen waits for the picker it opened; closed while copying, it stops the copy. */
+    /** Recreated, the screen waits for the picker it opened; closed while copying, it stops the copy and asks again. */
     @Test
     public void aRecreatedScreenKeepsItsPickerAndAClosedOneStopsItsCopy() throws Exception {
         List<Runnable> held = new ArrayList<>();
@@ -99,9 +99,12 @@ public class DocumentPickerTest {
 
         held.remove(0).run(); // the check of the picked file, which starts the copy
         shadowOf(Looper.getMainLooper()).idle();
-        screen.pause().stop().destroy();
+        screen.pause().saveInstanceState(state).stop().destroy();
         held.remove(0).run();
         shadowOf(Looper.getMainLooper()).idle();
+        // Its copy stopped, the screen recreated after the picker's answer asks for the documents again.
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(Robolectric.buildActivity(
+                TalrovelDocumentFileSelectBySafActivity.class, intent).setup(state).get()).getNextStartedActivity().getAction());
     }
 
     @Test

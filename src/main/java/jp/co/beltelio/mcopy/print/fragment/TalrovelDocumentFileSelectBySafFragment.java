@@ -43,6 +43,8 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
     public ArrayList<ImportResults> results;
 
     public CopyImportFileListTask checkTask;
+    /** Whether the picker has answered; a screen recreated before that waits for its answer. */
+    public boolean pickerAnswered = false;
     public CreateImportFileListBySafTask importTask;
     public final CreateImportFileListTask.FileListCallback importListener =
             new CreateImportFileListTask.FileListCallback() {
@@ -242,6 +244,9 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
                 "TalrovelDocumentFileSelectBySafFragment-onActivityResult requestCode=>"
                         + requestCode + " resultCode=> " + resultCode);
 
+        if (requestCode == 9000) {
+            pickerAnswered = true;
+        }
         // Cancelling the picker closes this screen and returns to the file choice mode screen.
         if (requestCode == 9000 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
@@ -287,10 +292,16 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
         // onCreateView call equals on it.
         searchType = (FileSearchType) this.getActivity().getIntent().
                 getSerializableExtra("FILE_SEARCH_TYPE");
-        // On recreation with saved state the picker started before is still open.
-        if (savedInstanceState == null) {
+        // On recreation with saved state the picker started before is still open until it answers.
+        if (savedInstanceState == null || savedInstanceState.getBoolean("PICKER_ANSWERED")) {
             openDocumentPicker();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("PICKER_ANSWERED", pickerAnswered);
     }
 
     @Override
