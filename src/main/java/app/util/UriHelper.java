@@ -29,10 +29,11 @@ public abstract class UriHelper {
     
     /**
      * The canonical path resolves ".." and symbolic links. Returns "" if that resolution throws
-     * IOException.
+     * IOException. A file uri from toUriString holds the path unescaped, so its path is taken as
+     * it stands; parsing it would cut it at a '#' or '?'.
      */
     public static String uriToCanonicalPath(final String fileUri) {
-        final File file = new File(Uri.parse(fileUri).getPath());
+        final File file = new File(fileUri.startsWith("file://") ? fileUri.substring("file://".length()) : Uri.parse(fileUri).getPath());
         String canonicalPath = "";
         try {
             canonicalPath = file.getCanonicalPath();

@@ -43,50 +43,58 @@ public abstract class ZipHelper {
 
         final List<String> ret = new ArrayList<String>();
 
-        while (entory.hasMoreElements()) {
-            final ZipEntry entry = entory.nextElement();
+        try {
+            while (entory.hasMoreElements()) {
+                final ZipEntry entry = entory.nextElement();
 
-            if (entry.isDirectory()) {
-                // ディレクトリ作成
-                if (!(new File(destDir, entry.getName())).mkdirs()) {
-                    AppLog.logWarn(TAG, "Failed in create folder");
-                }
-            } else {
-                String fileName = destDir + File.separator + entry.getName();
-                final File file = new File(fileName);
+                if (entry.isDirectory()) {
+                    // ディレクトリ作成
+                    if (!(new File(destDir, entry.getName())).mkdirs()) {
+                        AppLog.logWarn(TAG, "Failed in create folder");
+                    }
+                } else {
+                    String fileName = destDir + File.separator + entry.getName();
+                    final File file = new File(fileName);
 
-                // 抽出先の外を指すエントリは展開しない
-                if (!file.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
-                    AppLog.logWarn(TAG, "Skipped entry outside of destination");
-                    continue;
-                }
+                    // 抽出先の外を指すエントリは展開しない
+                    if (!file.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                        AppLog.logWarn(TAG, "Skipped entry outside of destination");
+                        continue;
+                    }
                 
-                // 親ディレクトリが存在しないなら作成
-                final File parent = file.getParentFile();
-                // mkdirs also returns false when the folder already exists, so this warning
-                // appears for existing folders as well.
-                if (parent != null && !parent.mkdirs()) {
-                    AppLog.logWarn(TAG, "Failed in create parent folder");
+                    // 親ディレクトリが存在しないなら作成
+                    final File parent = file.getParentFile();
+                    // mkdirs also returns false when the folder already exists, so this warning
+                    // appears for existing folders as well.
+                    if (parent != null && !parent.mkdirs()) {
+                        AppLog.logWarn(TAG, "Failed in create parent folder");
+                    }
+
+                    // Any existing file at this path is overwritten.
+                    final FileOutputStream out = new FileOutputStream(fileName);
+                    InputStream input = null;
+                    try {
+                        input = zip.getInputStream(entry);
+                        final byte[] buff = new byte[1024];
+
+                        int size = 0;
+                        while ((size = input.read(buff)) != -1) {
+                            out.write(buff, 0, size);
+                        }
+                    } finally {
+                        // Also closed when reading or writing the entry fails.
+                        out.close();
+                        if (input != null) input.close();
+                    }
+                    // Only extracted file paths are returned, in archive order; directories are not
+                    // included.
+                    ret.add(fileName);
                 }
-
-                // Any existing file at this path is overwritten.
-                final FileOutputStream out = new FileOutputStream(fileName);
-                final InputStream input = zip.getInputStream(entry);
-                final byte[] buff = new byte[1024];
-
-                int size = 0;
-                while ((size = input.read(buff)) != -1) {
-                    out.write(buff, 0, size);
-                }
-
-                out.close();
-                input.close();
-                // Only extracted file paths are returned, in archive order; directories are not
-                // included.
-                ret.add(fileName);
             }
+        } finally {
+            // The archive is closed on an error too.
+            zip.close();
         }
-        zip.close();
 
         return ret;
     }

@@ -109,6 +109,8 @@ public class AESUtils {
                                       String dstFile,
                                       byte[] key,
                                       byte[] iv) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             SecretKey secretKey = new SecretKeySpec(key, "AES");
             IvParameterSpec ivParam = new IvParameterSpec(iv);
@@ -117,10 +119,10 @@ public class AESUtils {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParam);
 
-            FileInputStream fis = new FileInputStream(srcFile);
+            fis = new FileInputStream(srcFile);
             // Opening the output creates or truncates dstFile before any byte is decrypted, so a
             // later failure can leave it empty or partial.
-            FileOutputStream fos = new FileOutputStream(dstFile);
+            fos = new FileOutputStream(dstFile);
 
             CipherInputStream cis = new CipherInputStream(fis, cipher);
 
@@ -150,6 +152,15 @@ public class AESUtils {
             AppLog.logWarnWithError(TAG, e.getMessage(), e);
         } catch (IOException e) {
             AppLog.logWarnWithError(TAG, e.getMessage(), e);
+        } finally {
+            // Closing again after a normal close does nothing; on an error path this releases
+            // whichever of the two files was opened.
+            try {
+                if (fos != null) fos.close();
+                if (fis != null) fis.close();
+            } catch (IOException e) {
+                AppLog.logWarnWithError(TAG, e.getMessage(), e);
+            }
         }
         return false;
     }

@@ -108,6 +108,9 @@ public class WifiOperator {
     /** 結果 */
     public WifiOperationResult lastResult;
 
+    /** The callback of the last network request (Android 10 and later). */
+    public ConnectivityManager.NetworkCallback networkCallback;
+
     /** 接続対象のSSID */
     public final String targetSsid;
 
@@ -353,6 +356,9 @@ public class WifiOperator {
         WifiOperationResult result = WifiOperationResult.ERROR;
         result = requestAndWait();
         if (result != WifiOperationResult.SUCCESS) {
+            // A failed or cancelled request is released, so it neither stays pending nor binds the
+            // process later; a successful one is kept while the device is in use.
+            getConnectivityManager().unregisterNetworkCallback(networkCallback);
             // NOT_FOUND_ERROR comes from onUnavailable, when no matching network was found; any
             // other failure counts as a failed connection.
             if (result == WifiOperationResult.NOT_FOUND_ERROR) {
@@ -731,7 +737,8 @@ public class WifiOperator {
         // Reset before requesting so a result left by an earlier callback is not returned;
         // onUnavailable and onLost overwrite it with NOT_FOUND_ERROR or ERROR.
         lastResult = WifiOperationResult.SUCCESS;
-        connectivityManager.requestNetwork(request, createNetworkCallback());
+        networkCallback = createNetworkCallback();
+        connectivityManager.requestNetwork(request, networkCallback);
         //AvailableWiFi待ち
         try {
             AppLog.logInfo(TAG, "wait AvailableWifi start");
