@@ -1,12 +1,12 @@
 package app.network.transfer;
 
+import app.network.timeout.ThrowingRunnable;
+import app.network.timeout.TimeoutRunner;
+
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeoutException;
-
-import d.a.a.a.n.timeout.ThrowingRunnable;
-import d.a.a.a.n.timeout.TimeoutRunner;
 
 import jp.co.beltelio.mcopy.exception.IOTimeoutException;
 

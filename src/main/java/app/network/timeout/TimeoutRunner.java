@@ -1,4 +1,4 @@
-package d.a.a.a.n.timeout;
+package app.network.timeout;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
