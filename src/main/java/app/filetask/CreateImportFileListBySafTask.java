@@ -12,7 +12,7 @@ import java.util.List;
 import jp.co.beltelio.mcopy.app.AppBean;
 
 public class CreateImportFileListBySafTask extends CreateImportFileListTask {
-    public static final String tag2 = AppLog.formatTag("CreateImportFileListBySafTask");
+    public static final String tag = AppLog.formatTag("CreateImportFileListBySafTask");
 
     public CreateImportFileListBySafTask(ConnectivityManager cm, FileListCallback callback, List<Uri> uris, List<String> paths, List<String> urls) {
         super(cm, callback, uris, paths, urls);
@@ -32,7 +32,7 @@ public class CreateImportFileListBySafTask extends CreateImportFileListTask {
             // Only one column is projected, so this is the first and only column.
             int modTimeIndex = metaCursor.getColumnIndex(lastModKey);
             Long modTimeLong = metaCursor.isNull(modTimeIndex) ? null : metaCursor.getLong(modTimeIndex);
-            AppLog.logInfo(tag2, lastModKey + ":" + modTimeLong);
+            AppLog.logInfo(tag, lastModKey + ":" + modTimeLong);
             if (modTimeLong != null) {
                 dest.setLastModified(modTimeLong);
             }

@@ -15,10 +15,10 @@ import app.util.SdCardHelper;
  * foreground. Subclasses supply the two callbacks.
  */
 public abstract class SdCardMountActivity extends BaseTouchDisableActivity {
-    public static final String TAG2 = AppLog.formatTag("EjectSDcardReceivableActivity");
+    public static final String TAG = AppLog.formatTag("EjectSDcardReceivableActivity");
 
     public static String getTag() {
-        return TAG2;
+        return TAG;
     }
 
     public IntentFilter filter;

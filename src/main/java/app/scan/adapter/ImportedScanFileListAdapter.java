@@ -26,7 +26,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
  * TalrovelImportedScanFileListAdapter
  */
 public class ImportedScanFileListAdapter extends ScanFileListBaseAdapter {
-    private final static String TAG3 = AppLog.formatTag("TalrovelImportedScanFileListAdapter");
+    private final static String TAG = AppLog.formatTag("TalrovelImportedScanFileListAdapter");
 
     private Fragment fragment;
 
@@ -49,7 +49,7 @@ public class ImportedScanFileListAdapter extends ScanFileListBaseAdapter {
     protected View bindView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            AppLog.logInfo(TAG3, "getView createView");
+            AppLog.logInfo(TAG, "getView createView");
             view = inflater.inflate(R.layout.scan_file_list_item, null);
         }
         view.setTag(String.valueOf(position));

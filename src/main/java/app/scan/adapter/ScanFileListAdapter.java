@@ -26,7 +26,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
  * TalrovelScanFileListAdapter
  */
 public class ScanFileListAdapter extends ScanFileListBaseAdapter {
-    private final static String TAG4 = AppLog.formatTag("TalrovelScanFileListAdapter");
+    private final static String TAG = AppLog.formatTag("TalrovelScanFileListAdapter");
 
     private Fragment fragment;
 
@@ -49,7 +49,7 @@ public class ScanFileListAdapter extends ScanFileListBaseAdapter {
     protected View bindView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            AppLog.logInfo(TAG4, "getView createView");
+            AppLog.logInfo(TAG, "getView createView");
             view = inflater.inflate(R.layout.scan_file_list_item, null);
         }
         view.setTag(String.valueOf(position));
