@@ -18,7 +18,7 @@ import jp.co.beltelio.mcopy.document.TalrovelDocument;
 public class ScanFilesTask extends AsyncTask<Void, Void, Boolean> {
     public static final String TAG = AppLog.formatTag("GetScanFileListTask");
     public final DocumentFileOperator repository;
-    public ScanResult2 result;
+    public ScanResult result;
     public final ScanListener listener;
 
     public ScanFilesTask(DocumentFileOperator repository, ScanListener listener) {
@@ -44,7 +44,7 @@ public class ScanFilesTask extends AsyncTask<Void, Void, Boolean> {
             markMissingDocuments(documents, AppBean.getInstance().getDocumentList());
             AppBean.getInstance().setDocumentList(documents);
         }
-        result = new ScanResult2(documents);
+        result = new ScanResult(documents);
         return true;
     }
 
@@ -85,10 +85,10 @@ public class ScanFilesTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    public static class ScanResult2 {
+    public static class ScanResult {
         public final List<TalrovelDocument> documents;
 
-        public ScanResult2(List<TalrovelDocument> documents) {
+        public ScanResult(List<TalrovelDocument> documents) {
             this.documents = documents;
         }
 
@@ -99,6 +99,6 @@ public class ScanFilesTask extends AsyncTask<Void, Void, Boolean> {
 
     public interface ScanListener {
         void onFinish();
-        void onLoaded(ScanResult2 result);
+        void onLoaded(ScanResult result);
     }
 }

@@ -58,7 +58,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     private ArrayList<TalrovelDocument> documents;
     private ArrayList<ImportBatch> pendingItems;
     private ArrayList<ImportResults> importResults;
-    private ScanFilesTask.ScanResult2 loadResult;
+    private ScanFilesTask.ScanResult loadResult;
 
     private final FileImportTask.ImportFinishCallback importListener = new FileImportTask.ImportFinishCallback()
     {
@@ -278,7 +278,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         ScanFilesTask scanFilesTask = new ScanFilesTask(importManager, new ScanFilesTask.ScanListener()
         {
             @Override
-            public void onLoaded(ScanFilesTask.ScanResult2 result)
+            public void onLoaded(ScanFilesTask.ScanResult result)
             {
                 loadResult = result;
                 documents = (ArrayList<TalrovelDocument>) loadResult.getDocuments();
