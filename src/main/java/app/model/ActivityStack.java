@@ -61,14 +61,14 @@ public class ActivityStack {
 	public RunningActivity removeActivity(Activity activity) {
 		AppLog.logInfo(logTag, "##### removeStack #####");
 
-		RunningActivity mlfActivity = new RunningActivity(activity);
+		RunningActivity target = new RunningActivity(activity);
 		// Searches from the oldest entry, so if two instances of the same class are listed, the
 		// earliest is removed. Returns null when nothing matches.
 		Iterator<RunningActivity> iterator = activities.iterator();
 		while (iterator.hasNext()) {
 			RunningActivity entry = iterator.next();
-			if (entry.isSameComponent(mlfActivity)) {
-				AppLog.logInfo(logTag, "remove=>" + mlfActivity.getClassName());
+			if (entry.isSameComponent(target)) {
+				AppLog.logInfo(logTag, "remove=>" + target.getClassName());
 				iterator.remove();
 
 				AppLog.logInfo(logTag, "RunningList size=>" + activities.size());
