@@ -31,13 +31,13 @@ public class FileImportTask extends AsyncTask<Void, Void, ArrayList<ImportResult
     public final ArrayList<ImportBatch> importBatches = new ArrayList<>();
     public final Collection<Integer> selectIndexes;
     public final List<String> indexPaths;
-    public final boolean selectAll;
+    public final boolean fromSelection;
     public final String dirPath;
 
     public boolean isFailed = false;
 
     /**
-     * Batches are taken as given. With selectAll false, doInBackground skips validation and the
+     * Batches are taken as given. With fromSelection false, doInBackground skips validation and the
      * space check and goes straight to saving.
      */
     public FileImportTask(String dirPath, ImportFinishCallback importFinishCallback,
@@ -46,7 +46,7 @@ public class FileImportTask extends AsyncTask<Void, Void, ArrayList<ImportResult
         this.importFinishCallback = importFinishCallback;
         this.selectIndexes = null;
         this.indexPaths = null;
-        selectAll = false;
+        fromSelection = false;
 
         this.importBatches.addAll(allImportBatches);
     }
@@ -60,7 +60,7 @@ public class FileImportTask extends AsyncTask<Void, Void, ArrayList<ImportResult
         this.importFinishCallback = importFinishCallback;
         this.selectIndexes = selectIndexes;
         this.indexPaths = filePaths;
-        selectAll = true;
+        fromSelection = true;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FileImportTask extends AsyncTask<Void, Void, ArrayList<ImportResult
     public ArrayList<ImportResults> doInBackground(
             Void... params) {
         ArrayList<ImportResults> results = new ArrayList<>();
-        if (selectAll) {
+        if (fromSelection) {
             results = collectImports(importBatches);
 
             // The space check runs before the error check. Lack of space therefore replaces all
