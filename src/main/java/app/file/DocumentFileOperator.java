@@ -54,10 +54,10 @@ public class DocumentFileOperator {
      * Appends only plain files whose direct parent is the given directory, in the order of files.
      * Nested subdirectories and their contents are not added.
      */
-    public static void addFilesInDirectory(List<File> files, List<File> directories, File directory) {
+    public static void addFilesInDirectory(List<File> files, List<File> result, File directory) {
         for (File f : files) {
             if (!f.isDirectory() && directory.equals(f.getParentFile())) {
-                directories.add(f);
+                result.add(f);
             }
         }
     }
@@ -78,7 +78,7 @@ public class DocumentFileOperator {
         // folder already exists, and nothing is copied then.
         if (!newFolder.mkdir()) {
             AppLog.logWarn(TAG , "Failed to generate the folder!!!");
-            return Boolean.FALSE;
+            return false;
         }
 
         // The copy goes inside the new folder under the folder's own name. For example, folder
@@ -224,14 +224,14 @@ public class DocumentFileOperator {
             Context context,
             CreateImportFileListTask.FileListCallback callback,
             List<Uri> uriList,
-            List<String> secParamList,
-            List<String> fileNameList) {
+            List<String> pathList,
+            List<String> urlList) {
 
-        // The ConnectivityManager is looked up only when file names are given. Otherwise both it
-        // and the name list are passed as null.
-        loadTask = TalrovelHelper.isNullOrEmpty(fileNameList)
-                ? new CreateImportFileListTask(null, callback, uriList, secParamList, null)
-                : new CreateImportFileListTask((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE), callback, uriList, secParamList, fileNameList);
+        // The ConnectivityManager is looked up only when URLs are given. Otherwise both it
+        // and the URL list are passed as null.
+        loadTask = TalrovelHelper.isNullOrEmpty(urlList)
+                ? new CreateImportFileListTask(null, callback, uriList, pathList, null)
+                : new CreateImportFileListTask((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE), callback, uriList, pathList, urlList);
 
         // The thread pool executor lets this task run alongside the other tasks, instead of
         // queueing behind them on the serial default executor.
