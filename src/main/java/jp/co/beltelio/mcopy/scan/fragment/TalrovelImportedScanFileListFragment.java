@@ -104,7 +104,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	public WifiConnectTask mTask;
 	public WifiChangeReceiver mWifiChangeReceiver;
 
-	public ScanFilesTask.ScanResult2 pendingResult;
+	public ScanFilesTask.ScanResult pendingResult;
 
 	@Override
 	public void onCancelClicked(String dialogTag) {
@@ -713,7 +713,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// pendingResult, and the result that finishes last is the one shown.
 		new ScanFilesTask(asyncRunner, new ScanFilesTask.ScanListener() {
 			@Override
-			public void onLoaded(ScanFilesTask.ScanResult2 result) {
+			public void onLoaded(ScanFilesTask.ScanResult result) {
 				// The selection is cleared only when the SD card is ready and an adapter already
 				// exists.
 				if (TalrovelHelper.isSdCardReady() && mAdapter != null) {
