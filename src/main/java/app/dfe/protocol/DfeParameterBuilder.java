@@ -42,7 +42,7 @@ public class DfeParameterBuilder {
 		// length and plaintext. The result is zero-padded to 512 bytes and returned as 1024 hex
 		// characters.
 		AppLog.logInfo(DFEConnectionService.TAG, "=====createSendFileStatusRequestParameter START=====");
-		byte[] bIfVersion = BinUtil.hexToBytes("FE30");
+		byte[] bCommandId = BinUtil.hexToBytes("FE30");
 		byte[] bStatusCountBytes = null;
 		byte[] bEncryptionSendStatus = null;
 		byte[] bTargetStatusLen = null;
@@ -79,7 +79,7 @@ public class DfeParameterBuilder {
 		bSha256Hash = DfeParameterHelper.sha256(ByteUtils.concatByteArrays(byteListSHA256Target));
 
 		List<byte[]> byteList = new ArrayList<byte[]>();
-		byteList.add(bIfVersion);
+		byteList.add(bCommandId);
 		byteList.add(bTargetStatusLen);
 		byteList.add(bEncryptionSendStatus);
 		byteList.add(bSha256Hash);
@@ -251,7 +251,7 @@ public class DfeParameterBuilder {
 	 */
 	public static byte[] createStatusBytes(String status, int sequenceNo, int totalCount, int sendCount) {
 		// 送信状況
-		byte[] bANDFILESEQUENCE_NO = BinUtil.hexToBytes(padToTwoChars(status));
+		byte[] bSEND_STATUS = BinUtil.hexToBytes(padToTwoChars(status));
 		AppLog.logInfo(DFEConnectionService.TAG, "status=>" + status);
 		// 順序番号
 		byte[] bSEQUENCE_NO = BinUtil.hexToBytes(toSequenceNoHex(sequenceNo));
@@ -266,12 +266,11 @@ public class DfeParameterBuilder {
 		// Layout is status (1 byte), sequence number (4), total (2) and sent count (2). For
 		// example, status "1", sequence 3, total 10 and sent 2 give 01 00000003 000a 0002.
 		List<byte[]> byteListStatus = new ArrayList<byte[]>();
-		byteListStatus.add(bANDFILESEQUENCE_NO);
+		byteListStatus.add(bSEND_STATUS);
 		byteListStatus.add(bSEQUENCE_NO);
 		byteListStatus.add(bTOTAL_COUNT);
 		byteListStatus.add(bSEND_COUNT);
-		byte[] bStatusCount = (ByteUtils.concatByteArrays(byteListStatus));
-		return bStatusCount;
+		return ByteUtils.concatByteArrays(byteListStatus);
 	}
 
 	public static String padToTwoChars(String orig) {
