@@ -48,7 +48,7 @@ abstract public class DfeService {
         }
     }
 
-    public volatile boolean running;
+    public volatile boolean terminalStatusSent;
     public volatile boolean cancelled;
 
     public final String tag = AppLog.formatTag("DFEService");
@@ -77,7 +77,7 @@ abstract public class DfeService {
         this.region = region;
     }
 
-    public abstract String onComplete();
+    public abstract String createSaveDirectory();
 
     /**
      * Uses wall-clock time with a limit of 180000 ms (3 minutes). A change to the system clock
@@ -105,7 +105,7 @@ abstract public class DfeService {
      * Only statuses other than "", "00" and "01" are terminal. "02" is terminal and marks the last
      * transfer.
      */
-    public final boolean isValidStatus(String statusValue) {
+    public final boolean isTerminalStatus(String statusValue) {
         return !"".equals(statusValue) && !"00".equals(statusValue) && !"01".equals(statusValue);
     }
 
@@ -123,8 +123,8 @@ abstract public class DfeService {
      * has been sent, later calls return success without sending anything.
      */
     public synchronized DFEProcessResultsType sendStatus(String statusValue) {
-        if (this.running) return DFEProcessResultsType.TCP_STATUS_SUCCESS;
-        this.running = isValidStatus(statusValue);
+        if (this.terminalStatusSent) return DFEProcessResultsType.TCP_STATUS_SUCCESS;
+        this.terminalStatusSent = isTerminalStatus(statusValue);
         final String statusRequest = DfeParameterBuilder.createSendFileStatusRequestParameter(
                 transferCount,
                 transferTotal,
@@ -144,7 +144,7 @@ abstract public class DfeService {
         finally {
             // After a terminal status the periodic sender has nothing left to report, so it is
             // told to stop. This runs on every exit path, including the IOException return.
-            if (running && !fileStatusSender.isStopped())
+            if (terminalStatusSent && !fileStatusSender.isStopped())
                 fileStatusSender.stopSending();
         }
         AppLog.logInfo(tag, "sendFileStatus type=>" + resultType);
@@ -326,7 +326,8 @@ abstract public class DfeService {
 
     /**
      * Sends the current status every 3 seconds until stopped. It sends "00" until startSending
-     * switches it to "01". Neither value is terminal, so this thread never sets running itself.
+     * switches it to "01". Neither value is terminal, so this thread never sets terminalStatusSent
+     * itself.
      */
     public class FileStatusSender extends Thread {
         public final String tag = AppLog.formatTag("FileStatusSender");
@@ -416,7 +417,7 @@ abstract public class DfeService {
     }
 
     public final DFEProcessResultsType sendInitialRequest() {
-        final String savePath = onComplete();
+        final String savePath = createSaveDirectory();
         // A scan ("02") needs a non-empty save path.
         if (("02".equals(this.appType)) && TextUtils.isEmpty(savePath)) {
             return DFEProcessResultsType.REQUEST_ERROR_STATUS_CREATE_DIRECTORY;

@@ -29,7 +29,7 @@ public class PreScanService extends DfeService {
      * it.
      */
     @Override
-    public String onComplete() {
+    public String createSaveDirectory() {
         return "";
     }
 

@@ -53,7 +53,7 @@ public class PrintJobService extends app.print.service.DfeService {
     }
 
     @Override
-    public String onComplete() {
+    public String createSaveDirectory() {
         return "";
     }
 

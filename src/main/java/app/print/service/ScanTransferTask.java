@@ -46,7 +46,7 @@ public class ScanTransferTask extends DfeService {
     }
 
     @Override
-    public String onComplete() {
+    public String createSaveDirectory() {
         // saveDirName is assigned here and must be set before downloadFile, unzipAndCopy or
         // cleanSaveDir run, since they build Files from it.
         final String folderPath = TalrovelHelper.generateScanFileName();
