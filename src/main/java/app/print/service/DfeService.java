@@ -247,7 +247,7 @@ abstract public class DfeService {
     }
 
     public abstract void setupNetwork();
-    public abstract void releaseNetwork();
+    public abstract void onPauseTransfer();
 
     /**
      * Polls about once per second for up to 3 minutes. Any result that is neither success nor a
@@ -304,12 +304,12 @@ abstract public class DfeService {
         }
     }
 
-    public void releaseResources() {
-        releaseNetwork();
+    public void pauseTransfer() {
+        onPauseTransfer();
     }
 
-    public void release() {
-        onRelease();
+    public void resumeTransfer() {
+        onResumeTransfer();
     }
 
     public final void restoreWifiConnection() {
@@ -322,7 +322,7 @@ abstract public class DfeService {
         AppLog.logInfo(tag, "restoreWifi() result =>" + result);
     }
 
-    abstract public void onRelease();
+    abstract public void onResumeTransfer();
 
     /**
      * Sends the current status every 3 seconds until stopped. It sends "00" until startSending

@@ -79,11 +79,11 @@ public class PreScanService extends DfeService {
     }
 
     @Override
-    public void releaseNetwork() {
+    public void onPauseTransfer() {
     }
 
     @Override
-    public void onRelease() {
+    public void onResumeTransfer() {
     }
 
     /**

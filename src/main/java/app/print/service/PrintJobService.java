@@ -169,11 +169,11 @@ public class PrintJobService extends app.print.service.DfeService {
     }
 
     @Override
-    public void releaseNetwork() {
+    public void onPauseTransfer() {
     }
 
     @Override
-    public void onRelease() {
+    public void onResumeTransfer() {
     }
 
     /**

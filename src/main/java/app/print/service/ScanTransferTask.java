@@ -521,12 +521,12 @@ public class ScanTransferTask extends DfeService {
     }
 
     @Override
-    public synchronized void releaseNetwork() {
+    public synchronized void onPauseTransfer() {
         paused = true;
     }
 
     @Override
-    public synchronized void onRelease() {
+    public synchronized void onResumeTransfer() {
         if (paused) {
             paused = false;
             notifyAll();
@@ -675,8 +675,8 @@ public class ScanTransferTask extends DfeService {
         for (ResponseData responseData : responseDatas) {
 
             try {
-                // Before each file, the loop blocks while releaseNetwork has set paused, until
-                // onRelease clears it and calls notifyAll. The flag is read and written only under
+                // Before each file, the loop blocks while onPauseTransfer has set paused, until
+                // onResumeTransfer clears it and calls notifyAll. The flag is read and written only under
                 // this object's monitor.
                 synchronized (this) {
                     if (paused) {

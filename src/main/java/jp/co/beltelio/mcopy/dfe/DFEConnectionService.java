@@ -78,13 +78,13 @@ public class DFEConnectionService extends IntentService {
 
     public static void pauseTransfer() {
         if (sTransferSession != null) {
-            sTransferSession.releaseResources();
+            sTransferSession.pauseTransfer();
         }
     }
 
     public static void resumeTransfer() {
         if (sTransferSession != null) {
-            sTransferSession.release();
+            sTransferSession.resumeTransfer();
         }
     }
 
