@@ -34,17 +34,17 @@ abstract public class DfeService {
     public static class ResponseData {
         public final String label;
         public final long length;
-        public final long offset;
+        public final long transferSize;
 
-        public ResponseData(String label, long length, long offset) {
+        public ResponseData(String label, long length, long transferSize) {
             this.label = label;
             this.length = length;
-            this.offset = offset;
+            this.transferSize = transferSize;
         }
 
         @Override
         public String toString() {
-            return label + " " + offset + " " + length;
+            return label + " " + transferSize + " " + length;
         }
     }
 
@@ -65,7 +65,7 @@ abstract public class DfeService {
     public int messageSeq = 0;
     public int transferCount = 0;
     public volatile int transferTotal;
-    public long lastPollTime = 0L;
+    public long totalTransferSize = 0L;
     public final FileStatusSender fileStatusSender = new FileStatusSender();
 
     public DfeService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String region) {

@@ -569,9 +569,9 @@ public class ScanTransferTask extends DfeService {
         final long freeSpace = TalrovelHelper.getFreeSpaceBytes();
 
         AppLog.logDebug(LOG_TAG, "freeSpace=> " + freeSpace);
-        AppLog.logDebug(LOG_TAG, "mTotalTransferredFileSize=> " + lastPollTime);
+        AppLog.logDebug(LOG_TAG, "mTotalTransferredFileSize=> " + totalTransferSize);
         // 空き容量が転送ファイルサイズの2倍未満の場合はエラー
-        if (freeSpace < lastPollTime * 2L) {
+        if (freeSpace < totalTransferSize * 2L) {
 
             AppLog.logDebug(LOG_TAG, "空き容量不足");
 
@@ -633,13 +633,13 @@ public class ScanTransferTask extends DfeService {
 
         mainProcessMeasure.interval("end createTransferFileInfo");
 
-        // The offsets are added onto whatever lastPollTime already holds; the field is not reset
-        // here.
+        // The transfer sizes are added onto whatever totalTransferSize already holds; the field is
+        // not reset here.
         for (ResponseData responseData : responseDatas) {
-            lastPollTime += responseData.offset;
+            totalTransferSize += responseData.transferSize;
         }
 
-        listener.onTransfer(responseDatas.size(), lastPollTime);
+        listener.onTransfer(responseDatas.size(), totalTransferSize);
 
         AppLog.logInfo(LOG_TAG, "=====end createTransferFileInfo=====");
 
