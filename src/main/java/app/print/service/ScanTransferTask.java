@@ -40,9 +40,9 @@ public class ScanTransferTask extends DfeService {
 
     public boolean paused = false;
 
-    public ScanTransferTask(ArrayList<TalrovelDocument> inDocuments, DfeListener listener,
-            String sessionInfo, String apIpAddress, String folderName) {
-        super(inDocuments, listener, sessionInfo, apIpAddress, folderName);
+    public ScanTransferTask(ArrayList<TalrovelDocument> documents, DfeListener listener,
+            String appType, String language, String region) {
+        super(documents, listener, appType, language, region);
     }
 
     @Override
@@ -226,13 +226,13 @@ public class ScanTransferTask extends DfeService {
     }
 
     public final DFEProcessResultsType unzipAndCopy(
-            String encryptedFilepath, String unzipDirPath, final ResponseData info) {
+            String zipFilePath, String unzipDirPath, final ResponseData info) {
         TimeMeasure measure = TimeMeasure.start("start unzipAndCopyUserArea", "scan_filetransfer");
         List<String> result = null;
 
         // ZIP解凍
         try {
-            result = ZipHelper.unzip(encryptedFilepath, unzipDirPath);
+            result = ZipHelper.unzip(zipFilePath, unzipDirPath);
         } catch (IOException e) {
             return DFEProcessResultsType.SCAN_ERROR_STATUS_UNZIP;
         }
@@ -348,7 +348,7 @@ public class ScanTransferTask extends DfeService {
         return result;
     }
 
-    public final DFEProcessResultsType createTransferFileInfo2(
+    public final DFEProcessResultsType createTransferFileInfo(
             final ArrayList<ResponseData> outTransferFileArray) {
 
         final long startTimeMilli = System.currentTimeMillis();
@@ -623,7 +623,7 @@ public class ScanTransferTask extends DfeService {
         final ArrayList<ResponseData> responseDatas = new ArrayList<>();
 
         // ファイル数と、容量の取得を行う
-        final DFEProcessResultsType createInfoResult = createTransferFileInfo2(responseDatas);
+        final DFEProcessResultsType createInfoResult = createTransferFileInfo(responseDatas);
         if (createInfoResult.isProcessFlag()) {
             // エラー処理
             sendStatus(createInfoResult.getMessage().toString());
@@ -644,11 +644,11 @@ public class ScanTransferTask extends DfeService {
         AppLog.logInfo(LOG_TAG, "=====end createTransferFileInfo=====");
 
         // 状態チェック
-        final DFEProcessResultsType checkResult2 = checkState();
-        if (checkResult2.isProcessFlag()) {
-            AppLog.logInfo(LOG_TAG, "filetransfer end : " + checkResult2);
-            sendStatus(checkResult2.getMessage().toString());
-            onMessage(checkResult2.getMessage());
+        final DFEProcessResultsType stateCheckResult = checkState();
+        if (stateCheckResult.isProcessFlag()) {
+            AppLog.logInfo(LOG_TAG, "filetransfer end : " + stateCheckResult);
+            sendStatus(stateCheckResult.getMessage().toString());
+            onMessage(stateCheckResult.getMessage());
             return;
         }
 
