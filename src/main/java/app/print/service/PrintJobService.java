@@ -1,5 +1,6 @@
 package app.print.service;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Build;
@@ -25,14 +26,14 @@ import jp.co.beltelio.mcopy.exception.FileTooLargeException;
 import jp.co.beltelio.mcopy.utils.AESUtils;
 import jp.co.beltelio.mcopy.utils.WifiHelper;
 
-public class PrintJobService extends app.print.service.DfeService {
+public class PrintJobService extends DfeService {
     private volatile String tempDir;
     private final String logTag = AppLog.formatTag("PrintService");
     private final CompressThread compressThread;
     private final EncryptThread encryptThread;
 
-    public PrintJobService(ArrayList<TalrovelDocument> documents, DfeListener listener, String printIddpUrl, String printIppUrl, String folder) {
-        super(documents, listener, printIddpUrl, printIppUrl, folder);
+    public PrintJobService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String region) {
+        super(documents, listener, appType, language, region);
         this.compressThread = new CompressThread();
         this.encryptThread = new EncryptThread();
     }
@@ -139,12 +140,12 @@ public class PrintJobService extends app.print.service.DfeService {
 
     @Override
     public void setupNetwork() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) AppBean.getContext().getSystemService("connectivity");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) AppBean.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = WifiHelper.findConnectedNetwork(connectivityManager);
             if (network != null) {
                 // run the whole job bound to the Wi-Fi network, then unbind
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     WifiHelper.bindProcessToNetwork(connectivityManager, network);
                     this.runMainProcess();
                     if (connectivityManager.getBoundNetworkForProcess() != null) {
