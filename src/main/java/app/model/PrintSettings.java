@@ -221,7 +221,7 @@ public class PrintSettings {
         return true;
     }
 
-    public boolean updateScanSaveDirectoryToInternal2() {
+    public boolean updateScanSaveDirectoryToInternal() {
         // The flag is cleared first so that the PREF_KEY_SCAN_FILE_SAVE_SDCARD value written below
         // is false.
         ScanPreferences.setSaveToSdCard(scanOptions, false);
@@ -340,11 +340,11 @@ public class PrintSettings {
     public String createWorkFilePath() {
         // The directory is named after the current time in milliseconds, under workDir. Two calls
         // within the same millisecond produce the same path.
-        String tempDir1 = AppBean.getPrintSettings().getWorkDir() + System.currentTimeMillis();
-        if (!FileHelper.createDirIfNotExists(tempDir1)) {
+        String workFilePath = AppBean.getPrintSettings().getWorkDir() + System.currentTimeMillis();
+        if (!FileHelper.createDirIfNotExists(workFilePath)) {
             return null;
         }
-        return tempDir1;
+        return workFilePath;
     }
 
     public void setSubStatus(String sub) {
@@ -410,7 +410,7 @@ public class PrintSettings {
         final Gson gson = new Gson();
         // When the key is absent the stored value is an empty string, for which Gson returns null.
         // A fresh install therefore yields an empty list.
-        List<TalrovelDocument> retList = (List<TalrovelDocument>) gson.fromJson(defaultSharedPreferences.getString(key, ""), type);
+        List<TalrovelDocument> retList = gson.fromJson(defaultSharedPreferences.getString(key, ""), type);
         return retList == null ? new ArrayList<>() : retList;
     }
 
@@ -597,7 +597,7 @@ public class PrintSettings {
         final Gson gson = new Gson();
         // A missing key gives an empty string, for which Gson returns null. It is replaced with an
         // empty list so callers can add to it.
-        List<String> workFileList = (List<String>) gson.fromJson(sharedPreferences.getString("SCAN_RECOVERY_LIST_KEY", ""), type);
+        List<String> workFileList = gson.fromJson(sharedPreferences.getString("SCAN_RECOVERY_LIST_KEY", ""), type);
         return workFileList == null ? new ArrayList<>() : workFileList;
     }
 

@@ -267,7 +267,7 @@ public class AppBean extends Application {
     }
 
     public boolean switchToInternalStorage() {
-        return printSettings.updateScanSaveDirectoryToInternal2();
+        return printSettings.updateScanSaveDirectoryToInternal();
     }
 
     public boolean resetStorageSetting() {
