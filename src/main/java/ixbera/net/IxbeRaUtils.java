@@ -247,15 +247,15 @@ public class IxbeRaUtils {
      * FlashAirにwriteコマンドを発行する
      * @return DFEProcessResultsType
      */
-    public static DFEProcessResultsType sendCommand(final String addr) throws IOException {
+    public static DFEProcessResultsType sendCommand(final String parameter) throws IOException {
         StringBuilder builder = new StringBuilder();
         builder.append(TCPHelper.buildWriteCommand());
-        builder.append(addr);
-        String responseCommand = builder.toString();
-        AppLog.logInfo(TAG, responseCommand);
+        builder.append(parameter);
+        String command = builder.toString();
+        AppLog.logInfo(TAG, command);
 
         // コマンドのリクエスト送信
-        TCPHelper.TCPResult tcpResult = TCPHelper.sendMessage(responseCommand, "dc5c44mpgj", 50001, 16, 6, 3000);
+        TCPHelper.TCPResult tcpResult = TCPHelper.sendMessage(command, "dc5c44mpgj", 50001, 16, 6, 3000);
 
         // A transport error is returned as is. After a successful send, only a null reply counts
         // as an error.
