@@ -22,14 +22,14 @@ public class WifiConnectTask extends AsyncTask<Void, Void, WifiOperator.ConnectR
         void onResult(WifiOperator.ConnectResult result);
     }
 
-    /**
-     * Read once in the constructor, so the SSID and password are those stored when the task is
-     * created, not when it runs.
-     */
     public static final String tag = AppLog.formatTag("AutoWifiConnectTask");
 
     public final Fragment fragment;
     public final WifiConnectCallback callback;
+    /**
+     * Read once in the constructor, so the SSID and password are those stored when the task is
+     * created, not when it runs.
+     */
     public final WifiOperator operator;
 
     public WifiConnectTask(Fragment fragment, WifiConnectCallback callback) {
