@@ -34,21 +34,21 @@ abstract public class DfeService {
     public static class ResponseData {
         public final String label;
         public final long length;
-        public final long offset;
+        public final long transferSize;
 
-        public ResponseData(String label, long length, long offset) {
+        public ResponseData(String label, long length, long transferSize) {
             this.label = label;
             this.length = length;
-            this.offset = offset;
+            this.transferSize = transferSize;
         }
 
         @Override
         public String toString() {
-            return label + " " + offset + " " + length;
+            return label + " " + transferSize + " " + length;
         }
     }
 
-    public volatile boolean running;
+    public volatile boolean terminalStatusSent;
     public volatile boolean cancelled;
 
     public final String tag = AppLog.formatTag("DFEService");
@@ -65,7 +65,7 @@ abstract public class DfeService {
     public int messageSeq = 0;
     public int transferCount = 0;
     public volatile int transferTotal;
-    public long lastPollTime = 0L;
+    public long totalTransferSize = 0L;
     public final FileStatusSender fileStatusSender = new FileStatusSender();
 
     public DfeService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String region) {
@@ -77,7 +77,7 @@ abstract public class DfeService {
         this.region = region;
     }
 
-    public abstract String onComplete();
+    public abstract String createSaveDirectory();
 
     /**
      * Uses wall-clock time with a limit of 180000 ms (3 minutes). A change to the system clock
@@ -105,7 +105,7 @@ abstract public class DfeService {
      * Only statuses other than "", "00" and "01" are terminal. "02" is terminal and marks the last
      * transfer.
      */
-    public final boolean isValidStatus(String statusValue) {
+    public final boolean isTerminalStatus(String statusValue) {
         return !"".equals(statusValue) && !"00".equals(statusValue) && !"01".equals(statusValue);
     }
 
@@ -123,8 +123,8 @@ abstract public class DfeService {
      * has been sent, later calls return success without sending anything.
      */
     public synchronized DFEProcessResultsType sendStatus(String statusValue) {
-        if (this.running) return DFEProcessResultsType.TCP_STATUS_SUCCESS;
-        this.running = isValidStatus(statusValue);
+        if (this.terminalStatusSent) return DFEProcessResultsType.TCP_STATUS_SUCCESS;
+        this.terminalStatusSent = isTerminalStatus(statusValue);
         final String statusRequest = DfeParameterBuilder.createSendFileStatusRequestParameter(
                 transferCount,
                 transferTotal,
@@ -144,7 +144,7 @@ abstract public class DfeService {
         finally {
             // After a terminal status the periodic sender has nothing left to report, so it is
             // told to stop. This runs on every exit path, including the IOException return.
-            if (running && !fileStatusSender.isStopped())
+            if (terminalStatusSent && !fileStatusSender.isStopped())
                 fileStatusSender.stopSending();
         }
         AppLog.logInfo(tag, "sendFileStatus type=>" + resultType);
@@ -247,7 +247,7 @@ abstract public class DfeService {
     }
 
     public abstract void setupNetwork();
-    public abstract void releaseNetwork();
+    public abstract void onPauseTransfer();
 
     /**
      * Polls about once per second for up to 3 minutes. Any result that is neither success nor a
@@ -304,12 +304,12 @@ abstract public class DfeService {
         }
     }
 
-    public void releaseResources() {
-        releaseNetwork();
+    public void pauseTransfer() {
+        onPauseTransfer();
     }
 
-    public void release() {
-        onRelease();
+    public void resumeTransfer() {
+        onResumeTransfer();
     }
 
     public final void restoreWifiConnection() {
@@ -322,11 +322,12 @@ abstract public class DfeService {
         AppLog.logInfo(tag, "restoreWifi() result =>" + result);
     }
 
-    abstract public void onRelease();
+    abstract public void onResumeTransfer();
 
     /**
      * Sends the current status every 3 seconds until stopped. It sends "00" until startSending
-     * switches it to "01". Neither value is terminal, so this thread never sets running itself.
+     * switches it to "01". Neither value is terminal, so this thread never sets terminalStatusSent
+     * itself.
      */
     public class FileStatusSender extends Thread {
         public final String tag = AppLog.formatTag("FileStatusSender");
@@ -416,7 +417,7 @@ abstract public class DfeService {
     }
 
     public final DFEProcessResultsType sendInitialRequest() {
-        final String savePath = onComplete();
+        final String savePath = createSaveDirectory();
         // A scan ("02") needs a non-empty save path.
         if (("02".equals(this.appType)) && TextUtils.isEmpty(savePath)) {
             return DFEProcessResultsType.REQUEST_ERROR_STATUS_CREATE_DIRECTORY;

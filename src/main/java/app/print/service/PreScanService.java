@@ -29,7 +29,7 @@ public class PreScanService extends DfeService {
      * it.
      */
     @Override
-    public String onComplete() {
+    public String createSaveDirectory() {
         return "";
     }
 
@@ -79,11 +79,11 @@ public class PreScanService extends DfeService {
     }
 
     @Override
-    public void releaseNetwork() {
+    public void onPauseTransfer() {
     }
 
     @Override
-    public void onRelease() {
+    public void onResumeTransfer() {
     }
 
     /**

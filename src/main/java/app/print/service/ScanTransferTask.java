@@ -40,13 +40,13 @@ public class ScanTransferTask extends DfeService {
 
     public boolean paused = false;
 
-    public ScanTransferTask(ArrayList<TalrovelDocument> inDocuments, DfeListener listener,
-            String sessionInfo, String apIpAddress, String folderName) {
-        super(inDocuments, listener, sessionInfo, apIpAddress, folderName);
+    public ScanTransferTask(ArrayList<TalrovelDocument> documents, DfeListener listener,
+            String appType, String language, String region) {
+        super(documents, listener, appType, language, region);
     }
 
     @Override
-    public String onComplete() {
+    public String createSaveDirectory() {
         // saveDirName is assigned here and must be set before downloadFile, unzipAndCopy or
         // cleanSaveDir run, since they build Files from it.
         final String folderPath = TalrovelHelper.generateScanFileName();
@@ -226,13 +226,13 @@ public class ScanTransferTask extends DfeService {
     }
 
     public final DFEProcessResultsType unzipAndCopy(
-            String encryptedFilepath, String unzipDirPath, final ResponseData info) {
+            String zipFilePath, String unzipDirPath, final ResponseData info) {
         TimeMeasure measure = TimeMeasure.start("start unzipAndCopyUserArea", "scan_filetransfer");
         List<String> result = null;
 
         // ZIP解凍
         try {
-            result = ZipHelper.unzip(encryptedFilepath, unzipDirPath);
+            result = ZipHelper.unzip(zipFilePath, unzipDirPath);
         } catch (IOException e) {
             return DFEProcessResultsType.SCAN_ERROR_STATUS_UNZIP;
         }
@@ -348,7 +348,7 @@ public class ScanTransferTask extends DfeService {
         return result;
     }
 
-    public final DFEProcessResultsType createTransferFileInfo2(
+    public final DFEProcessResultsType createTransferFileInfo(
             final ArrayList<ResponseData> outTransferFileArray) {
 
         final long startTimeMilli = System.currentTimeMillis();
@@ -521,12 +521,12 @@ public class ScanTransferTask extends DfeService {
     }
 
     @Override
-    public synchronized void releaseNetwork() {
+    public synchronized void onPauseTransfer() {
         paused = true;
     }
 
     @Override
-    public synchronized void onRelease() {
+    public synchronized void onResumeTransfer() {
         if (paused) {
             paused = false;
             notifyAll();
@@ -569,9 +569,9 @@ public class ScanTransferTask extends DfeService {
         final long freeSpace = TalrovelHelper.getFreeSpaceBytes();
 
         AppLog.logDebug(LOG_TAG, "freeSpace=> " + freeSpace);
-        AppLog.logDebug(LOG_TAG, "mTotalTransferredFileSize=> " + lastPollTime);
+        AppLog.logDebug(LOG_TAG, "mTotalTransferredFileSize=> " + totalTransferSize);
         // 空き容量が転送ファイルサイズの2倍未満の場合はエラー
-        if (freeSpace < lastPollTime * 2L) {
+        if (freeSpace < totalTransferSize * 2L) {
 
             AppLog.logDebug(LOG_TAG, "空き容量不足");
 
@@ -623,7 +623,7 @@ public class ScanTransferTask extends DfeService {
         final ArrayList<ResponseData> responseDatas = new ArrayList<>();
 
         // ファイル数と、容量の取得を行う
-        final DFEProcessResultsType createInfoResult = createTransferFileInfo2(responseDatas);
+        final DFEProcessResultsType createInfoResult = createTransferFileInfo(responseDatas);
         if (createInfoResult.isProcessFlag()) {
             // エラー処理
             sendStatus(createInfoResult.getMessage().toString());
@@ -633,22 +633,22 @@ public class ScanTransferTask extends DfeService {
 
         mainProcessMeasure.interval("end createTransferFileInfo");
 
-        // The offsets are added onto whatever lastPollTime already holds; the field is not reset
-        // here.
+        // The transfer sizes are added onto whatever totalTransferSize already holds; the field is
+        // not reset here.
         for (ResponseData responseData : responseDatas) {
-            lastPollTime += responseData.offset;
+            totalTransferSize += responseData.transferSize;
         }
 
-        listener.onTransfer(responseDatas.size(), lastPollTime);
+        listener.onTransfer(responseDatas.size(), totalTransferSize);
 
         AppLog.logInfo(LOG_TAG, "=====end createTransferFileInfo=====");
 
         // 状態チェック
-        final DFEProcessResultsType checkResult2 = checkState();
-        if (checkResult2.isProcessFlag()) {
-            AppLog.logInfo(LOG_TAG, "filetransfer end : " + checkResult2);
-            sendStatus(checkResult2.getMessage().toString());
-            onMessage(checkResult2.getMessage());
+        final DFEProcessResultsType stateCheckResult = checkState();
+        if (stateCheckResult.isProcessFlag()) {
+            AppLog.logInfo(LOG_TAG, "filetransfer end : " + stateCheckResult);
+            sendStatus(stateCheckResult.getMessage().toString());
+            onMessage(stateCheckResult.getMessage());
             return;
         }
 
@@ -675,8 +675,8 @@ public class ScanTransferTask extends DfeService {
         for (ResponseData responseData : responseDatas) {
 
             try {
-                // Before each file, the loop blocks while releaseNetwork has set paused, until
-                // onRelease clears it and calls notifyAll. The flag is read and written only under
+                // Before each file, the loop blocks while onPauseTransfer has set paused, until
+                // onResumeTransfer clears it and calls notifyAll. The flag is read and written only under
                 // this object's monitor.
                 synchronized (this) {
                     if (paused) {
