@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import app.model.PrintableSizeCache;
-import d.a.a.a.n.thumbnail.BitmapProcessor;
-import d.a.a.a.n.thumbnail.DisplayOptions;
-import d.a.a.a.n.thumbnail.LocalThumbnailLoader;
+import app.util.thumbnail.BitmapProcessor;
+import app.util.thumbnail.DisplayOptions;
+import app.util.thumbnail.LocalThumbnailLoader;
 import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.ui.views.PrintNotConfirmedMark;
 import jp.co.beltelio.mcopy.utils.TalrovelHelper;

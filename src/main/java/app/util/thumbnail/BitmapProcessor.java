@@ -1,4 +1,4 @@
-package d.a.a.a.n.thumbnail;
+package app.util.thumbnail;
 
 import android.graphics.Bitmap;
 import android.widget.ImageView;

@@ -1,4 +1,4 @@
-package d.a.a.a.n.thumbnail;
+package app.util.thumbnail;
 
 /**
  * How LocalThumbnailLoader shows one image: the size it decodes to, the drawable shown while it
