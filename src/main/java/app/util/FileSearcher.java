@@ -220,7 +220,7 @@ public class FileSearcher {
 			this.sortOrder = "_data ASC";
 		}
 		
-		public Cursor query2() {
+		public Cursor query() {
 			return context.getContentResolver().query(this.contentUri,
 	        		projection, this.selection, this.selectionArgs, this.sortOrder);
 		}
@@ -340,7 +340,7 @@ public class FileSearcher {
 			return args.toArray(new String[]{});
 		}
 		
-		public Cursor query3() {
+		public Cursor query() {
 			return context.getContentResolver().query(this.contentUri,
 	        		projection, this.selection, this.selectionArgs, this.sortOrder);
 		}
@@ -398,7 +398,7 @@ public class FileSearcher {
 	public final ArrayList<TalrovelDocument> queryAllFiles(Context context, FileSearchType type) {
 
 		FileQuery fileQuery = new FileQuery(context, type);
-		Cursor cursor = fileQuery.query2();
+		Cursor cursor = fileQuery.query();
 		
         if (cursor == null) {
         	return new ArrayList<TalrovelDocument>();
@@ -420,7 +420,7 @@ public class FileSearcher {
 	public final ArrayList<TalrovelDocument> queryTiffFiles(Context context, SortType sortType) {
 
 		ImageQuery imageQuery = new ImageQuery(context, true, null, sortType);
-		Cursor cursor = imageQuery.query3();
+		Cursor cursor = imageQuery.query();
 		
         if (cursor == null) {
         	return new ArrayList<TalrovelDocument>();
@@ -441,7 +441,7 @@ public class FileSearcher {
 	public final ArrayList<TalrovelDocument> queryImageFiles(Context context, String bucketId, SortType sortType) {
 
 		ImageQuery imageQuery = new ImageQuery(context, false, bucketId, sortType);
-		Cursor cursor = imageQuery.query3();
+		Cursor cursor = imageQuery.query();
 
         if (cursor == null) {
         	return new ArrayList<TalrovelDocument>();
