@@ -91,12 +91,12 @@ public class IntentFactory {
 		return intent;
 	}
 
-	public static void grantUriPermission(Context context, Intent intent, Uri cUri) {
+	public static void grantUriPermission(Context context, Intent intent, Uri contentUri) {
 
 		PackageManager pm = context.getPackageManager();
 		final List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		for (final ResolveInfo activity : activities) {
-			context.grantUriPermission(activity.activityInfo.packageName, cUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			context.grantUriPermission(activity.activityInfo.packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 	}
 
