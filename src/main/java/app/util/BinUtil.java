@@ -20,20 +20,20 @@ public class BinUtil {
     }
 
     /**
-     * hex is a minimum width, and longer output is not cut. For example, (255, 4) gives "00ff".
+     * width is a minimum, and longer output is not cut. For example, (255, 4) gives "00ff".
      * Negative values give all eight two's-complement digits.
      */
-    public static String toPaddedHex(int value, int hex) {
+    public static String toPaddedHex(int value, int width) {
         String hexStr = Integer.toHexString(value);
-        return String.format("%" + hex + "s", hexStr).replace(' ', '0');
+        return String.format("%" + width + "s", hexStr).replace(' ', '0');
     }
 
     /**
-     * bin is the width as text. For example, (5, "8") gives "00000101".
+     * width is given as text. For example, (5, "8") gives "00000101".
      */
-    public static String toPaddedBinary(int value, String bin) {
+    public static String toPaddedBinary(int value, String width) {
         String binStr = Integer.toBinaryString(value);
-        return String.format("%" + bin + "s", binStr).replace(' ', '0');
+        return String.format("%" + width + "s", binStr).replace(' ', '0');
     }
 
     /**
