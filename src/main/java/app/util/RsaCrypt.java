@@ -53,8 +53,7 @@ public class RsaCrypt {
             // and corrupt data look the same to the caller.
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] decrypted = cipher.doFinal(data);
-            return decrypted;
+            return cipher.doFinal(data);
         } catch (IllegalBlockSizeException e) {
             AppLog.logWarnWithError(TAG, "" + e.getMessage(), e);
         } catch (BadPaddingException e) {
