@@ -62,7 +62,7 @@ public abstract class ImageHelper {
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        sampleRatio = (float) Math.max(sw, sh);
+        sampleRatio = Math.max(sw, sh);
         int ceil = (int) Math.ceil(sampleRatio);
 
         if (ceil < 1) {
