@@ -74,8 +74,8 @@ public abstract class DebugHelper {
         AppLog.logInfo(TAG, "response.length=>" + response.length);
 
         try {
-            String str_str = BinUtil.bytesToHex(response);
-            AppLog.logInfo(TAG, "str_response=>" + str_str);
+            String hex = BinUtil.bytesToHex(response);
+            AppLog.logInfo(TAG, "str_response=>" + hex);
         } catch (java.lang.Exception e) {
             AppLog.logError(TAG, "調査用ログ出力で例外発生");
             AppLog.logDebugWithError(TAG, "", e);
