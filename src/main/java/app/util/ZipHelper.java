@@ -39,13 +39,13 @@ public abstract class ZipHelper {
         // Entry names are read as UTF-8.
         final ZipFile zip = new ZipFile(filePath, "UTF-8");
 
-        final Enumeration<ZipEntry> entory = zip.getEntries();
+        final Enumeration<ZipEntry> entries = zip.getEntries();
 
         final List<String> ret = new ArrayList<String>();
 
         try {
-            while (entory.hasMoreElements()) {
-                final ZipEntry entry = entory.nextElement();
+            while (entries.hasMoreElements()) {
+                final ZipEntry entry = entries.nextElement();
 
                 if (entry.isDirectory()) {
                     // ディレクトリ作成
@@ -161,16 +161,16 @@ public abstract class ZipHelper {
      *            エントリ名
      * @param charset
      *            charset
-     * @param compress
+     * @param keepModifiedTime
      *            trueの場合、targetの更新日時をエントリに設定する
      * @return 追加できた場合true
      */
     public static boolean addEntry(final ZipOutputStream zo, final File zipFile,
             final File target, final String entryName, final String charset,
-            final boolean compress) {
+            final boolean keepModifiedTime) {
         FileInputStream fi = null;
         BufferedInputStream in = null;
-        byte[] t;
+        byte[] buffer;
         int len;
 
         // Deflate level on the 0–9 scale; it is set again for every entry.
@@ -181,15 +181,15 @@ public abstract class ZipHelper {
 
         try {
             final ZipEntry ze = new ZipEntry(entryName);
-            if (compress) {
+            if (keepModifiedTime) {
                 ze.setTime(target.lastModified());
             }
             zo.putNextEntry(ze);
             fi = new FileInputStream(target);
             in = new BufferedInputStream(fi);
-            t = new byte[1024];
-            while ((len = in.read(t, 0, t.length)) != -1) {
-                zo.write(t, 0, len);
+            buffer = new byte[1024];
+            while ((len = in.read(buffer, 0, buffer.length)) != -1) {
+                zo.write(buffer, 0, len);
             }
             // The input is closed before the entry, so the next putNextEntry starts on a finished
             // entry.
