@@ -201,16 +201,16 @@ public abstract class DialogHelper {
      * accepted because 120 ≥ 100.
      */
     public static boolean canExecuteClickEvent() {
-        final long tmp = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
 
-        final long t = tmp - lastClickTime;
+        final long elapsed = now - lastClickTime;
 
-        if (t < 100) {
+        if (elapsed < 100) {
             AppLog.logInfo(TAG, "canExecuteClickEvent retrun false");
             return false;
         }
 
-        lastClickTime = tmp;
+        lastClickTime = now;
         AppLog.logInfo(TAG, "canExecuteClickEvent retrun true");
         return true;
     }
