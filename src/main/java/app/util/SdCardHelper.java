@@ -42,11 +42,11 @@ public class SdCardHelper {
 		List<StorageVolume> volumeList = new ArrayList<StorageVolume>();
 
 		try {
-			StorageManager mStorageManager = (StorageManager) AppBean.getContext().getSystemService(Context.STORAGE_SERVICE);
+			StorageManager storageManager = (StorageManager) AppBean.getContext().getSystemService(Context.STORAGE_SERVICE);
 			// getVolumeList is not public API, so it is reached by reflection. Any reflection
 			// failure returns the volumes collected so far.
-			Method getVolumeList = mStorageManager.getClass().getDeclaredMethod("getVolumeList");
-			Object[] storageVolumes = (Object[]) getVolumeList.invoke(mStorageManager);
+			Method getVolumeList = storageManager.getClass().getDeclaredMethod("getVolumeList");
+			Object[] storageVolumes = (Object[]) getVolumeList.invoke(storageManager);
 			
 			if (storageVolumes == null || storageVolumes.length < 1) {
 				return volumeList;
@@ -80,11 +80,11 @@ public class SdCardHelper {
 
 		List<StorageVolume> mounted = new ArrayList<StorageVolume>();
 
-		for (StorageVolume path : undeterminedStorages) {
+		for (StorageVolume volume : undeterminedStorages) {
 
-			File root = new File(path.path);
+			File root = new File(volume.path);
 			if (root.exists() && root.canExecute() && root.canWrite()) {
-				String volumePath = buildAppPath(path.path);
+				String volumePath = buildAppPath(volume.path);
 				mounted.add(new StorageVolume(volumePath));
 			}
 		}
