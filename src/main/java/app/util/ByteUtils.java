@@ -8,17 +8,16 @@ public class ByteUtils {
      * Joins the arrays in list order into one array of exactly the total length. A null element
      * throws.
      */
-    public static byte[] concatByteArrays(List<byte[]> bao) {
+    public static byte[] concatByteArrays(List<byte[]> arrays) {
         int size = 0;
-        for (byte[] ba : bao) {
-            size += ba.length;
+        for (byte[] array : arrays) {
+            size += array.length;
         }
         ByteBuffer buff = ByteBuffer.allocate(size);
-        for (byte[] ba : bao) {
-            buff.put(ba);
+        for (byte[] array : arrays) {
+            buff.put(array);
         }
-        byte[] attr = buff.array();
-        return attr;
+        return buff.array();
     }
 
     /**
