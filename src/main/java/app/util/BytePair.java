@@ -7,8 +7,8 @@ public class BytePair {
     public final byte[] first;
     public final byte[] second;
 
-    public BytePair(byte[] data1, byte[] data2) {
-        first = data1;
-        second = data2;
+    public BytePair(byte[] first, byte[] second) {
+        this.first = first;
+        this.second = second;
     }
 }
