@@ -23,8 +23,8 @@ public abstract class UriHelper {
         }
     }
 
-    public static String pathToUriString(final String localFile) {
-        return toUriString(new File(localFile));
+    public static String pathToUriString(final String localPath) {
+        return toUriString(new File(localPath));
     }
     
     /**
