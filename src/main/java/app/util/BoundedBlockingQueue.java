@@ -67,7 +67,7 @@ public class BoundedBlockingQueue<T> {
      * Returns the head without removing it. Repeated calls return the same item until removeItem
      * takes it out.
      */
-    public synchronized T take() throws InterruptedException {
+    public synchronized T awaitFirst() throws InterruptedException {
         try {
             while (items.isEmpty()) {
                 wait();
