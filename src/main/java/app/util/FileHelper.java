@@ -181,11 +181,11 @@ public abstract class FileHelper {
 			}, TrueFileFilter.INSTANCE);
 
 			if(!includeBaseDir) {
-				List<File> list2 = (List) list;
-				final File rootDir = list2.get(0);
+				List<File> fileList = (List) list;
+				final File rootDir = fileList.get(0);
 				// The path check ensures only baseDir itself is taken off the head of the list.
 				if(baseDir.getPath().equals(rootDir.getPath())) {
-					list2.remove(0);
+					fileList.remove(0);
 					AppLog.logInfo(TAG, "remove rootDir");
 				}
 			}
@@ -199,24 +199,24 @@ public abstract class FileHelper {
 	/**
 	 * Convert the image format to JPEG when it is saved.
 	 *
-	 * @param SourcePath
-	 * @param newUri
+	 * @param sourcePath
+	 * @param destPath
 	 * @return true is conversion is successful, else false.
 	 */
-	public static boolean convertToJpeg(String SourcePath, String newUri) {
+	public static boolean convertToJpeg(String sourcePath, String destPath) {
 		boolean ret = false;
-		FileOutputStream newOut2 = null;
+		FileOutputStream out = null;
 		try {
-			File file = new File(SourcePath);
-			// A missing source returns false without creating newUri.
+			File file = new File(sourcePath);
+			// A missing source returns false without creating destPath.
 			if(file.exists()) {
-				Bitmap Mp = BitmapFactory.decodeFile(file.getAbsolutePath());
-				File newFile2 = new File(newUri);
-				newOut2 = new FileOutputStream(newFile2);
-				// 100 is the highest JPEG quality. An undecodable source leaves Mp null, and the
+				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				File destFile = new File(destPath);
+				out = new FileOutputStream(destFile);
+				// 100 is the highest JPEG quality. An undecodable source leaves bitmap null, and the
 				// resulting exception returns false.
-				Mp.compress(Bitmap.CompressFormat.JPEG, 100, newOut2);
-				newOut2.close();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 
 				ret = true;
 			}
@@ -225,7 +225,7 @@ public abstract class FileHelper {
 			ret = false;
 		} finally {
 			try {
-				if (newOut2 != null) newOut2.close();
+				if (out != null) out.close();
 			} catch (IOException ex) {
 				ret = false;
 			}
@@ -489,31 +489,31 @@ public abstract class FileHelper {
 		// "photo.jpg" yields "photo" or "photo.1". The returned name never carries an extension.
 		boolean nameExists = true;
 		String baseName = FilenameUtils.removeExtension(fileName);
-		StringBuilder fileNameLength = new StringBuilder();
+		StringBuilder candidate = new StringBuilder();
 		int count = 0;
 
 		while(nameExists) {
-			fileNameLength.setLength(0);
-			fileNameLength.append(baseName);
+			candidate.setLength(0);
+			candidate.append(baseName);
 			if(count == 1){
 				// The 4 characters are cut only when count reaches 1, and the shorter base is kept
 				// for every higher count.
 				if (fileName.length() >= 200 || fileName.getBytes().length >= 255) {
 					baseName = baseName.substring(0, baseName.length()-4);
-					fileNameLength.setLength(0);
-					fileNameLength.append(baseName);
+					candidate.setLength(0);
+					candidate.append(baseName);
 				}
-				fileNameLength.append(".");
-				fileNameLength.append(count);
+				candidate.append(".");
+				candidate.append(count);
 			}else if(count > 1){
-				fileNameLength.append(".");
-				fileNameLength.append(count);
+				candidate.append(".");
+				candidate.append(count);
 			}
 			// The loop ends only once a candidate matches no other PNG or JPG label in mediaList.
-			nameExists = hasDuplicateImage(fileNameLength.toString(), adapterId, mediaList);
+			nameExists = hasDuplicateImage(candidate.toString(), adapterId, mediaList);
 			if(nameExists) count++;
 		}
-		return fileNameLength.toString();
+		return candidate.toString();
 	}
 
 	/**
