@@ -74,8 +74,7 @@ public abstract class AndroidHelper {
             if (read == -1) {
                 AppLog.logInfo(TAG, "End of stream has reached");
             }
-            String html = new String(buff, charsetName);
-            return html;
+            return new String(buff, charsetName);
         } catch (IOException e) {
             throw new RuntimeException("text cannot be read from raw resource.");
         } finally {
@@ -93,8 +92,7 @@ public abstract class AndroidHelper {
      * Returns null when MimeTypeMap does not know the MIME type.
      */
     public static String getExtensionFromMime(String mimeType) {
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-        return extension;
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 
     /**
