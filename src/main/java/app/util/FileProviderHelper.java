@@ -129,12 +129,12 @@ public class FileProviderHelper {
 
 		// Rewinds after logging every row, so the value always comes from the first row.
 		cursor.moveToFirst();
-		int idColumnIndex = cursor.getColumnIndex(columnName);
-		if (idColumnIndex == -1) {
+		int columnIndex = cursor.getColumnIndex(columnName);
+		if (columnIndex == -1) {
 			// The column is invalid
 			return "";
 		}
 
-		return cursor.getString(idColumnIndex);
+		return cursor.getString(columnIndex);
 	}
 }
