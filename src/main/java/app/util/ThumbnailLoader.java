@@ -40,9 +40,9 @@ public class ThumbnailLoader {
                 if (imageUri.equals(uri)) {
                     imageView.setImageBitmap(displayedImage);
 
-                    final Object tag2 = imageView.getTag(R.id.gallery_item_check_mark);
-                    if (tag2 != null && tag2 instanceof PrintNotConfirmedMark) {
-                        ((PrintNotConfirmedMark) tag2).onResult(
+                    final Object mark = imageView.getTag(R.id.gallery_item_check_mark);
+                    if (mark != null && mark instanceof PrintNotConfirmedMark) {
+                        ((PrintNotConfirmedMark) mark).onResult(
                                 !PrintableSizeCache.getInstance().isImageSizeEnough(UriHelper.uriToCanonicalPath(uri), false));
                     }
                     
@@ -70,16 +70,16 @@ public class ThumbnailLoader {
     	imageLoader.display(uri, imageView, imageOptions);
     }
     
-    public static void showThumbnail(final String uri, final String ext, final ImageView imageView, final boolean cache) {
+    public static void showThumbnail(final String uri, final String ext, final ImageView imageView, final boolean iconOnly) {
         if (imageView == null) {
             AppLog.logInfo("ThumbnailLoader", "imageView is NULL!!!");
             return;
         }
 
-        // Only image extensions are loaded, and only when cache is false. Everything else gets a
+        // Only image extensions are loaded, and only when iconOnly is false. Everything else gets a
         // type icon. Clearing the tag makes any load still pending for this view fail the uri
         // check.
-        if (isImageFile(ext) && !cache) {
+        if (isImageFile(ext) && !iconOnly) {
             imageView.setTag(imageView.getId(), uri);
             display(uri, imageView);
         } else {
