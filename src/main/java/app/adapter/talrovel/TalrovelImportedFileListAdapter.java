@@ -37,10 +37,9 @@ public class TalrovelImportedFileListAdapter extends BaseAdapter {
     public ImportedFileChangeListener listener;
     public Fragment fragment;
     /**
-     * Set by setSelectable and passed to showThumbnail. The click handler's local isChecked is a
-     * different value.
+     * Set by setSelectable and passed to showThumbnail.
      */
-    public boolean isChecked;
+    public boolean iconsOnly;
 
     public TalrovelImportedFileListAdapter(final ImportedFileChangeListener importedListener, Context context,
             List<TalrovelDocument> documents) {
@@ -70,8 +69,8 @@ public class TalrovelImportedFileListAdapter extends BaseAdapter {
         return documents;
     }
 
-    public void setSelectable(boolean isChecked) {
-        this.isChecked = isChecked;
+    public void setSelectable(boolean iconsOnly) {
+        this.iconsOnly = iconsOnly;
     }
 
     public ArrayList<TalrovelDocument> getSelectedDocuments() {
@@ -146,7 +145,7 @@ public class TalrovelImportedFileListAdapter extends BaseAdapter {
         dateText.setText("" + document.getFormattedDate());
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
         ThumbnailLoader
-                .showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), icon, isChecked);
+                .showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), icon, iconsOnly);
         final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
         checkBox.setVisibility(View.VISIBLE);
         // The checkbox is restored from the document flag on every bind, because views are
@@ -174,7 +173,7 @@ public class TalrovelImportedFileListAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 checkView.setBackgroundResource(app.R.drawable.thumb_background);
-                // This local shadows the field and reads the checkbox's current state.
+                // Reads the checkbox's current state.
                 boolean isChecked = checkBox.isChecked();
                 // Unlike the document adapter, there is no count limit: every click toggles.
                 checkBox.setChecked(!isChecked);
