@@ -15,7 +15,7 @@ import jp.co.beltelio.mcopy.R;
 public class ChooserDialogFragment extends BaseTalrovelDialogFragment {
 
     /** ログタグ */
-    public static final String TAG5 = AppLog.formatTag("TalrovelChooserDialog");
+    public static final String TAG = AppLog.formatTag("TalrovelChooserDialog");
 
     /** 選択したインデックス */
     public static int selectedIndex;
@@ -57,7 +57,7 @@ public class ChooserDialogFragment extends BaseTalrovelDialogFragment {
     public static ChooserDialogFragment newInstance(CharSequence[] dialogItems,
             String dialogTitle) {
         // Items and title go into the arguments so they survive re-creation of the fragment.
-        AppLog.logInfo(TAG5, "TalrovelChooserDialog_newInstance");
+        AppLog.logInfo(TAG, "TalrovelChooserDialog_newInstance");
         ChooserDialogFragment fragment = new ChooserDialogFragment();
 
         Bundle argment = new Bundle();
@@ -70,7 +70,7 @@ public class ChooserDialogFragment extends BaseTalrovelDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppLog.logInfo(TAG5, "ChooserDialog_onCreateDialog");
+        AppLog.logInfo(TAG, "ChooserDialog_onCreateDialog");
         // The dialog and selectedIndex are static and shared by all instances. An existing dialog
         // is returned as it is until onDestroy clears it.
         if (dialog != null) {
@@ -157,6 +157,6 @@ public class ChooserDialogFragment extends BaseTalrovelDialogFragment {
         // Clearing here lets the next instance build a new dialog with its own items.
         super.onDestroy();
         dialog = null;
-        AppLog.logInfo(TAG5, "ChooserDialog_onDestroy");
+        AppLog.logInfo(TAG, "ChooserDialog_onDestroy");
     }
 }

@@ -19,7 +19,7 @@ import jp.co.beltelio.mcopy.R;
 public class NotEligibleForPrintWarningDialog extends BaseTalrovelDialogFragment {
 
     /** ログタグ */
-    public static final String TAG6 = AppLog.formatTag("TalrovelNotEligibleForPrintWarningDialog");
+    public static final String TAG = AppLog.formatTag("TalrovelNotEligibleForPrintWarningDialog");
 
     /**
      * Factory Method
@@ -31,8 +31,8 @@ public class NotEligibleForPrintWarningDialog extends BaseTalrovelDialogFragment
             final String fullFilePath, final String dialogIdentifier) {
         // The path is logged and stored in the arguments. The identifier is returned with every
         // callback so the target can tell dialogs apart.
-        AppLog.logInfo(TAG6, "newInstance : " + fullFilePath);
-        AppLog.logInfo(TAG6, "dialogIdentifier : " + dialogIdentifier);
+        AppLog.logInfo(TAG, "newInstance : " + fullFilePath);
+        AppLog.logInfo(TAG, "dialogIdentifier : " + dialogIdentifier);
         NotEligibleForPrintWarningDialog dialog = new NotEligibleForPrintWarningDialog();
         Bundle argment = new Bundle();
         argment.putString("KEY_FILE_PATH", fullFilePath);
