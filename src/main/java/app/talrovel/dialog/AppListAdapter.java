@@ -53,14 +53,14 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated every time, and the recycled view is not reused.
-        View convertView = inflater.inflate(R.layout.manager_app_list_row, parent, false);
+        View row = inflater.inflate(R.layout.manager_app_list_row, parent, false);
 
-        TextView appName = (TextView) convertView.findViewById(R.id.manager_app_name);
-        ImageView appIcon = (ImageView) convertView.findViewById(R.id.manager_app_icon);
+        TextView appName = (TextView) row.findViewById(R.id.manager_app_name);
+        ImageView appIcon = (ImageView) row.findViewById(R.id.manager_app_icon);
 
         try {
             ApplicationInfo applicationInfo = this.pm.getApplicationInfo(packageNames
@@ -74,7 +74,7 @@ public class AppListAdapter extends BaseAdapter {
                     "No application name : " + packageNames.get(position));
         }
 
-        convertView.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -85,6 +85,6 @@ public class AppListAdapter extends BaseAdapter {
             }
         });
 
-        return convertView;
+        return row;
     }
 }
