@@ -130,21 +130,21 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
         final Button btnCancel = (Button) dialog.findViewById(R.id.doc_cancel);
         final Button btnOK = (Button) dialog.findViewById(R.id.doc_ok);
 
-        final NumberPicker nbp = (NumberPicker) dialog.findViewById(R.id.doc_numberpicker_text);
+        final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.doc_numberpicker_text);
         // Clearing the old labels first keeps NumberPicker from rejecting the new range when a
         // previous, shorter label array is still set.
-        nbp.setDisplayedValues(null);
-        nbp.setMaxValue(values.length - 1);
-        nbp.setMinValue(0);
-        nbp.setWrapSelectorWheel(true);
+        picker.setDisplayedValues(null);
+        picker.setMaxValue(values.length - 1);
+        picker.setMinValue(0);
+        picker.setWrapSelectorWheel(true);
 
-        nbp.setDisplayedValues(values);
+        picker.setDisplayedValues(values);
 
         // Reopens at the entry last confirmed for this field; any other id starts at the default.
         if (viewId == R.id.search_file_format_field) {
-            nbp.setValue(fileFormatIndex);
+            picker.setValue(fileFormatIndex);
         } else if (viewId == R.id.search_date_range_field) {
-            nbp.setValue(dateRangeIndex);
+            picker.setValue(dateRangeIndex);
         }
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -160,12 +160,12 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                 // The label goes into the field and is what the empty checks look at. The index is
                 // what the search uses to pick an extension.
                 final EditText editText = (EditText) rootView.findViewById(viewId);
-                editText.setText(values[nbp.getValue()]);
+                editText.setText(values[picker.getValue()]);
 
                 if (viewId == R.id.search_file_format_field) {
-                    fileFormatIndex = nbp.getValue();
+                    fileFormatIndex = picker.getValue();
                 } else if (viewId == R.id.search_date_range_field) {
-                    dateRangeIndex = nbp.getValue();
+                    dateRangeIndex = picker.getValue();
                 }
 
                 dialog.dismiss();
@@ -319,7 +319,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
 
                 String filename = "";
                 String extension ="";
-                String year = "";
+                String dateText = "";
                 String term = "";
 
                 if (filenameCheck.isChecked()) {
@@ -330,7 +330,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                 }
 
                 if (dateUpdatedCheck.isChecked()) {
-                    year = dateUpdatedField.getText().toString();
+                    dateText = dateUpdatedField.getText().toString();
                 }
 
                 if (dateRangeCheck.isChecked()) {
@@ -338,7 +338,7 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                 }
 
                 final DocumentFilter filter = new DocumentFilter(filename, extension,
-                        year,  term, dateUpdatedCheck.isChecked(),
+                        dateText,  term, dateUpdatedCheck.isChecked(),
                         includeUncheckedSwitch.isChecked(), documents, SearchFragment.this);
                 final ArrayList<TalrovelDocument> result = filter.filterDocuments();
 
@@ -440,8 +440,8 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 int length = text.length();
-                int textLength = text.getBytes().length;
-                if (length > 200 || textLength > 255) {
+                int byteLength = text.getBytes().length;
+                if (length > 200 || byteLength > 255) {
                     // Cut to the limit at once, so the setText below passes this check and shows
                     // one error only.
                     while (text.length() > 200 || text.getBytes().length > 255) {
@@ -625,8 +625,8 @@ public class SearchFragment extends Fragment implements BaseTalrovelDialogFragme
                         openDatePicker();
                         break;
                     case R.id.search_date_range_field:
-                        String title2 = getResources().getString(R.string.select_a_period);
-                        showValuePicker(id, title2, dateRangeNames);
+                        String periodTitle = getResources().getString(R.string.select_a_period);
+                        showValuePicker(id, periodTitle, dateRangeNames);
                         break;
                 }
             }
