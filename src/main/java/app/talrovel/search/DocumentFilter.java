@@ -59,10 +59,10 @@ public class DocumentFilter {
      * Compares only the calendar day in the default time zone, so two times on the same day give
      * 0. A negative result means date is the earlier day.
      */
-    public final int compareDates(Date date, Date dateText) {
+    public final int compareDates(Date date, Date other) {
         date = truncateToDay(date);
-        dateText = truncateToDay(dateText);
-        return date.compareTo(dateText);
+        other = truncateToDay(other);
+        return date.compareTo(other);
     }
 
     /**
@@ -153,12 +153,12 @@ public class DocumentFilter {
      */
     public final void readImageSize(String documentFullpath) {
 
-        BitmapFactory.Options bitmapFactory = new BitmapFactory.Options();
-        bitmapFactory.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(documentFullpath, bitmapFactory);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(documentFullpath, options);
 
-        imageHeight = bitmapFactory.outHeight;
-        imageWidth = bitmapFactory.outWidth;
+        imageHeight = options.outHeight;
+        imageWidth = options.outWidth;
     }
 
     public final boolean hasKeywordFilter() {
