@@ -32,7 +32,7 @@ import app.filetask.WifiConnectTask;
 import app.model.PrintSettings;
 import app.util.AppLog;
 import app.util.DialogHelper;
-import d.a.a.a.wifi.WifiChangeReceiver;
+import jp.co.beltelio.mcopy.wifi.WifiChangeReceiver;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

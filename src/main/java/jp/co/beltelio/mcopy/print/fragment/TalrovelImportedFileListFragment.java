@@ -32,7 +32,7 @@ import app.model.PrintSettings;
 import app.util.AppLog;
 import app.util.DialogHelper;
 import app.util.DialogUtil;
-import d.a.a.a.wifi.WifiChangeReceiver;
+import jp.co.beltelio.mcopy.wifi.WifiChangeReceiver;
 
 import java.util.ArrayList;
 import java.util.List;

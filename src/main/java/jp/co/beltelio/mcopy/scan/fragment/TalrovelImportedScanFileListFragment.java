@@ -33,7 +33,7 @@ import app.scan.adapter.ScanFileListBaseAdapter;
 import app.util.AppLog;
 import app.util.DialogHelper;
 import app.util.SdCardHelper;
-import d.a.a.a.wifi.WifiChangeReceiver;
+import jp.co.beltelio.mcopy.wifi.WifiChangeReceiver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package d.a.a.a.wifi;
+package jp.co.beltelio.mcopy.wifi;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
