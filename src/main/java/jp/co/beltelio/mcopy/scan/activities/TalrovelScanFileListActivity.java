@@ -10,6 +10,7 @@ import app.sdcard.SdCardMountActivity;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.scan.fragment.TalrovelImportedScanFileListFragment;
 import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
@@ -38,8 +39,8 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
     public void finish() {
         super.finish();
         // The custom transition is applied on every finish, including the home button.
-        overridePendingTransition(2130771980,
-                2130771983);
+        overridePendingTransition(R.anim.anim_slide_in_left,
+                R.anim.anim_slide_out_right);
     }
 
     @Override
@@ -51,15 +52,15 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
         }
         super.onClick(v);
         switch (v.getId()) {
-            case 2131230904:
+            case R.id.send_button:
                 importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.SEND);
                 break;
 
-            case 2131230903:
+            case R.id.edit_button:
                 importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.OPEN_APP);
                 break;
 
-            case 2131230900:
+            case R.id.preview_button:
                 importedFileFragment.showDeleteDialog();
                 break;
 
@@ -74,15 +75,15 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
         if (null != getActionBar()) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setContentView(2131427372);
+        setContentView(R.layout.activity_talrovel_scan_file_list);
         importedFileFragment = (TalrovelImportedScanFileListFragment) getFragmentManager()
-                .findFragmentById(2131230866);
+                .findFragmentById(R.id.fragment_imported_scan_file_list);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         AppLog.logDebug(TAG23, "onCreateOptionsMenu");
-        getMenuInflater().inflate(2131492865, menu);
+        getMenuInflater().inflate(R.menu.talrovel_menu_scan_file_list, menu);
         // The fragment adjusts the menu icons after the menu is inflated.
         importedFileFragment.initActionBarIcon3(menu);
         return super.onCreateOptionsMenu(menu);

@@ -10,6 +10,7 @@ import android.view.Window;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.scan.fragment.TalrovelScanProcessFragment;
 
 /**
@@ -41,9 +42,9 @@ public class TalrovelScanProcessActivity extends Activity {
             // Clears only the show-home display option and leaves the other options as they are.
             getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
         }
-        setContentView(2131427384);
+        setContentView(R.layout.activity_talrovel_scan_process);
         processFragment = (TalrovelScanProcessFragment) getFragmentManager().findFragmentById(
-                2131230873);
+                R.id.fragment_scan_process);
     }
 
     @Override
@@ -69,11 +70,11 @@ public class TalrovelScanProcessActivity extends Activity {
             case android.R.id.home:
                 finish();
                 break;
-            case 2131230748:
+            case R.id.action_cancel_connection:
                 processFragment.showConnectionConfirmCancelDialog();
                 return true;
 
-            case 2131230749:
+            case R.id.action_cancel_scan:
                 processFragment.showCancelConfirmDialog();
                 return true;
 

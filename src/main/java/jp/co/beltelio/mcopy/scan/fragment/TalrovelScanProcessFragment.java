@@ -18,6 +18,7 @@ import app.util.DialogHelper;
 
 import java.lang.ref.WeakReference;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.Constant.TalrovelErrorType;
 import jp.co.beltelio.mcopy.app.DFEServiceMessageType;
@@ -117,13 +118,13 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         AppBean.getProcessTracker().begin();
         layoutInflater = inflater;
         if (uiState == UIState.CONFIRM_CONNECTION_NUMBER) {
-            contentView = inflater.inflate(2131427435, container, false);
+            contentView = inflater.inflate(R.layout.fragment_talrovel_scan_connection_number, container, false);
             updateConnectionView();
         } else if (uiState == UIState.CONFIRM_SAVE_FILE) {
-            contentView = layoutInflater.inflate(2131427437, null, false);
+            contentView = layoutInflater.inflate(R.layout.fragment_talrovel_scan_save_file, null, false);
             showSaveFileView();
         } else if (uiState == UIState.IN_PROGRESS) {
-            contentView = layoutInflater.inflate(2131427439, null, false);
+            contentView = layoutInflater.inflate(R.layout.fragment_talrovel_scan_progress, null, false);
             showProgressView();
         }
         return contentView;
@@ -137,15 +138,15 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
 
     public int getLayoutResource() {
         if (this.uiState == UIState.CONFIRM_CONNECTION_NUMBER) {
-            return 2131492867;
+            return R.menu.talrovel_menu_scan_connection;
         } else {
-            return 2131492868;
+            return R.menu.talrovel_menu_scan_process;
         }
     }
 
     public final void updateConnectionView() {
-        getActivity().setTitle(2131689872);
-        ((TextView) contentView.findViewById(2131230998)).setText(connectionNumber);
+        getActivity().setTitle(R.string.title_connection_number);
+        ((TextView) contentView.findViewById(R.id.connection_number_text)).setText(connectionNumber);
     }
 
     /**
@@ -156,9 +157,9 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
     public final void showSaveFileView() {
         if (uiState != UIState.CONFIRM_SAVE_FILE) {
             uiState = UIState.CONFIRM_SAVE_FILE;
-            replaceContentView(2131427437);
+            replaceContentView(R.layout.fragment_talrovel_scan_save_file);
         }
-        getActivity().setTitle(2131689571);
+        getActivity().setTitle(R.string.title_scan_save_files);
         getActivity().invalidateOptionsMenu();
     }
 
@@ -170,28 +171,28 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
     public final void showProgressView() {
         if (uiState != UIState.IN_PROGRESS) {
             uiState = UIState.IN_PROGRESS;
-            replaceContentView(2131427439);
+            replaceContentView(R.layout.fragment_talrovel_scan_progress);
         }
-        TextView titleView = (TextView) contentView.findViewById(2131231004);
-        TextView detailView = (TextView) contentView.findViewById(2131231003);
-        TextView progressCountView = (TextView) contentView.findViewById(2131231006);
+        TextView titleView = (TextView) contentView.findViewById(R.id.scan_progress_title);
+        TextView detailView = (TextView) contentView.findViewById(R.id.scan_progress_detail);
+        TextView progressCountView = (TextView) contentView.findViewById(R.id.scan_progress_count);
         // progressBar is assigned only here. updateSendProgress needs this method to have run
         // first.
-        progressBar = (ProgressBar) contentView.findViewById(2131231005);
+        progressBar = (ProgressBar) contentView.findViewById(R.id.scan_progress_bar);
 
         String progressCount = "";
         if (AppBean.getInstance().isStateWaiting()) {
-            getActivity().setTitle(2131689862);
-            titleView.setText(getText(2131689807));
+            getActivity().setTitle(R.string.title_scan_waiting);
+            titleView.setText(getText(R.string.scan_waiting_text));
             detailView.setText("");
         } else {
-            getActivity().setTitle(2131689845);
-            titleView.setText(getText(2131689808));
+            getActivity().setTitle(R.string.title_scan_receiving);
+            titleView.setText(getText(R.string.scan_receiving_text));
             StringBuilder detailBuilder = new StringBuilder();
-            detailBuilder.append("   ").append(getText(2131689595)).append("   ").append(totalFileCount)
-                    .append("   ").append(getText(2131689587)).append("\n");
-            detailBuilder.append(getString(2131689588)).append(downloadSize)
-                    .append(getString(2131689589));
+            detailBuilder.append("   ").append(getText(R.string.label_files)).append("   ").append(totalFileCount)
+                    .append("   ").append(getText(R.string.unit_files)).append("\n");
+            detailBuilder.append(getString(R.string.label_total_size)).append(downloadSize)
+                    .append(getString(R.string.label_total_size_suffix));
             detailView.setText(detailBuilder.toString());
             progressCount = String.valueOf(sendCount);
         }
@@ -222,7 +223,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         sendCount = msg.arg1;
         progressBar.setProgress(sendCount);
         if (AppBean.getInstance().isStateDone()) {
-            TextView progressCountView = (TextView) contentView.findViewById(2131231006);
+            TextView progressCountView = (TextView) contentView.findViewById(R.id.scan_progress_count);
             progressCountView.setText(String.valueOf(sendCount));
         }
     }
@@ -262,7 +263,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
             PrintSettings.setLastError(TalrovelErrorType.SDCARD_ERR_UNPLUG);
             Intent networError = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
             startActivity(networError);
-            getActivity().overridePendingTransition(2130771981, 2130771982);
+            getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
             return;
         }
         TalrovelErrorType error = null;
@@ -322,7 +323,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
             PrintSettings.setLastError(error);
             Intent networError = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
             startActivity(networError);
-            getActivity().overridePendingTransition(2130771981, 2130771982);
+            getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
         }
     }
 
@@ -332,7 +333,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         // cancelMessage is set first because startCancelActivity reads it when RESULT_CANCEL
         // arrives.
         if ("CANCEL_DIALOG_IDENTIFIER".equals(tag)) {
-            cancelMessage = getString(2131689817);
+            cancelMessage = getString(R.string.scan_receive_cancelled);
             DFEConnectionService.cancel();
             DFEConnectionService.resumeTransfer();
             return;
@@ -340,7 +341,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
 
         if ("CONNECTION_CONFIRM_CANCEL_DIALOG_IDENTIFIER".equals(tag)) {
             // No transfer was paused for this dialog, so there is nothing to resume.
-            cancelMessage = getString(2131689816);
+            cancelMessage = getString(R.string.scan_connection_cancelled);
             DFEConnectionService.cancel();
             return;
         }
@@ -406,17 +407,17 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
     }
 
     public void showConnectionConfirmCancelDialog() {
-        DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this, getString(2131689860),
-                getString(2131689650), getString(2131689570),
-                getString(2131689516), "CONNECTION_CONFIRM_CANCEL_DIALOG_IDENTIFIER");
+        DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this, getString(R.string.title_confirm),
+                getString(R.string.message_cancel_connection), getString(R.string.button_stop),
+                getString(R.string.button_keep_connecting), "CONNECTION_CONFIRM_CANCEL_DIALOG_IDENTIFIER");
     }
 
     public void showCancelConfirmDialog() {
         // Pauses before asking. Both buttons of this dialog call resumeTransfer afterwards.
         DFEConnectionService.pauseTransfer();
-        DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this, getString(2131689860),
-                getString(2131689653), getString(2131689570),
-                getString(2131689518), "CANCEL_DIALOG_IDENTIFIER");
+        DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this, getString(R.string.title_confirm),
+                getString(R.string.message_cancel_scan), getString(R.string.button_stop),
+                getString(R.string.button_keep_scanning), "CANCEL_DIALOG_IDENTIFIER");
     }
 
     public final void startConnectionService() {
