@@ -20,7 +20,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
  */
 public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
-    public static final String TAG23 = AppLog.formatTag(TalrovelScanFileListActivity.class
+    public static final String TAG = AppLog.formatTag(TalrovelScanFileListActivity.class
             .getSimpleName());
 
     public TalrovelImportedScanFileListFragment importedFileFragment;
@@ -45,7 +45,7 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
     @Override
     public void onClick(View v) {
-        AppLog.logDebug(TAG23, "onClick");
+        AppLog.logDebug(TAG, "onClick");
         // A null view returns before the superclass sees it.
         if (v == null) {
             return;
@@ -82,17 +82,17 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        AppLog.logDebug(TAG23, "onCreateOptionsMenu");
+        AppLog.logDebug(TAG, "onCreateOptionsMenu");
         getMenuInflater().inflate(R.menu.talrovel_menu_scan_file_list, menu);
         // The fragment adjusts the menu icons after the menu is inflated.
-        importedFileFragment.initActionBarIcon3(menu);
+        importedFileFragment.initActionBarIcon(menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLog.logInfo(TAG23, "onNewIntent");
+        AppLog.logInfo(TAG, "onNewIntent");
         // New intents go to the fragment first. The DFE result extra is then read from the same
         // intent.
         if (null != importedFileFragment) {
@@ -107,7 +107,7 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.logDebug(TAG23, "onOptionsItemSelected");
+        AppLog.logDebug(TAG, "onOptionsItemSelected");
         // A click rejected by DialogHelper is still reported as handled, so no other handler runs.
         if (DialogHelper.canExecuteClickEvent() == false) {
             return true;

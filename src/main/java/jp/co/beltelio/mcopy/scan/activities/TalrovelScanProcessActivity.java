@@ -53,7 +53,7 @@ public class TalrovelScanProcessActivity extends Activity {
         if (processFragment != null) {
             // The fragment supplies the menu resource. With no fragment, no menu is inflated, but
             // true is still returned.
-            getMenuInflater().inflate(processFragment.getLayoutResource(), menu);
+            getMenuInflater().inflate(processFragment.getMenuResource(), menu);
         }
         return true;
     }

@@ -78,8 +78,8 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	public ImageButton mEditButton;
 	public ImageButton mSendButton;
 
-	public TextView mNoContentText;
-	public TextView mNonEmptyText;
+	public TextView mSelectHintText;
+	public TextView mEmptyText;
 	public TextView mStorageText;
 	public TextView mModeText;
 	public ImportedScanFileListAdapter mAdapter;
@@ -275,8 +275,8 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 
 	// 選択中の文書を外部アプリへ送信します.
 	public void sendToExternalApp(TalrovelHelper.IntentType actionType) {
-		ArrayList<TalrovelDocument> array = getSelectedDocuments();
-		TalrovelHelper.ThrowIntentResult result = TalrovelHelper.launchDocumentIntent(getActivity().getApplicationContext(), array, actionType);
+		ArrayList<TalrovelDocument> documents = getSelectedDocuments();
+		TalrovelHelper.ThrowIntentResult result = TalrovelHelper.launchDocumentIntent(getActivity().getApplicationContext(), documents, actionType);
 
 		// Only these two results show a dialog; any other result shows nothing here.
 		if (result == TalrovelHelper.ThrowIntentResult.CANNOT_START_INTENT) {
@@ -345,7 +345,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	}
 
 	// アクションバーの手動接続ボタンとWi-Fi表示を初期化します.
-	public void initActionBarIcon3(Menu actionMenu) {
+	public void initActionBarIcon(Menu actionMenu) {
 		// A null menu is only logged, and the action bar items are left as they are.
 		if (actionMenu == null) {
 			AppLog.logError(LOG_TAG, "initActionBarIcon() mActionMenu is NULL");
@@ -498,9 +498,9 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		mSendButton.setEnabled(false);
 		mSendButton.setImageResource(R.drawable.footer_bt_gray_send);
 
-		mNoContentText = (TextView) this.mRootView
+		mSelectHintText = (TextView) this.mRootView
 				.findViewById(R.id.no_content_text);
-		mNonEmptyText = (TextView) this.mRootView
+		mEmptyText = (TextView) this.mRootView
 				.findViewById(R.id.content_empty_text);
 		mStorageText = (TextView) this.mRootView
 				.findViewById(R.id.talrovel_storage_information);
@@ -577,12 +577,12 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 
 		if (itemCount != 0) {
 
-			mNoContentText.setVisibility(View.VISIBLE);
-			mNonEmptyText.setVisibility(View.GONE);
+			mSelectHintText.setVisibility(View.VISIBLE);
+			mEmptyText.setVisibility(View.GONE);
 			mListHeader.setVisibility(View.VISIBLE);
 		} else {
-			mNoContentText.setVisibility(View.GONE);
-			mNonEmptyText.setVisibility(View.VISIBLE);
+			mSelectHintText.setVisibility(View.GONE);
+			mEmptyText.setVisibility(View.VISIBLE);
 			mListHeader.setVisibility(View.GONE);
 		}
 	}
@@ -863,10 +863,10 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// エラーダイヤログ表示
 		// エラーダイヤログの文言読込
 		final String errorTitle = getString(R.string.error_talrovel_dialog_title);
-		final String errorLog = getString(R.string.error_data_broken_message);
+		final String errorMessage = getString(R.string.error_data_broken_message);
 		final String errorBtn = getString(R.string.error_talrovel_button_text);
 
 		DialogHelper.showConfirmDialog(getFragmentManager(), this, errorTitle,
-				errorLog, errorBtn, "DFE_SERVICE_RESULT_DIALOG_IDENTIFIER");
+				errorMessage, errorBtn, "DFE_SERVICE_RESULT_DIALOG_IDENTIFIER");
 	}
 }

@@ -268,10 +268,9 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         AppLog.logInfo(TAG, "refreshList");
         if (menuButton != null)
         {
-            Drawable drawable;
             // Restores the default menu icon, which onHasSearchResult replaces while search
             // results are shown.
-            drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_view_headline_24, getActivity().getTheme());
+            Drawable drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_view_headline_24, getActivity().getTheme());
             menuButton.setImageDrawable(drawable);
         }
         showProgressDialog();
@@ -307,8 +306,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         // Releasing a search rescans storage so the full list comes back, and resets the menu
         // icon.
         refreshList();
-        Drawable drawable;
-        drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_view_headline_24, getActivity().getTheme());
+        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_view_headline_24, getActivity().getTheme());
         menuButton.setImageDrawable(drawable);
     }
 
@@ -401,16 +399,16 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         // An empty selection starts nothing and shows no progress dialog.
         if (!docs.isEmpty())
         {
-            ArrayList<String> fname = new ArrayList<>();
+            ArrayList<String> filePaths = new ArrayList<>();
             for (TalrovelDocument doc : docs)
-                fname.add(doc.getPath());
-            // Indices 0 to n-1 that run parallel to fname; three selected documents give [0, 1,
+                filePaths.add(doc.getPath());
+            // Indices 0 to n-1 that run parallel to filePaths; three selected documents give [0, 1,
             // 2].
-            LinkedList<Integer> allx = new LinkedList<>();
-            for (int i = 0; i < fname.size(); i++)
-                allx.add(i);
+            LinkedList<Integer> indices = new LinkedList<>();
+            for (int i = 0; i < filePaths.size(); i++)
+                indices.add(i);
             showProgressDialog();
-            importManager.startImportSelected(allx, importListener, fname);
+            importManager.startImportSelected(indices, importListener, filePaths);
         }
     }
 
@@ -419,8 +417,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     {
         showDocuments(documentList);
         updateBottomBtnState();
-        Drawable drawable;
-        drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_dialogs_24, getActivity().getTheme());
+        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(), R.drawable.baseline_dialogs_24, getActivity().getTheme());
         menuButton.setImageDrawable(drawable);
     }
 

@@ -136,7 +136,7 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         super.onDestroy();
     }
 
-    public int getLayoutResource() {
+    public int getMenuResource() {
         if (this.uiState == UIState.CONFIRM_CONNECTION_NUMBER) {
             return R.menu.talrovel_menu_scan_connection;
         } else {
@@ -261,8 +261,8 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         // card is not ready.
         if (!TalrovelHelper.isSdCardReady()) {
             PrintSettings.setLastError(TalrovelErrorType.SDCARD_ERR_UNPLUG);
-            Intent networError = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
-            startActivity(networError);
+            Intent errorIntent = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
+            startActivity(errorIntent);
             getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
             return;
         }
@@ -321,8 +321,8 @@ public class TalrovelScanProcessFragment extends TalrovelBaseFragment implements
         }
         if (error != null) {
             PrintSettings.setLastError(error);
-            Intent networError = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
-            startActivity(networError);
+            Intent errorIntent = new Intent(getActivity(), TalrovelErrorDetailActivity.class);
+            startActivity(errorIntent);
             getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
         }
     }
