@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.help.fragment.HowToApplicationGuideFragment;
 
 public class HowToApplicationGuideActivity extends FragmentActivity {
@@ -14,10 +15,10 @@ public class HowToApplicationGuideActivity extends FragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) { // 活動開始時
 		super.onCreate(savedInstanceState);
-		setContentView(2131427388);
+		setContentView(R.layout.activity_how_to_application_guide);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The fragment comes from the layout, so it can only be found after setContentView.
-		guideFragment = (HowToApplicationGuideFragment)fragmentManager.findFragmentById(2131230861);
+		guideFragment = (HowToApplicationGuideFragment)fragmentManager.findFragmentById(R.id.fragment_how_to_application_guide);
 	    guideFragment.setupPager(fragmentManager); // フラグメントビューページャーの設定
 	}
 
@@ -34,6 +35,6 @@ public class HowToApplicationGuideActivity extends FragmentActivity {
 	public void finish() { // 完了時
 		super.finish();
 		// Called after super.finish so this transition applies to closing this screen.
-		overridePendingTransition( 2130771981, 2130771982); // 画面切替えエフェクトの設定
+		overridePendingTransition( R.anim.anim_slide_in_right, R.anim.anim_slide_out_left); // 画面切替えエフェクトの設定
 	}
 }

@@ -12,6 +12,7 @@ import app.model.PrintSettings;
 import app.ui.base.BaseTouchDisableActivity;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.main.activities.TalrovelMainMenuActivity;
 
@@ -21,7 +22,7 @@ public class TalrovelExplainPermissionActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427362);
+    setContentView(R.layout.activity_talrovel_explain_permission);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
@@ -43,7 +44,7 @@ public class TalrovelExplainPermissionActivity
   public void finish()
   {
     super.finish();
-    overridePendingTransition(2130771981, 2130771982);
+    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
   }
   
   /**
@@ -69,7 +70,7 @@ public class TalrovelExplainPermissionActivity
     else
     {
       int id = menuItem.getItemId();
-      if (id != 16908332) {
+      if (id != android.R.id.home) {
         return super.onOptionsItemSelected(menuItem);
       }
       onBackPressed();

@@ -10,6 +10,7 @@ import app.ui.base.BaseTouchDisableActivity;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.HelpType;
 import jp.co.beltelio.mcopy.help.fragment.TalrovelHowToUseFragment;
 
@@ -36,18 +37,18 @@ public class TalrovelHowToUseActivity
     default: 
       return;
     // Each button maps to one help action on the fragment set in onCreate.
-    case 2131230792: 
+    case R.id.help_link_button: 
       howToUseFragment.openHelpLink();
       break;
-    case 2131230892: 
+    case R.id.help_scan_button: 
       helpType = HelpType.SCAN_HELP;
       howToUseFragment.openHelpType(helpType);
       break;
-    case 2131230890: 
+    case R.id.help_wifi_button: 
       helpType = HelpType.WIFI_HELP;
       howToUseFragment.openHelpType(helpType);
       break;
-    case 2131230891: 
+    case R.id.help_print_button: 
       helpType = HelpType.PRINT_HELP;
       howToUseFragment.openHelpType(helpType);
     }
@@ -56,14 +57,14 @@ public class TalrovelHowToUseActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427368);
+    setContentView(R.layout.activity_talrovel_how_to_use);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
     FragmentManager fragmentManager = getFragmentManager();
     // The fragment comes from the layout, so this lookup must follow setContentView.
-    howToUseFragment = ((TalrovelHowToUseFragment)fragmentManager.findFragmentById(2131230863));
+    howToUseFragment = ((TalrovelHowToUseFragment)fragmentManager.findFragmentById(R.id.fragment_how_to_use));
   }
   
   public void onBackPressed()
@@ -85,7 +86,7 @@ public class TalrovelHowToUseActivity
     }
     else
     {
-      if (menuItem.getItemId() != 16908332) {
+      if (menuItem.getItemId() != android.R.id.home) {
         return super.onOptionsItemSelected(menuItem);
       }
       // The home item finishes directly, without the back handler.
@@ -99,6 +100,6 @@ public class TalrovelHowToUseActivity
   {
     AppLog.logDebug(TAG9,"finish");
     super.finish();
-    overridePendingTransition(2130771980, 2130771983);
+    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
   }
 }

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import app.ui.base.BaseTouchDisableActivity;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.help.fragment.TalrovelPermissionErrorFragment;
 
 public class TalrovelPermissionErrorActivity
@@ -18,13 +19,13 @@ public class TalrovelPermissionErrorActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427381);
+    setContentView(R.layout.activity_talrovel_permission_error);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
     FragmentManager fragmentManager = getFragmentManager();
-    permissionErrorFragment = ((TalrovelPermissionErrorFragment)fragmentManager.findFragmentById(2131230871));
+    permissionErrorFragment = ((TalrovelPermissionErrorFragment)fragmentManager.findFragmentById(R.id.fragment_permission_error));
   }
   
   /**
@@ -47,7 +48,7 @@ public class TalrovelPermissionErrorActivity
     }
     else
     {
-      if (menuItem.getItemId() != 16908332) {
+      if (menuItem.getItemId() != android.R.id.home) {
         return super.onOptionsItemSelected(menuItem);
       }
       // The home item takes the same path as the back button.
@@ -61,6 +62,6 @@ public class TalrovelPermissionErrorActivity
   {
     super.finish();
     // Called after super.finish so this transition applies to closing this screen.
-    overridePendingTransition(2130771980, 2130771983);
+    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
   }
 }

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
+
 public class TalrovelShowHowToUseActivity
   extends Activity
 {
@@ -21,7 +23,7 @@ public class TalrovelShowHowToUseActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427390);
+    setContentView(R.layout.activity_talrovel_show_how_to_use);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
@@ -49,7 +51,7 @@ public class TalrovelShowHowToUseActivity
     }
     else
     {
-      if (menuItem.getItemId() != 16908332) {
+      if (menuItem.getItemId() != android.R.id.home) {
         return super.onOptionsItemSelected(menuItem);
       }
       finish();
@@ -64,7 +66,7 @@ public class TalrovelShowHowToUseActivity
     super.finish();
     // When the extra disables the slide, the default transition is left in place.
     if (!slideAnimationDisabled) {
-      overridePendingTransition(2130771980, 2130771983);
+      overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
     }
   }
 }
