@@ -59,19 +59,17 @@ public class TalrovelExplainPermissionActivity
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    MenuItem menuItem = item;
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      int id = menuItem.getItemId();
+      int id = item.getItemId();
       if (id != android.R.id.home) {
-        return super.onOptionsItemSelected(menuItem);
+        return super.onOptionsItemSelected(item);
       }
       onBackPressed();
       handled = true;
@@ -92,10 +90,8 @@ public class TalrovelExplainPermissionActivity
     
     String[] locationPermissions = { location };
     
-    AppBean.getInstance();
     boolean hasNoWritePermission = !PrintSettings.hasPermissions(activity, storagePermissions);
     
-    AppBean.getInstance();
     boolean hasNoLocationPermission = !PrintSettings.hasPermissions(activity, locationPermissions);
     needShowWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE");
     needShowLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, location);

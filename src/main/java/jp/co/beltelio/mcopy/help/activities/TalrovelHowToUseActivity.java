@@ -17,7 +17,7 @@ import jp.co.beltelio.mcopy.help.fragment.TalrovelHowToUseFragment;
 public class TalrovelHowToUseActivity
   extends BaseTouchDisableActivity
 {
-  public static final String TAG9 = AppLog.formatTag("TalrovelHowToUseActivity");
+  public static final String TAG = AppLog.formatTag("TalrovelHowToUseActivity");
   public TalrovelHowToUseFragment howToUseFragment;
   
   /**
@@ -25,13 +25,12 @@ public class TalrovelHowToUseActivity
    */
   public void onClick(View v)
   {
-    AppLog.logDebug(TAG9,"onClick");
+    AppLog.logDebug(TAG,"onClick");
     if (v == null) {
       return;
     }
     super.onClick(v);
     int id = v.getId();
-    HelpType helpType;
     switch (id)
     {
     default: 
@@ -41,16 +40,13 @@ public class TalrovelHowToUseActivity
       howToUseFragment.openHelpLink();
       break;
     case R.id.help_scan_button: 
-      helpType = HelpType.SCAN_HELP;
-      howToUseFragment.openHelpType(helpType);
+      howToUseFragment.openHelpType(HelpType.SCAN_HELP);
       break;
     case R.id.help_wifi_button: 
-      helpType = HelpType.WIFI_HELP;
-      howToUseFragment.openHelpType(helpType);
+      howToUseFragment.openHelpType(HelpType.WIFI_HELP);
       break;
     case R.id.help_print_button: 
-      helpType = HelpType.PRINT_HELP;
-      howToUseFragment.openHelpType(helpType);
+      howToUseFragment.openHelpType(HelpType.PRINT_HELP);
     }
   }
   
@@ -69,25 +65,23 @@ public class TalrovelHowToUseActivity
   
   public void onBackPressed()
   {
-    AppLog.logDebug(TAG9,"onBackPressed");
+    AppLog.logDebug(TAG,"onBackPressed");
     super.onBackPressed();
   }
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    AppLog.logDebug(TAG9,"onOptionsItemSelected");
-    MenuItem menuItem = item;
+    AppLog.logDebug(TAG,"onOptionsItemSelected");
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      if (menuItem.getItemId() != android.R.id.home) {
-        return super.onOptionsItemSelected(menuItem);
+      if (item.getItemId() != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       // The home item finishes directly, without the back handler.
       finish();
@@ -98,7 +92,7 @@ public class TalrovelHowToUseActivity
   
   public void finish()
   {
-    AppLog.logDebug(TAG9,"finish");
+    AppLog.logDebug(TAG,"finish");
     super.finish();
     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
   }

@@ -39,17 +39,15 @@ public class TalrovelPermissionErrorActivity
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    MenuItem menuItem = item;
     boolean handled;
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      if (menuItem.getItemId() != android.R.id.home) {
-        return super.onOptionsItemSelected(menuItem);
+      if (item.getItemId() != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       // The home item takes the same path as the back button.
       onBackPressed();

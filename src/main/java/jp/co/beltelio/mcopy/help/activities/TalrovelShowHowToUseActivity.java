@@ -41,18 +41,16 @@ public class TalrovelShowHowToUseActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     AppLog.logDebug(TAG,"onOptionsItemSelected");
-    MenuItem menuItem = item;
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      if (menuItem.getItemId() != android.R.id.home) {
-        return super.onOptionsItemSelected(menuItem);
+      if (item.getItemId() != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       finish();
       handled = true;

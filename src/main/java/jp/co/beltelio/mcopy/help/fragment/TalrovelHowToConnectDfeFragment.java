@@ -42,7 +42,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
     BaseTalrovelDialogFragment.OnDialogButtonListener, WifiHelper.WifiCallback,
         TalrovelFragmentProgressDialogWithCancel.CancelListener {
 
-    public static final String TAG10 = AppLog.formatTag("TalrovelHowToConnectDfeFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelHowToConnectDfeFragment");
 
     public View mView;
 
@@ -125,7 +125,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
     }
 
     public final void handleServiceMessage(Message message) {
-        AppLog.logDebug(TAG10, "msg=>" + message.obj);
+        AppLog.logDebug(TAG, "msg=>" + message.obj);
 
         // message.obj must be a DFEServiceMessageType. Every value other than FINISH_INITIALIZE is
         // treated as an error.
@@ -190,7 +190,7 @@ public class TalrovelHowToConnectDfeFragment extends TalrovelBaseFragment implem
                 error = TalrovelErrorType.SCAN_ERR_GET_FILE_DFE_SERVICE_STOPPED;
                 break;
             default:
-                AppLog.logError(TAG10, "unkown DFEServiceMessageType : " + messageType);
+                AppLog.logError(TAG, "unkown DFEServiceMessageType : " + messageType);
                 error = null;
                 break;
         }

@@ -19,15 +19,13 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
 public class TalrovelHowToUseFragment extends TalrovelBaseFragment {
 
-    public static final String TAG11 = AppLog.formatTag("TalrovelHowToUseFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelHowToUseFragment");
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG11, "TalrovelHowToUseFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelHowToUseFragment-CreateView");
 
-        View view = inflater.inflate(R.layout.activity_how_to_use, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.activity_how_to_use, container, false);
     }
 
     @Override

@@ -14,7 +14,7 @@ import jp.co.beltelio.mcopy.ui.fragment.TalrovelBaseFragment;
 
 public class TalrovelShowHowToUseFragment extends TalrovelBaseFragment {
 
-    public static final String TAG12 = AppLog.formatTag("TalrovelShowHowToUseFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelShowHowToUseFragment");
 
     public View mView;
 
@@ -25,7 +25,7 @@ public class TalrovelShowHowToUseFragment extends TalrovelBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG12, "TalrovelShowHowToUseFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelShowHowToUseFragment-CreateView");
 
         mView = inflater.inflate(R.layout.activity_how_to_show, container, false);
 
