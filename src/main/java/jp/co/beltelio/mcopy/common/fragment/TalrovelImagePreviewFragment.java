@@ -266,8 +266,8 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
     // Any type other than SCAN_PREVIEW, including null when the extra is absent, hides these two
     // bottom-bar views.
     if (previewType != PreviewType.SCAN_PREVIEW) {
-      bottomBar.findViewById(2131231034).setVisibility(View.GONE);
-      bottomBar.findViewById(2131231090).setVisibility(View.GONE);
+      bottomBar.findViewById(R.id.preview_openapp_button).setVisibility(View.GONE);
+      bottomBar.findViewById(R.id.preview_usejukou_button).setVisibility(View.GONE);
     }
   }
   
