@@ -36,7 +36,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implements
     BaseTalrovelDialogFragment.OnDialogButtonListener {
   
-  public static final String TAG7 = AppLog.formatTag("TalrovelImagePreviewFragment");
+  public static final String TAG = AppLog.formatTag("TalrovelImagePreviewFragment");
   
   /** separator between label and value */
   public static String separator = " ";
@@ -59,7 +59,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    AppLog.logInfo(TAG7, "TalrovelImagePreviewFragment-CreateView");
+    AppLog.logInfo(TAG, "TalrovelImagePreviewFragment-CreateView");
     
     View rootView = inflater.inflate(R.layout.preview_fragment, container,
         false);
@@ -132,7 +132,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
    * Label text comes from preview_scan_date, and the value is the size formatted by
    * TalrovelHelper.formatFileSizeAndUnit.
    */
-  public final String formatDateLabel(long fileSize) {
+  public final String formatFileSizeLabel(long fileSize) {
     return getString(R.string.preview_scan_date)
         + getString(R.string.lbl_colon)
         + separator
@@ -165,10 +165,9 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
   
   public final String buildDetailText(String name, String path,
       long fileSize) {
-    String details = "";
-    details = formatNameLabel(name);
+    String details = formatNameLabel(name);
     details += "\n" + formatImageSizeLabel(path);
-    details += "\n" + formatDateLabel(fileSize);
+    details += "\n" + formatFileSizeLabel(fileSize);
     // The path line is shown only for files outside the app's files directory.
     if (isOutsideAppDir(path)) {
       details += "\n" + formatPathLabel(path);
@@ -241,7 +240,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
   @Override
   public void onPositiveClicked(String tag) {
     if ("SEND_EXTERNAL_APP_ERROR".equals(tag)) {
-      AppLog.logError(TAG7, "application not found error!!!");
+      AppLog.logError(TAG, "application not found error!!!");
     }
   }
   
@@ -262,7 +261,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
     previewType = (PreviewType)activityIntent.getSerializableExtra(
         "INTENT_KEY_PREVIEW_TYPE");
     
-    AppLog.logInfo(TAG7, "PreviewType : " + previewType);
+    AppLog.logInfo(TAG, "PreviewType : " + previewType);
     // Any type other than SCAN_PREVIEW, including null when the extra is absent, hides these two
     // bottom-bar views.
     if (previewType != PreviewType.SCAN_PREVIEW) {
@@ -272,7 +271,7 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
   }
   
   public final void setupGestures() {
-    GestureDetector mDetector = new GestureDetector(getActivity()
+    GestureDetector detector = new GestureDetector(getActivity()
         .getApplicationContext(),
         new GestureDetector.SimpleOnGestureListener() {
           
@@ -314,31 +313,31 @@ public class TalrovelImagePreviewFragment extends TalrovelBaseFragment implement
           }
         });
     
-    imageView.setGestureDetector(mDetector);
+    imageView.setGestureDetector(detector);
   }
   
   public final Animator.AnimatorListener animatorListener = new Animator.AnimatorListener() {
 
     @Override
     public void onAnimationStart(Animator animation) {
-      AppLog.logInfo(TAG7, "onAnimationStart");
+      AppLog.logInfo(TAG, "onAnimationStart");
     }
 
     @Override
     public void onAnimationRepeat(Animator animation) {
-      AppLog.logInfo(TAG7, "onAnimationRepeat");
+      AppLog.logInfo(TAG, "onAnimationRepeat");
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-      AppLog.logInfo(TAG7, "onAnimationEnd");
+      AppLog.logInfo(TAG, "onAnimationEnd");
       // GONE is what the next single tap checks to choose the show branch.
       bottomBar.setVisibility(View.GONE);
     }
 
     @Override
     public void onAnimationCancel(Animator animation) {
-      AppLog.logInfo(TAG7, "onAnimationCancel");
+      AppLog.logInfo(TAG, "onAnimationCancel");
     }
   };
 }

@@ -16,19 +16,19 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
 public class TalrovelProcessCancelFragment  extends TalrovelBaseFragment {
   
-  public static final String TAG8 = AppLog.formatTag("TalrovelProcessCancelFragment");
+  public static final String TAG = AppLog.formatTag("TalrovelProcessCancelFragment");
 
   public View rootView;
 
   @Override
   public String getLogName() {
-      return TAG8;
+      return TAG;
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
           Bundle savedInstanceState) {
-    AppLog.logInfo(TAG8, "TalrovelProcessCancelFragmentonCreateView");
+    AppLog.logInfo(TAG, "TalrovelProcessCancelFragmentonCreateView");
     // 0 marks an app type that matched neither branch.
     int titleId = 0;
     String apptype = getAppType();
@@ -52,7 +52,7 @@ public class TalrovelProcessCancelFragment  extends TalrovelBaseFragment {
     if (titleId != 0 && getActivity().getActionBar() != null) {
       getActivity().getActionBar().setTitle(titleId);
     } else {
-      AppLog.logError(TAG8, "apptype is Empty...");
+      AppLog.logError(TAG, "apptype is Empty...");
     }
     return rootView;
   }
