@@ -318,7 +318,7 @@ abstract public class DfeService {
         // restore fails.
         AppBean.getInstance().clearSavedWifiState();
 
-        WifiOperator.ConnectResult result = restoreWifi.restoreWifi3();
+        WifiOperator.ConnectResult result = restoreWifi.restoreWifi();
         AppLog.logInfo(tag, "restoreWifi() result =>" + result);
     }
 

@@ -108,7 +108,7 @@ public class WifiHelper {
 	 * it already matches, true is returned with no call. Any state other than WIFI_STATE_ENABLED
 	 * counts as disabled.
 	 */
-	public static boolean setWifiEnabled2(boolean enabled){
+	public static boolean setWifiEnabled(boolean enabled){
         boolean result = true;
         if(isWifiEnabled() ^ enabled){
             result = getWifiManager().setWifiEnabled(enabled);
@@ -413,7 +413,7 @@ public class WifiHelper {
 		return result;
 	}
 
-	public static boolean disableNetwork2(int networkId) {
+	public static boolean disableNetwork(int networkId) {
 		WifiManager wm = getWifiManager();
 		return wm.disableNetwork(networkId);
 	}
@@ -439,7 +439,7 @@ public class WifiHelper {
 		activity.registerReceiver(wifiReceiver, intentFilter);
 	}
 
-	public static boolean startScan2() {
+	public static boolean startScan() {
 		return getWifiManager().startScan();
 	}
 

@@ -186,10 +186,10 @@ public class WifiOperator {
             // through the NetworkCallback created in requestAndWait.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //ブロードキャストレシーバ登録
-                registerReceiver2();
+                registerReceiver();
             }
             //Wi-Fi有効化
-            if (!WifiHelper.setWifiEnabled2(true)) {
+            if (!WifiHelper.setWifiEnabled(true)) {
                 //異常
                 connectResult = ConnectResult.error();
                 //error
@@ -226,7 +226,7 @@ public class WifiOperator {
             AppBean.getInstance().setAppWifiSettings(wifiSettings);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //ブロードキャストレシーバ解除
-                unregisterReceiver2();
+                unregisterReceiver();
             }
 
             //現在接続中のSSIDに変更があるかチェックを行う
@@ -247,7 +247,7 @@ public class WifiOperator {
     }
 
     /** 復元設定（無線LAN設定を復元する） */
-    public ConnectResult restoreWifi3() {
+    public ConnectResult restoreWifi() {
         //Androidバージョンチェック
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Q以降は何もしない
@@ -272,16 +272,16 @@ public class WifiOperator {
             //現在接続中のSSIDと処理前の接続中のSSIDが不一致の場合SSIDとWi-Fi状態を復元する
             if (!currentSSID.equals(restoreSettings.ssid)
                     || wifi_onoff != restoreSettings.enabled) {//処理前と処理後のWi-Fi状態が不一致の場合
-                // The receiver is registered only before Q, since restoreWifi3 returned earlier on
+                // The receiver is registered only before Q, since restoreWifi returned earlier on
                 // Q and later; finally always unregisters it.
                 try {
                     //ブロードキャストレシーバ登録
-                    registerReceiver2();
+                    registerReceiver();
                     //処理前Wi-Fiオン、かつSSIDが非空の場合
                     if (restoreSettings.enabled && !restoreSettings.ssid.isEmpty()) {
                         AppLog.logInfo(TAG, "restoreWifi() reconnect wifi");
                         //WiFiのオン
-                        if (!WifiHelper.setWifiEnabled2(true)) {
+                        if (!WifiHelper.setWifiEnabled(true)) {
                             //異常
                             return ConnectResult.error();
                         }
@@ -294,7 +294,7 @@ public class WifiOperator {
                         return restoreConnection();
                     } else {
                         //処理前Wi-Fiの状態に復元
-                        if (!WifiHelper.setWifiEnabled2(restoreSettings.enabled)) {
+                        if (!WifiHelper.setWifiEnabled(restoreSettings.enabled)) {
                             //異常
                             return ConnectResult.error();
                         }
@@ -302,7 +302,7 @@ public class WifiOperator {
                     }
                 } finally {
                     //ブロードキャストレシーバ解除
-                    unregisterReceiver2();
+                    unregisterReceiver();
                 }
             }
         }
@@ -691,7 +691,7 @@ public class WifiOperator {
             return WifiOperationResult.SUCCESS;
         }
         //ネットワークの無効化
-        if (!WifiHelper.disableNetwork2(config.networkId)) {
+        if (!WifiHelper.disableNetwork(config.networkId)) {
             AppLog.logInfo(TAG, "disableNetwork failed");
             return WifiOperationResult.ERROR;
         }
@@ -783,7 +783,7 @@ public class WifiOperator {
      */
     public final synchronized WifiOperationResult scanAndWait() {
         //Scan開始
-        if (!WifiHelper.startScan2()) {
+        if (!WifiHelper.startScan()) {
             AppLog.logInfo(TAG, "startScan failed");
             return WifiOperationResult.ERROR;
         }
@@ -826,7 +826,7 @@ public class WifiOperator {
     /**
      * ブロードキャストレシーバ登録（Android９以前の場合）
      */
-    public final void registerReceiver2() {
+    public final void registerReceiver() {
         // ブロードキャストレシーバ登録
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -840,9 +840,9 @@ public class WifiOperator {
     /**
      * ブロードキャストレシーバ解除（Android９以前の場合）
      */
-    public final void unregisterReceiver2() {
+    public final void unregisterReceiver() {
         // Android throws IllegalArgumentException when unregistering a receiver that is not
-        // registered, so this must stay paired with registerReceiver2.
+        // registered, so this must stay paired with registerReceiver.
         AppBean.getContext().unregisterReceiver(receiver);
     }
 
