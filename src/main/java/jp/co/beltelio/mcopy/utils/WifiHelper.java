@@ -454,8 +454,8 @@ public class WifiHelper {
 		List<WifiConfiguration> wifiConfigurationList = manager.getConfiguredNetworks();
 		if (wifiConfigurationList != null) {
 			for (WifiConfiguration conf : wifiConfigurationList) {
-				String CompareSSID = conf.SSID;
-				if (CompareSSID != null && CompareSSID.replace("\"", "").equals(ssid)) {
+				String configSsid = conf.SSID;
+				if (configSsid != null && configSsid.replace("\"", "").equals(ssid)) {
 					findWifiConfiguration = conf;
 					break;
 				}
@@ -754,10 +754,10 @@ public class WifiHelper {
 		if (!password.equals("")) {
 			networkSuggestionBuilder.setWpa2Passphrase(password);
 		}
-		WifiNetworkSuggestion networkSuggestion1 = networkSuggestionBuilder.build();
+		WifiNetworkSuggestion networkSuggestion = networkSuggestionBuilder.build();
 
 		List<WifiNetworkSuggestion> list = new ArrayList<>();
-		list.add(networkSuggestion1);
+		list.add(networkSuggestion);
 
 		WifiManager wm = getWifiManager();
 		int addRet = -1;

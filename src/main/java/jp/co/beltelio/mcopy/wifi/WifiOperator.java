@@ -262,16 +262,16 @@ public class WifiOperator {
             //現在の接続中のSSIDを取得
             String currentSSID = WifiHelper.getCurrentSsid();
             //Wi-Fiの状態
-            boolean wifi_onoff = WifiHelper.isWifiEnabled();
+            boolean wifiEnabled = WifiHelper.isWifiEnabled();
 
             AppLog.logInfo(TAG, "currentSSID=>" + currentSSID);
-            AppLog.logInfo(TAG, "wifiEnabled=>" + wifi_onoff);
+            AppLog.logInfo(TAG, "wifiEnabled=>" + wifiEnabled);
             AppLog.logInfo(TAG, "RestoreSettings.ssid=>" + restoreSettings.ssid);
             AppLog.logInfo(TAG, "RestoreSettings.wifiEnable=>" + restoreSettings.enabled);
 
             //現在接続中のSSIDと処理前の接続中のSSIDが不一致の場合SSIDとWi-Fi状態を復元する
             if (!currentSSID.equals(restoreSettings.ssid)
-                    || wifi_onoff != restoreSettings.enabled) {//処理前と処理後のWi-Fi状態が不一致の場合
+                    || wifiEnabled != restoreSettings.enabled) {//処理前と処理後のWi-Fi状態が不一致の場合
                 // The receiver is registered only before Q, since restoreWifi returned earlier on
                 // Q and later; finally always unregisters it.
                 try {
@@ -353,8 +353,7 @@ public class WifiOperator {
     @TargetApi(Build.VERSION_CODES.Q)
     public final WifiOperationResult connectViaNetworkRequest() {
 
-        WifiOperationResult result = WifiOperationResult.ERROR;
-        result = requestAndWait();
+        WifiOperationResult result = requestAndWait();
         if (result != WifiOperationResult.SUCCESS) {
             // A failed or cancelled request is released, so it neither stays pending nor binds the
             // process later; a successful one is kept while the device is in use.
@@ -887,15 +886,13 @@ public class WifiOperator {
 
     /** 接続エラーをセットする */
     public final WifiOperationResult reportConnectError() {
-        WifiOperationResult result;
-        result = WifiOperationResult.ERROR;
         // The error type depends on whether the current service is scan or print.
         if (ServiceType.SCAN.equals(AppBean.getInstance().getServiceType())) {
             PrintSettings.setLastError(Constant.TalrovelErrorType.SCAN_ERR_SYSTEM_OTHER);
         } else {
             PrintSettings.setLastError(Constant.TalrovelErrorType.PRINT_ERR_SYSTEM_OTHER);
         }
-        return result;
+        return WifiOperationResult.ERROR;
     }
 
     /**
@@ -1083,49 +1080,49 @@ public class WifiOperator {
         }
     }
 
-    public static void notifyWifiState(WifiOperator receiver, int wifiState) {
-        receiver.onWifiStateChanged(wifiState);
+    public static void notifyWifiState(WifiOperator operator, int wifiState) {
+        operator.onWifiStateChanged(wifiState);
     }
 
-    public static boolean isWaitingAvailable(WifiOperator receiver) {
-        return receiver.waitingAvailable;
+    public static boolean isWaitingAvailable(WifiOperator operator) {
+        return operator.waitingAvailable;
     }
 
-    public static boolean isWaitingScan(WifiOperator receiver) {
-        return receiver.waitingScan;
+    public static boolean isWaitingScan(WifiOperator operator) {
+        return operator.waitingScan;
     }
 
-    public static void notifyScanResult(WifiOperator receiver){
-        receiver.onScanResultsAvailable();
-    }
-
-
-    public static boolean isWaitingDisable(WifiOperator receiver){
-        return receiver.waitingDisable;
+    public static void notifyScanResult(WifiOperator operator){
+        operator.onScanResultsAvailable();
     }
 
 
-    public static void notifyDisableNetwork(WifiOperator receiver){
-        receiver.onDisableNetwork();
+    public static boolean isWaitingDisable(WifiOperator operator){
+        return operator.waitingDisable;
     }
 
-    public static void notifyUnavailable(WifiOperator receiver){
-        receiver.onUnavailable();
+
+    public static void notifyDisableNetwork(WifiOperator operator){
+        operator.onDisableNetwork();
     }
 
-    public static void notifyLost(WifiOperator receiver){
-        receiver.onLost();
+    public static void notifyUnavailable(WifiOperator operator){
+        operator.onUnavailable();
     }
 
-    public static void notifyAvailable(WifiOperator receiver){
-        receiver.onAvailable();
+    public static void notifyLost(WifiOperator operator){
+        operator.onLost();
     }
 
-    public static String getTargetSsid(WifiOperator receiver){
-        return receiver.targetSsid;
+    public static void notifyAvailable(WifiOperator operator){
+        operator.onAvailable();
     }
 
-    public static boolean isRestore(WifiOperator receiver){
-        return receiver.restore;
+    public static String getTargetSsid(WifiOperator operator){
+        return operator.targetSsid;
+    }
+
+    public static boolean isRestore(WifiOperator operator){
+        return operator.restore;
     }
 }
