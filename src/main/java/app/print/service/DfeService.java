@@ -429,7 +429,7 @@ abstract public class DfeService {
             dfeParameter = DfeParameterBuilder.createDfeInitializeParameter(
                     appType,
                     Integer.valueOf(region),
-                    TalrovelHelper.getHalfFreeSpaceMb(),
+                    TalrovelHelper.getHalfFreeSpaceKb(),
                     (RSAPublicKey)keyPair.getPublic(),
                     savePath);
         } catch (UnsupportedEncodingException e) {

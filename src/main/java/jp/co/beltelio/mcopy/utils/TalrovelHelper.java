@@ -234,9 +234,8 @@ public abstract class TalrovelHelper {
         }
     }
 
-    public static long getHalfFreeSpaceMb() {
-        long freeSpaceMb = (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getFreeSpaceSize() / 2);
-        return freeSpaceMb;
+    public static long getHalfFreeSpaceKb() {
+        return (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getFreeSpaceSize() / 2);
     }
 
     public static String getServiceName() {
@@ -319,7 +318,7 @@ public abstract class TalrovelHelper {
             Intent intent = new Intent(context, TalrovelImagePreviewActivity.class);
             intent.putExtra("INTENT_KEY_SCAN_SELECTED_DOCUMENT", document);
             intent.putExtra("INTENT_KEY_PREVIEW_TYPE", previewType);
-            activity.startActivity((intent));
+            activity.startActivity(intent);
         } else {
             ArrayList<TalrovelDocument> documents = new ArrayList<>();
             documents.add(document);
