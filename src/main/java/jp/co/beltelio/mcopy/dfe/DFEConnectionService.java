@@ -30,7 +30,7 @@ public class DFEConnectionService extends IntentService {
     public static DfeService    sTransferSession;
     public String               mAppType;
     public String               mConnectionConfirmNumber;
-    public String               mTransferSessionFlag;
+    public String               mDfeServiceType;
     /**
      * This is volatile because cancel() sets it from another thread while the worker reads it. It
      * is reset at the start of every onHandleIntent.
@@ -109,7 +109,7 @@ public class DFEConnectionService extends IntentService {
         // the confirmation number is masked so it does not end up in the log
         AppLog.logDebug(TAG, "ConnectionConfirmNumber=>" + (mConnectionConfirmNumber == null ? null : "****"));
         AppLog.logDebug(TAG, "AppType=>" + mAppType);
-        mTransferSessionFlag = extras.getString("INTENT_KEY_SEND_DFE_SERVICE_TYPE");
+        mDfeServiceType = extras.getString("INTENT_KEY_SEND_DFE_SERVICE_TYPE");
         ArrayList<TalrovelDocument> documents = extras.getParcelableArrayList("INTENT_KEY_SEND_SELECTED_DOCUMENT");
         if (documents == null || documents.isEmpty()) {
             AppLog.logInfo(TAG, "documents is NULL or EMPTY");
@@ -159,9 +159,9 @@ public class DFEConnectionService extends IntentService {
      * The size travels as a formatted string in the data bundle rather than as a number. arg1 is
      * the next position and arg2 is left unset.
      */
-    public final boolean sendSizeMessage(DFEServiceMessageType type, int pos, long max) {
+    public final boolean sendSizeMessage(DFEServiceMessageType type, int pos, long size) {
         try {
-            String downloadFileSize = TalrovelHelper.formatFileSizeAndUnit(max, AppBean.getContext());
+            String downloadFileSize = TalrovelHelper.formatFileSizeAndUnit(size, AppBean.getContext());
             Bundle bundle = new Bundle();
             bundle.putString("BUNDLE_KEY_DOWNLOAD_FILE_SIZE", downloadFileSize);
 
@@ -243,7 +243,7 @@ public class DFEConnectionService extends IntentService {
                 public void onComplete() {
                     postMessage(DFEConnectionService.this, DFEServiceMessageType.FINISH_KEY_EXCHANGE);
                 }
-            }, mAppType, mTransferSessionFlag, mConnectionConfirmNumber);
+            }, mAppType, mDfeServiceType, mConnectionConfirmNumber);
 
             sTransferSession.setupNetwork();
         } finally {
