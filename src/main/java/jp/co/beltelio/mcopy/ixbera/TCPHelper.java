@@ -169,9 +169,9 @@ public class TCPHelper {
     String cmd = state == TCPState.WRITE ? BinUtil.toPaddedBinary(0, "1") : ""; // 命令種族
     String chan = BinUtil.toPaddedBinary(BinUtil.parseHexInt("1000"), "17"); // チャンネル
     String subcode = BinUtil.toPaddedBinary(511, "9"); // サブコード
-    String ARGCommand = addr + addressType + command+ cmd + chan + subcode; // パラメータ命令
-    AppLog.logInfo(TAG,"ARGCommand => "+ARGCommand);
-    return encodeHexWords(ARGCommand);
+    String argCommand = addr + addressType + command+ cmd + chan + subcode; // パラメータ命令
+    AppLog.logInfo(TAG,"ARGCommand => "+argCommand);
+    return encodeHexWords(argCommand);
   }
   
   /**
@@ -180,16 +180,12 @@ public class TCPHelper {
    */
   public static String swapBytePairs(String in)
   {
-    String out = "";
-    
     String byte0 = in.substring(0, 2);
     String byte1 = in.substring(2, 4);
     String byte2 = in.substring(4, 6);
     String byte3 = in.substring(6, 8);
     
-    out = byte3.concat(byte2).concat(byte1).concat(byte0);
-    
-    return out;
+    return byte3.concat(byte2).concat(byte1).concat(byte0);
   }
 
 
