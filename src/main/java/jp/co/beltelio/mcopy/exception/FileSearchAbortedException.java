@@ -11,8 +11,8 @@ public class FileSearchAbortedException
    */
   public static final long serialVersionUID = -5487306803141794782L;
   
-  public FileSearchAbortedException(Throwable paramThrowable)
+  public FileSearchAbortedException(Throwable cause)
   {
-    super(paramThrowable);
+    super(cause);
   }
 }

@@ -11,8 +11,8 @@ public class FileTooLargeException
    */
   public static final long serialVersionUID = -2725477765862692235L;
   
-  public FileTooLargeException(Throwable paramThrowable)
+  public FileTooLargeException(Throwable cause)
   {
-    super(paramThrowable);
+    super(cause);
   }
 }

@@ -13,8 +13,8 @@ public class IOTimeoutException
    */
   public static final long serialVersionUID = 1684878549551330578L;
   
-  public IOTimeoutException(Throwable paramThrowable)
+  public IOTimeoutException(Throwable cause)
   {
-    super(paramThrowable);
+    super(cause);
   }
 }

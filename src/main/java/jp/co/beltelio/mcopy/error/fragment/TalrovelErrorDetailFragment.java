@@ -70,9 +70,9 @@ public class TalrovelErrorDetailFragment extends TalrovelBaseFragment implements
     public final void loadError(String errorName) {
         Object[] rec = null;
 
-        for (Object[] header : Constant.ERROR_INFO_TABLE) {
-            if (errorName.equals(header[ErrorDistribution.ERROR_NAME.ordinal()])) {
-                rec = header;
+        for (Object[] row : Constant.ERROR_INFO_TABLE) {
+            if (errorName.equals(row[ErrorDistribution.ERROR_NAME.ordinal()])) {
+                rec = row;
                 break;
             }
         }
