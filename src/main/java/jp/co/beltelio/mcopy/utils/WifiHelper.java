@@ -32,7 +32,7 @@ import app.filetask.WifiConnectTask;
 import app.model.PrintSettings;
 import app.util.AppLog;
 import app.util.DialogHelper;
-import d.a.a.a.wifi.WifiChangeReceiver;
+import jp.co.beltelio.mcopy.wifi.WifiChangeReceiver;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -108,7 +108,7 @@ public class WifiHelper {
 	 * it already matches, true is returned with no call. Any state other than WIFI_STATE_ENABLED
 	 * counts as disabled.
 	 */
-	public static boolean setWifiEnabled2(boolean enabled){
+	public static boolean setWifiEnabled(boolean enabled){
         boolean result = true;
         if(isWifiEnabled() ^ enabled){
             result = getWifiManager().setWifiEnabled(enabled);
@@ -413,7 +413,7 @@ public class WifiHelper {
 		return result;
 	}
 
-	public static boolean disableNetwork2(int networkId) {
+	public static boolean disableNetwork(int networkId) {
 		WifiManager wm = getWifiManager();
 		return wm.disableNetwork(networkId);
 	}
@@ -439,7 +439,7 @@ public class WifiHelper {
 		activity.registerReceiver(wifiReceiver, intentFilter);
 	}
 
-	public static boolean startScan2() {
+	public static boolean startScan() {
 		return getWifiManager().startScan();
 	}
 
@@ -454,8 +454,8 @@ public class WifiHelper {
 		List<WifiConfiguration> wifiConfigurationList = manager.getConfiguredNetworks();
 		if (wifiConfigurationList != null) {
 			for (WifiConfiguration conf : wifiConfigurationList) {
-				String CompareSSID = conf.SSID;
-				if (CompareSSID != null && CompareSSID.replace("\"", "").equals(ssid)) {
+				String configSsid = conf.SSID;
+				if (configSsid != null && configSsid.replace("\"", "").equals(ssid)) {
 					findWifiConfiguration = conf;
 					break;
 				}
@@ -754,10 +754,10 @@ public class WifiHelper {
 		if (!password.equals("")) {
 			networkSuggestionBuilder.setWpa2Passphrase(password);
 		}
-		WifiNetworkSuggestion networkSuggestion1 = networkSuggestionBuilder.build();
+		WifiNetworkSuggestion networkSuggestion = networkSuggestionBuilder.build();
 
 		List<WifiNetworkSuggestion> list = new ArrayList<>();
-		list.add(networkSuggestion1);
+		list.add(networkSuggestion);
 
 		WifiManager wm = getWifiManager();
 		int addRet = -1;

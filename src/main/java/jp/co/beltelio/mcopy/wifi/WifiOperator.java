@@ -186,10 +186,10 @@ public class WifiOperator {
             // through the NetworkCallback created in requestAndWait.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //ブロードキャストレシーバ登録
-                registerReceiver2();
+                registerReceiver();
             }
             //Wi-Fi有効化
-            if (!WifiHelper.setWifiEnabled2(true)) {
+            if (!WifiHelper.setWifiEnabled(true)) {
                 //異常
                 connectResult = ConnectResult.error();
                 //error
@@ -226,7 +226,7 @@ public class WifiOperator {
             AppBean.getInstance().setAppWifiSettings(wifiSettings);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 //ブロードキャストレシーバ解除
-                unregisterReceiver2();
+                unregisterReceiver();
             }
 
             //現在接続中のSSIDに変更があるかチェックを行う
@@ -247,7 +247,7 @@ public class WifiOperator {
     }
 
     /** 復元設定（無線LAN設定を復元する） */
-    public ConnectResult restoreWifi3() {
+    public ConnectResult restoreWifi() {
         //Androidバージョンチェック
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             //Q以降は何もしない
@@ -262,26 +262,26 @@ public class WifiOperator {
             //現在の接続中のSSIDを取得
             String currentSSID = WifiHelper.getCurrentSsid();
             //Wi-Fiの状態
-            boolean wifi_onoff = WifiHelper.isWifiEnabled();
+            boolean wifiEnabled = WifiHelper.isWifiEnabled();
 
             AppLog.logInfo(TAG, "currentSSID=>" + currentSSID);
-            AppLog.logInfo(TAG, "wifiEnabled=>" + wifi_onoff);
+            AppLog.logInfo(TAG, "wifiEnabled=>" + wifiEnabled);
             AppLog.logInfo(TAG, "RestoreSettings.ssid=>" + restoreSettings.ssid);
             AppLog.logInfo(TAG, "RestoreSettings.wifiEnable=>" + restoreSettings.enabled);
 
             //現在接続中のSSIDと処理前の接続中のSSIDが不一致の場合SSIDとWi-Fi状態を復元する
             if (!currentSSID.equals(restoreSettings.ssid)
-                    || wifi_onoff != restoreSettings.enabled) {//処理前と処理後のWi-Fi状態が不一致の場合
-                // The receiver is registered only before Q, since restoreWifi3 returned earlier on
+                    || wifiEnabled != restoreSettings.enabled) {//処理前と処理後のWi-Fi状態が不一致の場合
+                // The receiver is registered only before Q, since restoreWifi returned earlier on
                 // Q and later; finally always unregisters it.
                 try {
                     //ブロードキャストレシーバ登録
-                    registerReceiver2();
+                    registerReceiver();
                     //処理前Wi-Fiオン、かつSSIDが非空の場合
                     if (restoreSettings.enabled && !restoreSettings.ssid.isEmpty()) {
                         AppLog.logInfo(TAG, "restoreWifi() reconnect wifi");
                         //WiFiのオン
-                        if (!WifiHelper.setWifiEnabled2(true)) {
+                        if (!WifiHelper.setWifiEnabled(true)) {
                             //異常
                             return ConnectResult.error();
                         }
@@ -294,7 +294,7 @@ public class WifiOperator {
                         return restoreConnection();
                     } else {
                         //処理前Wi-Fiの状態に復元
-                        if (!WifiHelper.setWifiEnabled2(restoreSettings.enabled)) {
+                        if (!WifiHelper.setWifiEnabled(restoreSettings.enabled)) {
                             //異常
                             return ConnectResult.error();
                         }
@@ -302,7 +302,7 @@ public class WifiOperator {
                     }
                 } finally {
                     //ブロードキャストレシーバ解除
-                    unregisterReceiver2();
+                    unregisterReceiver();
                 }
             }
         }
@@ -353,8 +353,7 @@ public class WifiOperator {
     @TargetApi(Build.VERSION_CODES.Q)
     public final WifiOperationResult connectViaNetworkRequest() {
 
-        WifiOperationResult result = WifiOperationResult.ERROR;
-        result = requestAndWait();
+        WifiOperationResult result = requestAndWait();
         if (result != WifiOperationResult.SUCCESS) {
             // A failed or cancelled request is released, so it neither stays pending nor binds the
             // process later; a successful one is kept while the device is in use.
@@ -691,7 +690,7 @@ public class WifiOperator {
             return WifiOperationResult.SUCCESS;
         }
         //ネットワークの無効化
-        if (!WifiHelper.disableNetwork2(config.networkId)) {
+        if (!WifiHelper.disableNetwork(config.networkId)) {
             AppLog.logInfo(TAG, "disableNetwork failed");
             return WifiOperationResult.ERROR;
         }
@@ -783,7 +782,7 @@ public class WifiOperator {
      */
     public final synchronized WifiOperationResult scanAndWait() {
         //Scan開始
-        if (!WifiHelper.startScan2()) {
+        if (!WifiHelper.startScan()) {
             AppLog.logInfo(TAG, "startScan failed");
             return WifiOperationResult.ERROR;
         }
@@ -826,7 +825,7 @@ public class WifiOperator {
     /**
      * ブロードキャストレシーバ登録（Android９以前の場合）
      */
-    public final void registerReceiver2() {
+    public final void registerReceiver() {
         // ブロードキャストレシーバ登録
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
@@ -840,9 +839,9 @@ public class WifiOperator {
     /**
      * ブロードキャストレシーバ解除（Android９以前の場合）
      */
-    public final void unregisterReceiver2() {
+    public final void unregisterReceiver() {
         // Android throws IllegalArgumentException when unregistering a receiver that is not
-        // registered, so this must stay paired with registerReceiver2.
+        // registered, so this must stay paired with registerReceiver.
         AppBean.getContext().unregisterReceiver(receiver);
     }
 
@@ -887,15 +886,13 @@ public class WifiOperator {
 
     /** 接続エラーをセットする */
     public final WifiOperationResult reportConnectError() {
-        WifiOperationResult result;
-        result = WifiOperationResult.ERROR;
         // The error type depends on whether the current service is scan or print.
         if (ServiceType.SCAN.equals(AppBean.getInstance().getServiceType())) {
             PrintSettings.setLastError(Constant.TalrovelErrorType.SCAN_ERR_SYSTEM_OTHER);
         } else {
             PrintSettings.setLastError(Constant.TalrovelErrorType.PRINT_ERR_SYSTEM_OTHER);
         }
-        return result;
+        return WifiOperationResult.ERROR;
     }
 
     /**
@@ -1083,49 +1080,49 @@ public class WifiOperator {
         }
     }
 
-    public static void notifyWifiState(WifiOperator receiver, int wifiState) {
-        receiver.onWifiStateChanged(wifiState);
+    public static void notifyWifiState(WifiOperator operator, int wifiState) {
+        operator.onWifiStateChanged(wifiState);
     }
 
-    public static boolean isWaitingAvailable(WifiOperator receiver) {
-        return receiver.waitingAvailable;
+    public static boolean isWaitingAvailable(WifiOperator operator) {
+        return operator.waitingAvailable;
     }
 
-    public static boolean isWaitingScan(WifiOperator receiver) {
-        return receiver.waitingScan;
+    public static boolean isWaitingScan(WifiOperator operator) {
+        return operator.waitingScan;
     }
 
-    public static void notifyScanResult(WifiOperator receiver){
-        receiver.onScanResultsAvailable();
-    }
-
-
-    public static boolean isWaitingDisable(WifiOperator receiver){
-        return receiver.waitingDisable;
+    public static void notifyScanResult(WifiOperator operator){
+        operator.onScanResultsAvailable();
     }
 
 
-    public static void notifyDisableNetwork(WifiOperator receiver){
-        receiver.onDisableNetwork();
+    public static boolean isWaitingDisable(WifiOperator operator){
+        return operator.waitingDisable;
     }
 
-    public static void notifyUnavailable(WifiOperator receiver){
-        receiver.onUnavailable();
+
+    public static void notifyDisableNetwork(WifiOperator operator){
+        operator.onDisableNetwork();
     }
 
-    public static void notifyLost(WifiOperator receiver){
-        receiver.onLost();
+    public static void notifyUnavailable(WifiOperator operator){
+        operator.onUnavailable();
     }
 
-    public static void notifyAvailable(WifiOperator receiver){
-        receiver.onAvailable();
+    public static void notifyLost(WifiOperator operator){
+        operator.onLost();
     }
 
-    public static String getTargetSsid(WifiOperator receiver){
-        return receiver.targetSsid;
+    public static void notifyAvailable(WifiOperator operator){
+        operator.onAvailable();
     }
 
-    public static boolean isRestore(WifiOperator receiver){
-        return receiver.restore;
+    public static String getTargetSsid(WifiOperator operator){
+        return operator.targetSsid;
+    }
+
+    public static boolean isRestore(WifiOperator operator){
+        return operator.restore;
     }
 }

@@ -12,6 +12,7 @@ import app.model.PrintSettings;
 import app.ui.base.BaseTouchDisableActivity;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.main.activities.TalrovelMainMenuActivity;
 
@@ -21,7 +22,7 @@ public class TalrovelExplainPermissionActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427362);
+    setContentView(R.layout.activity_talrovel_explain_permission);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
@@ -43,7 +44,7 @@ public class TalrovelExplainPermissionActivity
   public void finish()
   {
     super.finish();
-    overridePendingTransition(2130771981, 2130771982);
+    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
   }
   
   /**
@@ -58,19 +59,17 @@ public class TalrovelExplainPermissionActivity
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    MenuItem menuItem = item;
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      int id = menuItem.getItemId();
-      if (id != 16908332) {
-        return super.onOptionsItemSelected(menuItem);
+      int id = item.getItemId();
+      if (id != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       onBackPressed();
       handled = true;
@@ -91,10 +90,8 @@ public class TalrovelExplainPermissionActivity
     
     String[] locationPermissions = { location };
     
-    AppBean.getInstance();
     boolean hasNoWritePermission = !PrintSettings.hasPermissions(activity, storagePermissions);
     
-    AppBean.getInstance();
     boolean hasNoLocationPermission = !PrintSettings.hasPermissions(activity, locationPermissions);
     needShowWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE");
     needShowLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, location);

@@ -10,13 +10,14 @@ import app.ui.base.BaseTouchDisableActivity;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.HelpType;
 import jp.co.beltelio.mcopy.help.fragment.TalrovelHowToUseFragment;
 
 public class TalrovelHowToUseActivity
   extends BaseTouchDisableActivity
 {
-  public static final String TAG9 = AppLog.formatTag("TalrovelHowToUseActivity");
+  public static final String TAG = AppLog.formatTag("TalrovelHowToUseActivity");
   public TalrovelHowToUseFragment howToUseFragment;
   
   /**
@@ -24,69 +25,63 @@ public class TalrovelHowToUseActivity
    */
   public void onClick(View v)
   {
-    AppLog.logDebug(TAG9,"onClick");
+    AppLog.logDebug(TAG,"onClick");
     if (v == null) {
       return;
     }
     super.onClick(v);
     int id = v.getId();
-    HelpType helpType;
     switch (id)
     {
     default: 
       return;
     // Each button maps to one help action on the fragment set in onCreate.
-    case 2131230792: 
+    case R.id.help_link_button: 
       howToUseFragment.openHelpLink();
       break;
-    case 2131230892: 
-      helpType = HelpType.SCAN_HELP;
-      howToUseFragment.openHelpType(helpType);
+    case R.id.help_scan_button: 
+      howToUseFragment.openHelpType(HelpType.SCAN_HELP);
       break;
-    case 2131230890: 
-      helpType = HelpType.WIFI_HELP;
-      howToUseFragment.openHelpType(helpType);
+    case R.id.help_wifi_button: 
+      howToUseFragment.openHelpType(HelpType.WIFI_HELP);
       break;
-    case 2131230891: 
-      helpType = HelpType.PRINT_HELP;
-      howToUseFragment.openHelpType(helpType);
+    case R.id.help_print_button: 
+      howToUseFragment.openHelpType(HelpType.PRINT_HELP);
     }
   }
   
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427368);
+    setContentView(R.layout.activity_talrovel_how_to_use);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
     }
     FragmentManager fragmentManager = getFragmentManager();
     // The fragment comes from the layout, so this lookup must follow setContentView.
-    howToUseFragment = ((TalrovelHowToUseFragment)fragmentManager.findFragmentById(2131230863));
+    howToUseFragment = ((TalrovelHowToUseFragment)fragmentManager.findFragmentById(R.id.fragment_how_to_use));
   }
   
   public void onBackPressed()
   {
-    AppLog.logDebug(TAG9,"onBackPressed");
+    AppLog.logDebug(TAG,"onBackPressed");
     super.onBackPressed();
   }
   
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    AppLog.logDebug(TAG9,"onOptionsItemSelected");
-    MenuItem menuItem = item;
+    AppLog.logDebug(TAG,"onOptionsItemSelected");
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      if (menuItem.getItemId() != 16908332) {
-        return super.onOptionsItemSelected(menuItem);
+      if (item.getItemId() != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       // The home item finishes directly, without the back handler.
       finish();
@@ -97,8 +92,8 @@ public class TalrovelHowToUseActivity
   
   public void finish()
   {
-    AppLog.logDebug(TAG9,"finish");
+    AppLog.logDebug(TAG,"finish");
     super.finish();
-    overridePendingTransition(2130771980, 2130771983);
+    overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
   }
 }

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
+
 public class TalrovelShowHowToUseActivity
   extends Activity
 {
@@ -21,7 +23,7 @@ public class TalrovelShowHowToUseActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(2131427390);
+    setContentView(R.layout.activity_talrovel_show_how_to_use);
     ActionBar actionBar = getActionBar();
     if (actionBar != null) {
       actionBar.setDisplayHomeAsUpEnabled(true);
@@ -39,18 +41,16 @@ public class TalrovelShowHowToUseActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     AppLog.logDebug(TAG,"onOptionsItemSelected");
-    MenuItem menuItem = item;
     boolean handled;
     // While clicks are blocked, the item counts as handled and nothing happens.
     if (!DialogHelper.canExecuteClickEvent())
     {
-      boolean consumed = true;
-      handled = consumed;
+      handled = true;
     }
     else
     {
-      if (menuItem.getItemId() != 16908332) {
-        return super.onOptionsItemSelected(menuItem);
+      if (item.getItemId() != android.R.id.home) {
+        return super.onOptionsItemSelected(item);
       }
       finish();
       handled = true;
@@ -64,7 +64,7 @@ public class TalrovelShowHowToUseActivity
     super.finish();
     // When the extra disables the slide, the default transition is left in place.
     if (!slideAnimationDisabled) {
-      overridePendingTransition(2130771980, 2130771983);
+      overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
     }
   }
 }

@@ -10,6 +10,7 @@ import app.sdcard.SdCardMountActivity;
 import app.util.AppLog;
 import app.util.DialogHelper;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.scan.fragment.TalrovelImportedScanFileListFragment;
 import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 
@@ -19,7 +20,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
  */
 public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
-    public static final String TAG23 = AppLog.formatTag(TalrovelScanFileListActivity.class
+    public static final String TAG = AppLog.formatTag(TalrovelScanFileListActivity.class
             .getSimpleName());
 
     public TalrovelImportedScanFileListFragment importedFileFragment;
@@ -38,28 +39,28 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
     public void finish() {
         super.finish();
         // The custom transition is applied on every finish, including the home button.
-        overridePendingTransition(2130771980,
-                2130771983);
+        overridePendingTransition(R.anim.anim_slide_in_left,
+                R.anim.anim_slide_out_right);
     }
 
     @Override
     public void onClick(View v) {
-        AppLog.logDebug(TAG23, "onClick");
+        AppLog.logDebug(TAG, "onClick");
         // A null view returns before the superclass sees it.
         if (v == null) {
             return;
         }
         super.onClick(v);
         switch (v.getId()) {
-            case 2131230904:
+            case R.id.send_button:
                 importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.SEND);
                 break;
 
-            case 2131230903:
+            case R.id.edit_button:
                 importedFileFragment.sendToExternalApp(TalrovelHelper.IntentType.OPEN_APP);
                 break;
 
-            case 2131230900:
+            case R.id.preview_button:
                 importedFileFragment.showDeleteDialog();
                 break;
 
@@ -74,24 +75,24 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
         if (null != getActionBar()) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        setContentView(2131427372);
+        setContentView(R.layout.activity_talrovel_scan_file_list);
         importedFileFragment = (TalrovelImportedScanFileListFragment) getFragmentManager()
-                .findFragmentById(2131230866);
+                .findFragmentById(R.id.fragment_imported_scan_file_list);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        AppLog.logDebug(TAG23, "onCreateOptionsMenu");
-        getMenuInflater().inflate(2131492865, menu);
+        AppLog.logDebug(TAG, "onCreateOptionsMenu");
+        getMenuInflater().inflate(R.menu.talrovel_menu_scan_file_list, menu);
         // The fragment adjusts the menu icons after the menu is inflated.
-        importedFileFragment.initActionBarIcon3(menu);
+        importedFileFragment.initActionBarIcon(menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLog.logInfo(TAG23, "onNewIntent");
+        AppLog.logInfo(TAG, "onNewIntent");
         // New intents go to the fragment first. The DFE result extra is then read from the same
         // intent.
         if (null != importedFileFragment) {
@@ -106,7 +107,7 @@ public class TalrovelScanFileListActivity extends SdCardMountActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.logDebug(TAG23, "onOptionsItemSelected");
+        AppLog.logDebug(TAG, "onOptionsItemSelected");
         // A click rejected by DialogHelper is still reported as handled, so no other handler runs.
         if (DialogHelper.canExecuteClickEvent() == false) {
             return true;
