@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import jp.co.beltelio.mcopy.R;
+
 /**
  * These are shared, fixed lists of file extensions and MIME types used to classify files by name
  * or type.
@@ -157,130 +159,214 @@ public class Constant {
 
     // Each row: five string resource ids around an icon resource id, a flag and the error type's name.
     public static final Object[][] ERROR_INFO_TABLE = {{
-            2131689784, 2131165369, 2131689857, 2131689719, 2131689758, 2131689736, 1,
+            R.string.error_code_wifi_off, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_wifi, R.string.error_content_wifi_off,
+            R.string.error_solution_wifi_off, R.string.error_hint_wifi_off, 1,
             TalrovelErrorType.WIFI_ERR_OFF.name()
     }, {
-            2131689776, 2131165371, 2131689857, 2131689713, 2131689752, 2131689733, 1,
+            R.string.error_code_not_connect_ap, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_wifi, R.string.error_content_not_connect_ap,
+            R.string.error_solution_not_connect_ap, R.string.error_hint_not_connect_ap, 1,
             TalrovelErrorType.WIFI_ERR_NOT_CONNECT_AP.name()
     }, {
-            2131689765, 2131165371, 2131689857, 2131689704, 2131689743, 2131689728, 1,
+            R.string.error_code_not_connect_to_copier, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_wifi, R.string.error_content_not_connect_to_copier,
+            R.string.error_solution_not_connect_to_copier, R.string.error_hint_not_connect_to_copier, 1,
             TalrovelErrorType.WIFI_ERR_NOT_CONNECT_TO_711.name()
     }, {
-            2131689766, 2131165371, 2131689857, 2131689705, 2131689744, 2131689729, 1,
+            R.string.error_code_connect_to_other_company, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_wifi, R.string.error_content_connect_to_other_company,
+            R.string.error_solution_connect_to_other_company, R.string.error_hint_connect_to_other_company, 1,
             TalrovelErrorType.WIFI_ERR_CONNECT_TO_OTHER_COMPANY.name()
     }, {
-            2131689773, 2131165369, 2131689857, 2131689711, 2131689750, 2131689732, 1,
+            R.string.error_code_location_off, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_wifi, R.string.error_content_location_off,
+            R.string.error_solution_location_off, R.string.error_hint_location_off, 1,
             TalrovelErrorType.WIFI_ERR_LOCATION_OFF.name()
     }, {
-            2131689759, 2131165369, 2131689857, 2131689698, 2131689737, 2131689724, 1,
+            R.string.error_code_location_permission_off, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_wifi, R.string.error_content_location_permission_off,
+            R.string.error_solution_location_permission_off, R.string.error_hint_open_app_settings, 1,
             TalrovelErrorType.WIFI_ERR_LOCATION_PERMISSION_OFF.name()
     }, {
-            2131689772, 2131165369, 2131689856, 2131689710, 2131689749, 2131689731, 1,
+            R.string.error_code_can_not_on, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_connection, R.string.error_content_can_not_on,
+            R.string.error_solution_can_not_on, R.string.error_hint_can_not_on, 1,
             TalrovelErrorType.WIFI_ERR_CAN_NOT_ON.name()
     }, {
-            2131689769, 2131165369, 2131689856, 2131689707, 2131689746, 2131689730, 1,
+            R.string.error_code_can_not_connect_copier, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_connection, R.string.error_content_can_not_connect_copier,
+            R.string.error_solution_can_not_connect_copier, R.string.error_hint_can_not_connect_copier, 1,
             TalrovelErrorType.WIFI_ERR_CAN_NOT_CONNECT_711.name()
     }, {
-            2131689777, 2131165373, 2131689856, 2131689714, 2131689753, 2131689734, 1,
+            R.string.error_code_scan_copier_not_found, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_connection, R.string.error_content_copier_not_found,
+            R.string.error_solution_copier_not_found, R.string.error_hint_copier_not_found, 1,
             TalrovelErrorType.WIFI_ERR_SCAN_711_NOT_SUCCESS.name()
     }, {
-            2131689779, 2131165373, 2131689856, 2131689714, 2131689753, 2131689735, 1,
+            R.string.error_code_scan_found_other_company, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_connection, R.string.error_content_copier_not_found,
+            R.string.error_solution_copier_not_found, R.string.error_hint_other_company_found, 1,
             TalrovelErrorType.WIFI_ERR_SCAN_FOUND_OTHER_COMPANY.name()
     }, {
-            2131689774, 2131165369, 2131689856, 2131689711, 2131689750, 2131689732, 1,
+            R.string.error_code_auto_location_off, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_connection, R.string.error_content_location_off,
+            R.string.error_solution_location_off, R.string.error_hint_location_off, 1,
             TalrovelErrorType.WIFI_ERR_AUTO_LOCATION_OFF.name()
     }, {
-            2131689760, 2131165369, 2131689856, 2131689698, 2131689737, 2131689724, 1,
+            R.string.error_code_auto_location_permission_off, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_connection, R.string.error_content_location_permission_off,
+            R.string.error_solution_location_permission_off, R.string.error_hint_open_app_settings, 1,
             TalrovelErrorType.WIFI_ERR_AUTO_LOCATION_PERMISSION_OFF.name()
     }, {
-            2131689771, 2131165369, 2131689856, 2131689709, 2131689748, 2131689836, 1,
+            R.string.error_code_auto_cannot_update, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_connection, R.string.error_content_auto_cannot_update,
+            R.string.error_solution_auto_cannot_update, R.string.error_hint_auto_cannot_update, 1,
             TalrovelErrorType.WIFI_ERR_AUTO_CANNOT_UPDATE.name()
     }, {
-            2131689762, 2131165373, 2131689855, 2131689700, 2131689739, 0, 0,
+            R.string.error_code_can_not_get_ip_address, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_communication, R.string.error_content_can_not_get_ip_address,
+            R.string.error_solution_can_not_get_ip_address, 0, 0,
             TalrovelErrorType.WIFI_ERR_CONNECT_CAN_NOT_GET_IP_ADDRESS.name()
     }, {
-            2131689770, 2131165369, 2131689855, 2131689708, 2131689747, 0, 0,
+            R.string.error_code_host_not_available, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_communication, R.string.error_content_host_not_available,
+            R.string.error_solution_host_not_available, 0, 0,
             TalrovelErrorType.WIFI_ERR_CONNECT_HOST_NOT_AVAILABLE.name()
     }, {
-            2131689761, 2131165373, 2131689855, 2131689699, 2131689738, 0, 0,
+            R.string.error_code_app_diff_from_copier, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_communication, R.string.error_content_app_diff_from_copier,
+            R.string.error_solution_app_diff_from_copier, 0, 0,
             TalrovelErrorType.SERVICE_ERR_APP_DIFF_FROM_DFE.name()
     }, {
-            2131689767, 2131165373, 2131689855, 2131689706, 2131689745, 0, 0,
+            R.string.error_code_print_copier_in_use, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_communication, R.string.error_content_copier_in_use,
+            R.string.error_solution_copier_in_use, 0, 0,
             TalrovelErrorType.PRINT_ERR_DFE_IN_CONNECTED_OTHER.name()
     }, {
-            2131689768, 2131165373, 2131689855, 2131689706, 2131689745, 0, 0,
+            R.string.error_code_scan_copier_in_use, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_communication, R.string.error_content_copier_in_use,
+            R.string.error_solution_copier_in_use, 0, 0,
             TalrovelErrorType.SCAN_ERR_DFE_IN_CONNECTED_OTHER.name()
     }, {
-            2131689775, 2131165373, 2131689855, 2131689712, 2131689751, 0, 0,
+            R.string.error_code_version_not_match, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_communication, R.string.error_content_version_not_match,
+            R.string.error_solution_version_not_match, 0, 0,
             TalrovelErrorType.VERSION_ERR_NOT_MATCH.name()
     }, {
-            2131689778, 2131165373, 2131689856, 2131689714, 2131689753, 2131689734, 0,
+            R.string.error_code_print_copier_stopped, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_connection, R.string.error_content_copier_not_found,
+            R.string.error_solution_copier_not_found, R.string.error_hint_copier_not_found, 0,
             TalrovelErrorType.PRINT_ERR_DFE_SERVICE_STOPPED.name()
     }, {
-            2131689780, 2131165373, 2131689856, 2131689715, 2131689754, 0, 0,
+            R.string.error_code_scan_pin_copier_stopped, R.drawable.talrovel_error_icon_copier,
+            R.string.title_error_connection, R.string.error_content_scan_pin_copier_stopped,
+            R.string.error_solution_scan_pin_copier_stopped, 0, 0,
             TalrovelErrorType.SCAN_ERR_CONFIRM_PIN_DFE_SERVICE_STOPPED.name()
     }, {
-            2131689781, 2131165374, 2131689856, 2131689716, 2131689755, 0, 0,
+            R.string.error_code_scan_file_copier_stopped, R.drawable.talrovel_error_icon_transfer,
+            R.string.title_error_connection, R.string.error_content_scan_file_copier_stopped,
+            R.string.error_solution_scan_file_copier_stopped, 0, 0,
             TalrovelErrorType.SCAN_ERR_GET_FILE_DFE_SERVICE_STOPPED.name()
     }, {
-            2131689697, 2131165369, 2131689859, 2131689703, 2131689742, 2131689727, 0,
+            R.string.error_code_print_memory_not_enough, R.drawable.talrovel_error_icon_wifi,
+            R.string.title_error_print, R.string.error_content_print_memory_not_enough,
+            R.string.error_solution_print_memory_not_enough, R.string.error_hint_print_memory_not_enough, 0,
             TalrovelErrorType.PRINT_ERR_DEVICE_MEMORY_HAS_NOT_ENOUGH.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_OTHER.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_TMP_FILE_DELETE.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_TMP_FILE_CREATE.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_OUT_OF_DISC_SPACE.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_DOCUMENT_NOT_EXISTS.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_ENCRYPT.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_DECRYPT.name()
     }, {
-            2131689783, 2131165371, 2131689859, 2131689718, 2131689757, 0, 0,
+            R.string.error_code_print_system, R.drawable.talrovel_error_icon_send,
+            R.string.title_error_print, R.string.error_content_print_system,
+            R.string.error_solution_print_system, 0, 0,
             TalrovelErrorType.PRINT_ERR_SYSTEM_REQUEST_NETWORK.name()
     }, {
-            2131689763, 2131165370, 2131689858, 2131689701, 2131689740, 2131689725, 0,
+            R.string.error_code_scan_memory_not_enough, R.drawable.talrovel_error_icon_storage,
+            R.string.title_error_scan, R.string.error_content_scan_memory_not_enough,
+            R.string.error_solution_scan_memory_not_enough, R.string.error_hint_scan_memory_not_enough, 0,
             TalrovelErrorType.SCAN_ERR_DEVICE_HAS_NOT_ENOUGH.name()
     }, {
-            2131689764, 2131165370, 2131689858, 2131689702, 2131689741, 2131689726, 0,
+            R.string.error_code_sdcard_unplug, R.drawable.talrovel_error_icon_storage,
+            R.string.title_error_scan, R.string.error_content_sdcard_unplug,
+            R.string.error_solution_sdcard_unplug, R.string.error_hint_sdcard_unplug, 0,
             TalrovelErrorType.SDCARD_ERR_UNPLUG.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_OTHER.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_FILE_COPY.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_TMP_FILE_CREATE.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_TMP_FILE_DELETE.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_DECRYPT.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_ENCRYPT.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_DOCUMENT_NOT_EXISTS.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_REQUEST_NETWORK.name()
     }, {
-            2131689782, 2131165372, 2131689858, 2131689717, 2131689756, 0, 0,
+            R.string.error_code_scan_system, R.drawable.talrovel_error_icon_scan,
+            R.string.title_error_scan, R.string.error_content_scan_system,
+            R.string.error_solution_scan_system, 0, 0,
             TalrovelErrorType.SCAN_ERR_SYSTEM_RECEIVE_FILE_CORRUPTED.name()
     }
     };
