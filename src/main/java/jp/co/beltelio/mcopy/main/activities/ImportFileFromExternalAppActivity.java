@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import app.model.PrintSettings;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.help.activities.TalrovelPermissionErrorActivity;
 
 public class ImportFileFromExternalAppActivity extends Activity
@@ -31,14 +32,14 @@ public class ImportFileFromExternalAppActivity extends Activity
 		{
 			Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
 			intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_SHARE");
-	        intent.putExtra("KEY_INTENT_TITLE", getResources().getString(2131689871));
+	        intent.putExtra("KEY_INTENT_TITLE", getResources().getString(R.string.title_import_shared_files));
 			startActivity(intent);
-	        overridePendingTransition(2130771981, 2130771982);
+	        overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 			finish();
 		}
 		else
 		{
-			setContentView(2131427369);
+			setContentView(R.layout.activity_import_file_from_external_app);
 		}
 	}
 }

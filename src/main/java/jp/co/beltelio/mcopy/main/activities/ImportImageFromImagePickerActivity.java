@@ -31,7 +31,7 @@ public class ImportImageFromImagePickerActivity extends Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427370);
+		setContentView(R.layout.activity_import_image_from_image_picker);
 		Intent intent = getIntent();
 		String packageName = intent.getStringExtra("extra_package_name");
 		// A recreated screen is still waiting for the picker it started before.
@@ -45,7 +45,7 @@ public class ImportImageFromImagePickerActivity extends Activity
 	{
 		Intent intent = new Intent(getApplicationContext(), TalrovelFileChoiceModeActivity.class);
 		startActivity(intent);
-		overridePendingTransition(2130771980, 2130771983);
+		overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
 		finish();
 	}
 
@@ -167,9 +167,9 @@ public class ImportImageFromImagePickerActivity extends Activity
 			{
 				Intent intent = new Intent(this, TalrovelPermissionErrorActivity.class);
 				intent.putExtra("KEY_INTENT_FROM", "KEY_INTENT_FROM_ADD_FILE");
-				intent.putExtra("KEY_INTENT_TITLE", getResources().getString(2131689626));
+				intent.putExtra("KEY_INTENT_TITLE", getResources().getString(R.string.title_add_images));
 				startActivity(intent);
-				overridePendingTransition(2130771981, 2130771982);
+				overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				finish();
 			}
 			else

@@ -32,7 +32,7 @@ public class TalrovelMainMenuActivity extends BaseTouchDisableActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(2131427375);
+		setContentView(R.layout.activity_talrovel_main_menu);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class TalrovelMainMenuActivity extends BaseTouchDisableActivity
 	{
 		AppLog.logDebug(TAG, "onCreateOptionsMenu");
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(2131492869, menu);
+		inflater.inflate(R.menu.talrovel_menu_main, menu);
 		return true;
 	}
 	
@@ -131,7 +131,7 @@ public class TalrovelMainMenuActivity extends BaseTouchDisableActivity
 		{
 			startActivity(intent);
 			// Called right after startActivity so the transition applies to this launch.
-			overridePendingTransition(2130771981, 2130771982);
+			overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class TalrovelMainMenuActivity extends BaseTouchDisableActivity
 			case R.id.action_settings:
 				Intent intent = new Intent(getApplicationContext(), TalrovelSettingScreenActivity.class);
 				startActivity(intent);
-				overridePendingTransition(2130771981, 2130771982);
+				overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
 				return true;
 		}
 		// Other menu items fall through to the default handling.

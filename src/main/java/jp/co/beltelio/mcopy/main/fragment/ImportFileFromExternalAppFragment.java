@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.ImportResults;
 import jp.co.beltelio.mcopy.app.ShareFileManager;
 import jp.co.beltelio.mcopy.print.activities.TalrovelSelectServiceActivity;
@@ -321,9 +322,9 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 	{
 		DialogHelper.showConfirmDialog(
 				getFragmentManager(), this,
-				getString(2131689860),
-				getString(2131689681),
-				getString(2131689547),
+				getString(R.string.title_confirm),
+				getString(R.string.message_no_printable_files),
+				getString(R.string.button_alert_ok),
 				"DIALOG_NO_FILE_SUPPORTED_PRINT");
 	}
 
@@ -333,9 +334,9 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 		int count = ShareFileManager.getInstance().countByResult(ImportResults.FILE_NAME_LIMIT_OVER);
 		DialogHelper.showConfirmDialog(
 				getFragmentManager(), this,
-				getString(2131689860),
-				String.format(getString(2131689656),count,getString(2131689587)),
-				getString(2131689547),
+				getString(R.string.title_confirm),
+				String.format(getString(R.string.message_file_name_too_long),count,getString(R.string.unit_files)),
+				getString(R.string.button_alert_ok),
 				"FILE_ADD_FAILURE_ERROR_DIALOG");
 	}
 
@@ -346,12 +347,12 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 		// count of files over the limit.
 		DialogHelper.showConfirmDialog(
 				getFragmentManager(), this,
-				getString(2131689860),
-				String.format(getString(2131689658),
-						10,getString(2131689586),
-						count, getString(2131689587),
-						10, getString(2131689586)),
-				getString(2131689547),
+				getString(R.string.title_confirm),
+				String.format(getString(R.string.message_file_too_large),
+						10,getString(R.string.unit_mb),
+						count, getString(R.string.unit_files),
+						10, getString(R.string.unit_mb)),
+				getString(R.string.button_alert_ok),
 				"FILE_ADD_FAILURE_ERROR_DIALOG");
 	}
 
@@ -359,7 +360,7 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		AppLog.logInfo(TAG, "ImportFileFromExternalAppFragment-CreateView");
-		View view = inflater.inflate(2131427422, container, false);
+		View view = inflater.inflate(R.layout.fragment_import_file_from_external_app, container, false);
 		// The intent is handled while creating the view, so the import starts from here.
 		handleIncomingIntent();
 		return view;
@@ -420,9 +421,9 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 		int count = ShareFileManager.getInstance().countByResult(ImportResults.DOWNLOAD_ERROR);
 		DialogHelper.showConfirmDialog(
 				getFragmentManager(), this,
-				getString(2131689860),
-				String.format(getString(2131689677), count, getString(2131689587)),
-				getString(2131689547),
+				getString(R.string.title_confirm),
+				String.format(getString(R.string.message_download_failed), count, getString(R.string.unit_files)),
+				getString(R.string.button_alert_ok),
 				"FILE_ADD_FAILURE_ERROR_DIALOG");
 	}
 
@@ -431,10 +432,10 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 		int count = ShareFileManager.getInstance().countByResult(ImportResults.UNSUPPORTED_FILE);
 		DialogHelper.showConfirmDialogWithNegative(
 				getFragmentManager(), this,
-				getString(2131689860),
-				String.format(getString(2131689644), count, getString(2131689587)),
-				getString(2131689511),
-				getString(2131689525),
+				getString(R.string.title_confirm),
+				String.format(getString(R.string.message_unsupported_files_continue), count, getString(R.string.unit_files)),
+				getString(R.string.button_continue),
+				getString(R.string.button_cancel),
 				"DIALOG_HAS_FILE_UNSUPPORTED_PRINT");
 	}
 
@@ -442,9 +443,9 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 	{
 		DialogHelper.showConfirmDialog(
 				getFragmentManager(), this,
-				getString(2131689860),
-				getString(2131689684),
-				getString(2131689547),
+				getString(R.string.title_confirm),
+				getString(R.string.message_no_internet),
+				getString(R.string.button_alert_ok),
 				"DIALOG_NO_INTERNET_ACCESS");
 	}
 }

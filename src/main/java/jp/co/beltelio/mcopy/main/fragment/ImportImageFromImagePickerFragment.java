@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.ImportResults;
 import jp.co.beltelio.mcopy.app.ServiceType;
@@ -124,8 +125,8 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
     }
 
     public final void showNoSupportedFileDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689681), getString(2131689547), DIALOG_NO_FILE_SUPPORTED_PRINT);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_no_printable_files), getString(R.string.button_alert_ok), DIALOG_NO_FILE_SUPPORTED_PRINT);
     }
 
     public final void showUnsupportedFileDialog() {
@@ -133,16 +134,16 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         // importResults.
         int count = ShareFileManager.getInstance().countByResult(ImportResults.UNSUPPORTED_FILE);
         DialogHelper.showConfirmDialogWithNegative(
-                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689644), count, getString(2131689587)),
-                getString(2131689511), getString(2131689525), DIALOG_HAS_FILE_UNSUPPORTED_PRINT);
+                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_unsupported_files_continue), count, getString(R.string.unit_files)),
+                getString(R.string.button_continue), getString(R.string.button_cancel), DIALOG_HAS_FILE_UNSUPPORTED_PRINT);
     }
 
     public final void showFileNameLimitDialog() {
         int count = ShareFileManager.getInstance().countByResult(ImportResults.FILE_NAME_LIMIT_OVER);
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689656), count, getString(2131689587)),
-                getString(2131689547), FILE_ADD_FAILURE_ERROR_DIALOG);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_file_name_too_long), count, getString(R.string.unit_files)),
+                getString(R.string.button_alert_ok), FILE_ADD_FAILURE_ERROR_DIALOG);
     }
 
     public final void showFailedDialog() {
@@ -155,27 +156,27 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         final int mbSize = 10;
         int count = ShareFileManager.getInstance().countByResult(ImportResults.FILE_SIZE_LIMIT_OVER);
 
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689658), mbSize, getString(2131689586), count, getString(2131689587), mbSize, getString(2131689586)),
-                getString(2131689547), FILE_ADD_FAILURE_ERROR_DIALOG);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_file_too_large), mbSize, getString(R.string.unit_mb), count, getString(R.string.unit_files), mbSize, getString(R.string.unit_mb)),
+                getString(R.string.button_alert_ok), FILE_ADD_FAILURE_ERROR_DIALOG);
     }
 
     public final void showNoFileToAddDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689659), getString(2131689547), DIALOG_NO_ADD_FILE);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_no_files_found), getString(R.string.button_alert_ok), DIALOG_NO_ADD_FILE);
     }
 
     public final void showStorageNotEnoughDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689660), getString(2131689547), DIALOG_STORAGE_NOT_ENOUGH);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_storage_not_enough), getString(R.string.button_alert_ok), DIALOG_STORAGE_NOT_ENOUGH);
     }
 
     public final void showCannotImportDialog(ServiceType serviceType) {
         int count = ShareFileManager.getInstance().getUnsupportedFilesCount(serviceType);
         DialogHelper.showConfirmDialogWithNegative(
-                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689645), count, getString(2131689587)),
-                getString(2131689511), getString(2131689525), DIALOG_CAN_NOT_IMPORT_ALL);
+                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_service_unsupported_files_continue), count, getString(R.string.unit_files)),
+                getString(R.string.button_continue), getString(R.string.button_cancel), DIALOG_CAN_NOT_IMPORT_ALL);
     }
 
     /**
@@ -289,7 +290,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         AppLog.logInfo("ImportImageFromImagePickerFragment", "ImportImageFromImagePickerFragment-CreateView");
 
         // Inflate the layout for this fragment
-        final View view = inflater.inflate(2131427423, container, false);
+        final View view = inflater.inflate(R.layout.fragment_import_image_from_image_picker, container, false);
 
         // Runs every time the view is created, so recreating the view restarts the import.
         beginImport();

@@ -15,6 +15,7 @@ import app.util.SdCardHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.MigratePrintManager;
 import jp.co.beltelio.mcopy.app.ScanRecoveryManager;
@@ -70,7 +71,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         AppLog.logInfo(TAG15, "main-menu-fragment-CreateView");
 
         // Inflate the layout for this fragment
-        return inflater.inflate(2131427428, container, false);
+        return inflater.inflate(R.layout.fragment_talrovel_main_menu, container, false);
     }
 
     // check for print files to migrate and scan files to recover
@@ -194,7 +195,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
             return;
         }
         DialogHelper.showConfirmDialog(getFragmentManager(), this,
-                getString(2131689860), pendingMessages.remove(0), getString(2131689547), ALERT_DIALOG);
+                getString(R.string.title_confirm), pendingMessages.remove(0), getString(R.string.button_alert_ok), ALERT_DIALOG);
     }
 
     public final void hideProgressDialog() {
@@ -206,8 +207,8 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         String googleAddress = "https://play.google.com/store/apps/details?id=com.example.printapp";
         // This dialog reuses ALERT_DIALOG, so its positive button also shows the next pending
         // message.
-        DialogHelper.showGuideDialog(getFragmentManager(), this, getString(2131689867),
-                getString(2131689819), getString(2131689522), googleAddress, getString(2131689547), ALERT_DIALOG);
+        DialogHelper.showGuideDialog(getFragmentManager(), this, getString(R.string.title_store_rating),
+                getString(R.string.store_rating_message), getString(R.string.button_rate_app), googleAddress, getString(R.string.button_alert_ok), ALERT_DIALOG);
     }
 
     public final void showProgressDialog() {
