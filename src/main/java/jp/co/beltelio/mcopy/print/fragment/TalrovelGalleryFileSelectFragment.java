@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.R;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -55,6 +54,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.FileSearchType;
 import jp.co.beltelio.mcopy.app.ImportResults;
@@ -289,7 +289,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
             // Looks for the grid cell tagged with the pending position inside the view with the
             // grid's id. If that cell is no longer on screen, nothing is found and the selection
             // stays as it was; only a warning is logged.
-            View selectedView = DialogHelper.findViewByTag(getActivity(), 2131230882,
+            View selectedView = DialogHelper.findViewByTag(getActivity(), R.id.gallery_grid,
                     String.valueOf(pendingPosition));
             if (selectedView != null) {
                 gridAdapter.toggleSelection(pendingPosition, selectedView, false);
@@ -347,7 +347,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logInfo(LOG_TAG, "TalrovelGalleryFileSelectFragment-CreateView");
 
-        this.rootView = inflater.inflate(2131427430, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_talrovel_gallery_file_select, container, false);
 
         getActivity().setTitle(this.selectedBucketName);
 
@@ -374,7 +374,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
         // 検索結果を表示
         applyDocuments(documents);
 
-        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(),2131165319,getActivity().getTheme());
+        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(),R.drawable.talrovel_ic_search_inupt,getActivity().getTheme());
         drawerButton.setImageDrawable(drawable);
 
         searchResultShown = true;
@@ -387,7 +387,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     public void onReleaseSearch() {
         refreshSearchList();
 
-        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(),2131165318,getActivity().getTheme());
+        Drawable drawable = DialogUtil.getDrawableCompat(getActivity(),R.drawable.talrovel_ic_search,getActivity().getTheme());
         drawerButton.setImageDrawable(drawable);
 
         searchResultShown = false;
@@ -404,12 +404,12 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     @Override
     public void findViews() {
         super.findViews();
-        sortButton = (ImageButton) rootView.findViewById(2131230903);
-        sortButton.setImageResource(2131165325);
-        reloadButton = (ImageButton) rootView.findViewById(2131230904);
-        reloadButton.setImageResource(2131165317);
-        dateLabel = (TextView) rootView.findViewById(2131230852);
-        animatingLayout = (AnimatingRelativeLayout) rootView.findViewById(2131230759);
+        sortButton = (ImageButton) rootView.findViewById(R.id.edit_button);
+        sortButton.setImageResource(R.drawable.talrovel_ic_sort_new);
+        reloadButton = (ImageButton) rootView.findViewById(R.id.send_button);
+        reloadButton.setImageResource(R.drawable.talrovel_ic_refresh);
+        dateLabel = (TextView) rootView.findViewById(R.id.date_label);
+        animatingLayout = (AnimatingRelativeLayout) rootView.findViewById(R.id.date_label_layout);
 
         messageView = (TextView) rootView.findViewById(R.id.message);
         // An empty listener makes the message clickable, so touches on it do not reach the views
@@ -420,7 +420,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
             }
         });
 
-        gridView = (GridView) rootView.findViewById(2131230882);
+        gridView = (GridView) rootView.findViewById(R.id.gallery_grid);
         gridView.setNumColumns(DialogHelper.columnCount(rootView.getContext(),this.layoutHelper.getCellSize()));
         // The limit is checked only when adding, with the count the selection would reach
         // (selected + 1); removing a selection is never blocked. When toggleSelection returns
@@ -477,7 +477,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      */
     private void setupSearchFragment() {
         searchFragment = new SearchFragment();
-        getFragmentManager().beginTransaction().replace(2131230844, searchFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.gallery_search_container, searchFragment).commit();
         searchFragment.setSearchListener(this);
         searchFragment.setShowAdvanced(true);
 
@@ -486,7 +486,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     }
 
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) rootView.findViewById(2131230825);
+        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
 
         // The keyboard is hidden as the drawer slides, and the activity refuses selection while
         // the drawer is open.
@@ -523,8 +523,8 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     private void setupDrawerButton() {
 
         // Setup ImageButton for opening the search drawer
-        drawerButton = (ImageButton) rootView.findViewById(2131230900);
-        drawerButton.setImageResource(2131165318);
+        drawerButton = (ImageButton) rootView.findViewById(R.id.preview_button);
+        drawerButton.setImageResource(R.drawable.talrovel_ic_search);
         drawerButton.setEnabled(true);
         drawerButton.setOnClickListener(new OnClickListener() {
 
@@ -546,7 +546,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
 
         // Reset the icon of search button
         if (drawerButton != null) {
-            drawerButton.setImageResource(2131165318);
+            drawerButton.setImageResource(R.drawable.talrovel_ic_search);
         }
 
         searchResultShown = false;
@@ -602,14 +602,14 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * sort has its own icon and every other sort shares one.
      */
     private void setupSortMenu() {
-        sortButton = (ImageButton) rootView.findViewById(2131230903);
+        sortButton = (ImageButton) rootView.findViewById(R.id.edit_button);
         sortButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(getActivity(), sortButton);
                 Menu menu = popup.getMenu();
-                popup.getMenuInflater().inflate(2131492870, menu);
+                popup.getMenuInflater().inflate(R.menu.talrovel_menu_sort, menu);
 
                 int menuItemCount = menu.size();
                 for (int i = 0; i < menuItemCount; i++) {
@@ -635,9 +635,9 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
                         sortType = type;
 
                         if (sortType == SortType.DATEMODIFIED_DESC) {
-                            sortButton.setImageResource(2131165325);
+                            sortButton.setImageResource(R.drawable.talrovel_ic_sort_new);
                         } else {
-                            sortButton.setImageResource(2131165326);
+                            sortButton.setImageResource(R.drawable.talrovel_ic_sort_old);
                         }
 
                         sortDocuments(sortType, documents);
@@ -683,7 +683,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * While a search result is shown, reload would drop it, so the user is asked first.
      */
     private void setupReloadButton() {
-        reloadButton = (ImageButton) rootView.findViewById(2131230904);
+        reloadButton = (ImageButton) rootView.findViewById(R.id.send_button);
         reloadButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -781,8 +781,8 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
 
     private void showConfirmDialog(String fragmentTag) {
         DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this,
-                getString(2131689860), getString(2131689649),
-                getString(2131689563), getString(2131689525), fragmentTag);
+                getString(R.string.title_confirm), getString(R.string.message_reload_clears_search),
+                getString(R.string.button_reload), getString(R.string.button_cancel), fragmentTag);
     }
 
     /**
@@ -790,7 +790,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * selection and closes the drawer.
      */
     private void sortDocuments(SortType sortType, ArrayList<TalrovelDocument> documents) {
-        DialogHelper.showProgressDialog(getFragmentManager(), this, AppBean.getAppContext().getString(2131689848),AppBean.getAppContext().getString(2131689525),"");
+        DialogHelper.showProgressDialog(getFragmentManager(), this, AppBean.getAppContext().getString(R.string.loading_message),AppBean.getAppContext().getString(R.string.button_cancel),"");
 
         SortDocumentsTask task = new SortDocumentsTask(sortType, documents,
                 new SortDocumentsTask.SortListener() {
@@ -811,8 +811,8 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
         AppLog.logInfo(LOG_TAG, "refreshList");
 
         DialogHelper.showProgressDialog(getFragmentManager(), this,
-                AppBean.getAppContext().getString(2131689848), AppBean.getAppContext()
-                        .getString(2131689525), "DIALOG_TAG_CANCEL_SEARCH");
+                AppBean.getAppContext().getString(R.string.loading_message), AppBean.getAppContext()
+                        .getString(R.string.button_cancel), "DIALOG_TAG_CANCEL_SEARCH");
 
         this.searchTask = new SearchFileListTask(getActivity().getApplicationContext(),
                 new SearchFileListTask.SearchListener() {
@@ -824,9 +824,9 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
                         // ない場合はダイアログを表示して終了する
                         DialogHelper.showConfirmDialog(getFragmentManager(),
                                 TalrovelGalleryFileSelectFragment.this,
-                                getString(2131689860),
-                                getString(2131689659),
-                                getString(2131689547),
+                                getString(R.string.title_confirm),
+                                getString(R.string.message_no_files_found),
+                                getString(R.string.button_alert_ok),
                                 "FILE_NOTHING_ERROR_DIALOG");
                     }
 
@@ -928,8 +928,8 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * another such listener.
      */
     private void showMessageAfterLayout() {
-        final int messageRes = AppBean.getInstance().getServiceType() == ServiceType.PLAIN_PAPER_PRINT ? 2131689795
-                : 2131689794;
+        final int messageRes = AppBean.getInstance().getServiceType() == ServiceType.PLAIN_PAPER_PRINT ? R.string.message_small_image_warning_plain_paper
+                : R.string.message_small_image_warning;
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

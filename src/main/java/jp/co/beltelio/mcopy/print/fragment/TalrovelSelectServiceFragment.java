@@ -17,6 +17,7 @@ import app.util.DialogHelper;
 
 import java.util.ArrayList;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.ImportResults;
 import jp.co.beltelio.mcopy.app.ServiceType;
@@ -79,13 +80,13 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
         final ServiceType type;
 
         switch (v.getId()) {
-            case 2131231043:
+            case R.id.service_photo_print_layout:
                 type = ServiceType.PHOTO_PRINT;
                 break;
-            case 2131231044:
+            case R.id.service_plain_paper_print_layout:
                 type = ServiceType.PLAIN_PAPER_PRINT;
                 break;
-            case 2131231045:
+            case R.id.service_postcard_print_layout:
                 type = ServiceType.POSTCARD_PRINT;
                 break;
             default:
@@ -106,16 +107,16 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
                     .getInstance()
                     .getUnsupportedFilesCount(serviceType);
             // The message includes the number of shared files this service cannot take.
-            final String message = String.format(getString(2131689645),
+            final String message = String.format(getString(R.string.message_service_unsupported_files_continue),
                     unsupportedFileCount,
-                    getString(2131689587));
+                    getString(R.string.unit_files));
             DialogHelper.showConfirmDialogWithNegative(
                     getFragmentManager(),
                     this,
-                    getString(2131689860),
+                    getString(R.string.title_confirm),
                     message,
-                    getString(2131689511),
-                    getString(2131689525),
+                    getString(R.string.button_continue),
+                    getString(R.string.button_cancel),
                     "DIALOG_CAN_NOT_IMPORT_ALL");
         }
     }
@@ -137,9 +138,9 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
             DialogHelper.showConfirmDialog(
                     getFragmentManager(),
                     this,
-                    getString(2131689860),
-                    getString(2131689660),
-                    getString(2131689547),
+                    getString(R.string.title_confirm),
+                    getString(R.string.message_storage_not_enough),
+                    getString(R.string.button_alert_ok),
                     "DIALOG_STORAGE_NOT_ENOUGH");
             return;
         }
@@ -159,8 +160,8 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();
-                getActivity().overridePendingTransition(2130771981,
-                        2130771982);
+                getActivity().overridePendingTransition(R.anim.anim_slide_in_right,
+                        R.anim.anim_slide_out_left);
             }
         });
     }
@@ -174,12 +175,12 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLog.logInfo(TAG22, "TalrovelSelectFileTypeFragment-CreateView");
 
-        View view = inflater.inflate(2131427441, container, false);
+        View view = inflater.inflate(R.layout.fragment_talrovel_select_service, container, false);
 
-        photoPrintLayout = (RelativeLayout) view.findViewById(2131231043);
+        photoPrintLayout = (RelativeLayout) view.findViewById(R.id.service_photo_print_layout);
         plainPaperPrintLayout = (RelativeLayout) view
-                .findViewById(2131231044);
-        postcardPrintLayout = (RelativeLayout) view.findViewById(2131231045);
+                .findViewById(R.id.service_plain_paper_print_layout);
+        postcardPrintLayout = (RelativeLayout) view.findViewById(R.id.service_postcard_print_layout);
 
         return view;
     }
@@ -237,11 +238,11 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
         DialogHelper.showGuideDialog(
                 getFragmentManager(),
                 this,
-                getString(2131689867),
-                getString(2131689819),
-                getString(2131689522),
+                getString(R.string.title_store_rating),
+                getString(R.string.store_rating_message),
+                getString(R.string.button_rate_app),
                 "https://play.google.com/store/apps/details?id=com.example.mcopy",
-                getString(2131689547),
+                getString(R.string.button_alert_ok),
                 "ALERT_DIALOG");
     }
 
