@@ -487,7 +487,7 @@ public class ScanTransferTask extends DfeService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             final ConnectivityManager cm =
-                    (ConnectivityManager) AppBean.getAppContext().getSystemService(
+                    (ConnectivityManager) AppBean.getContext().getSystemService(
                             Context.CONNECTIVITY_SERVICE);
 
             final Network ixbeRaNetwork = WifiHelper.findConnectedNetwork(cm);

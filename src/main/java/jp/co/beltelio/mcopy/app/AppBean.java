@@ -62,16 +62,8 @@ public class AppBean extends Application {
         return context;
     }
 
-    public static Context getAppContext() {
-        return context;
-    }
-
     public static PrintSettings getPrintSettings() {
         return printSettings;
-    }
-
-    public static AppBean getSettings() {
-        return instance;
     }
 
     public static ProcessTracker getProcessTracker() {

@@ -10,7 +10,7 @@ public enum FileSearchType {
     /**
      * ギャラリー
      */
-    GALLERY(AppBean.getAppContext().getString(R.string.file_search_type_gallery)) {
+    GALLERY(AppBean.getContext().getString(R.string.file_search_type_gallery)) {
         @Override
         public String[] getExtensions() {
             return Constant.RASTER_EXTENSION_SET.toArray(new String[0]);
@@ -20,7 +20,7 @@ public enum FileSearchType {
     /**
      * ドキュメント
      */
-    DOCUMENT(AppBean.getAppContext().getString(R.string.file_search_type_document)) {
+    DOCUMENT(AppBean.getContext().getString(R.string.file_search_type_document)) {
         @Override
         public String[] getExtensions() {
             return Constant.DOCUMENT_EXTENSION_SET.toArray(new String[0]);
@@ -30,7 +30,7 @@ public enum FileSearchType {
     /**
      * その他
      */
-    OTHER(AppBean.getAppContext().getString(R.string.file_search_type_other)) {
+    OTHER(AppBean.getContext().getString(R.string.file_search_type_other)) {
         @Override
         public String[] getExtensions() {
             return Constant.TIFF_EXTENSION_SET.toArray(new String[0]);
@@ -40,7 +40,7 @@ public enum FileSearchType {
     /**
      * スキャン済み
      */
-    SCAN(AppBean.getAppContext().getString(R.string.file_search_type_scan)),
+    SCAN(AppBean.getContext().getString(R.string.file_search_type_scan)),
     ;
 
     public final String mName;

@@ -38,10 +38,10 @@ public class MigratePrintManager {
     public String getErrorMessage() {
         switch (state) {
         case MIGRATE_PRINT_STATE_ERROR_STORAGE:
-            return AppBean.getAppContext().getString(R.string.error_migrate_print_storage);
+            return AppBean.getContext().getString(R.string.error_migrate_print_storage);
         case MIGRATE_PRINT_STATE_ERROR_COPY:
-            return String.format(AppBean.getAppContext().getString(R.string.error_migrate_print_copy), copyCount,
-                    AppBean.getAppContext().getString(R.string.app_name));
+            return String.format(AppBean.getContext().getString(R.string.error_migrate_print_copy), copyCount,
+                    AppBean.getContext().getString(R.string.app_name));
         default:
             return "";
         }

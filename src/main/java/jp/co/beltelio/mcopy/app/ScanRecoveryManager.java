@@ -48,13 +48,13 @@ public class ScanRecoveryManager {
     public String getErrorMessage() {
         switch (state) {
         case SCAN_RECOVERY_STATE_ERROR_STORAGE:
-            return String.format(AppBean.getAppContext().getString(R.string.error_scan_recovery_storage),
-                    TalrovelHelper.getDisplayFileSize(requiredSpace, AppBean.getAppContext()));
+            return String.format(AppBean.getContext().getString(R.string.error_scan_recovery_storage),
+                    TalrovelHelper.getDisplayFileSize(requiredSpace, AppBean.getContext()));
         case SCAN_RECOVERY_STATE_ERROR_COPY:
-            return AppBean.getAppContext().getString(R.string.error_scan_recovery_copy);
+            return AppBean.getContext().getString(R.string.error_scan_recovery_copy);
         // The success state also returns a message here, unlike in MigratePrintManager.
         case SCAN_RECOVERY_STATE_SUCCESS:
-            return AppBean.getAppContext().getString(R.string.alert_success_scan_recovery);
+            return AppBean.getContext().getString(R.string.alert_success_scan_recovery);
         default:
             return "";
         }

@@ -10,7 +10,7 @@ public enum ServiceType {
     /**
      * フォトプリント
      */
-    PHOTO_PRINT(AppBean.getAppContext().getString(R.string.service_photo_print)) {
+    PHOTO_PRINT(AppBean.getContext().getString(R.string.service_photo_print)) {
         @Override
         public String[] getExtensions() {
             return Constant.IMAGE_EXTENSION_SET.toArray(new String[0]);
@@ -20,7 +20,7 @@ public enum ServiceType {
     /**
      * 普通紙プリント
      */
-    PLAIN_PAPER_PRINT(AppBean.getAppContext().getString(R.string.service_plain_paper_print)) {
+    PLAIN_PAPER_PRINT(AppBean.getContext().getString(R.string.service_plain_paper_print)) {
         @Override
         public String[] getExtensions() {
             return Constant.SUPPORTED_EXTENSION_SET.toArray(new String[0]);
@@ -30,7 +30,7 @@ public enum ServiceType {
     /**
      * ポストカードプリント
      */
-    POSTCARD_PRINT(AppBean.getAppContext().getString(R.string.service_postcard_print)) {
+    POSTCARD_PRINT(AppBean.getContext().getString(R.string.service_postcard_print)) {
         @Override
         public String[] getExtensions() {
             return Constant.ALL_FILE_EXTENSION_SET.toArray(new String[0]);
@@ -40,7 +40,7 @@ public enum ServiceType {
     /**
      * スキャン
      */
-    SCAN(AppBean.getAppContext().getString(R.string.service_scan)) {
+    SCAN(AppBean.getContext().getString(R.string.service_scan)) {
         @Override
         public String[] getExtensions() {
             return Constant.ALL_FILE_EXTENSION_SET.toArray(new String[0]);

@@ -54,7 +54,7 @@ public abstract class TalrovelHelper {
 
     public static boolean isConnectedToExternalWifi() {
         ConnectivityManager cm =
-                (ConnectivityManager) AppBean.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) AppBean.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null == cm) {
             AppLog.logWarn(TAG, "ConnectivityManager is null...");
             return false;
@@ -241,10 +241,10 @@ public abstract class TalrovelHelper {
 
     public static String getServiceName() {
         if (AppBean.getInstance().getServiceType() == ServiceType.SCAN) {
-            return AppBean.getAppContext().getResources().getString(R.string.enum_service_type_scan);
+            return AppBean.getContext().getResources().getString(R.string.enum_service_type_scan);
         }
-        return String.format(AppBean.getAppContext().getString(R.string.enum_service_type_print_forwarding),
-                AppBean.getAppContext().getString(AppBean.getInstance().getServiceNameResId()));
+        return String.format(AppBean.getContext().getString(R.string.enum_service_type_print_forwarding),
+                AppBean.getContext().getString(AppBean.getInstance().getServiceNameResId()));
     }
 
     public static void showImportErrorDialog(ImportResults result, FragmentManager fm, Fragment fragment, boolean isAdded, int limitMb) {
@@ -303,7 +303,7 @@ public abstract class TalrovelHelper {
             try {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent target = TalrovelHelper.createTargetChooser(intent, context, intentType);
-                AppBean.getAppContext().startActivity(target);
+                AppBean.getContext().startActivity(target);
             } catch (ActivityNotFoundException e) {
                 return ThrowIntentResult.CANNOT_START_INTENT;
             }

@@ -149,7 +149,7 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
         if (TalrovelExplainPermissionActivity.shouldShowPermissionRationale(activity)) {
             nextIntent = new Intent(activity, TalrovelExplainPermissionActivity.class);
         } else {
-            nextIntent = new Intent(AppBean.getAppContext(), TalrovelMainMenuActivity.class);
+            nextIntent = new Intent(AppBean.getContext(), TalrovelMainMenuActivity.class);
         }
         startActivity(nextIntent);
         // Closing the guide keeps Back from returning to it.

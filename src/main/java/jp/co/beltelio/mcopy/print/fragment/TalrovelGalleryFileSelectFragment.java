@@ -790,7 +790,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * selection and closes the drawer.
      */
     private void sortDocuments(SortType sortType, ArrayList<TalrovelDocument> documents) {
-        DialogHelper.showProgressDialog(getFragmentManager(), this, AppBean.getAppContext().getString(R.string.loading_message),AppBean.getAppContext().getString(R.string.button_cancel),"");
+        DialogHelper.showProgressDialog(getFragmentManager(), this, AppBean.getContext().getString(R.string.loading_message),AppBean.getContext().getString(R.string.button_cancel),"");
 
         SortDocumentsTask task = new SortDocumentsTask(sortType, documents,
                 new SortDocumentsTask.SortListener() {
@@ -811,7 +811,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
         AppLog.logInfo(LOG_TAG, "refreshList");
 
         DialogHelper.showProgressDialog(getFragmentManager(), this,
-                AppBean.getAppContext().getString(R.string.loading_message), AppBean.getAppContext()
+                AppBean.getContext().getString(R.string.loading_message), AppBean.getContext()
                         .getString(R.string.button_cancel), "DIALOG_TAG_CANCEL_SEARCH");
 
         this.searchTask = new SearchFileListTask(getActivity().getApplicationContext(),

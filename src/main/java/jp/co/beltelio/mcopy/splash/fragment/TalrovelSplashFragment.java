@@ -49,7 +49,7 @@ public class TalrovelSplashFragment extends TalrovelBaseFragment {
         }
         // The splash activity finishes right after starting the next screen, so back does not
         // return to it.
-        Intent intent = new Intent(AppBean.getAppContext(), nextScreen);
+        Intent intent = new Intent(AppBean.getContext(), nextScreen);
         startActivity(intent);
 
         getActivity().finish();
