@@ -195,7 +195,7 @@ public class DocumentFileOperator {
      * 指定されたサービスに対応したドキュメントファイルのロード
      */
     public List<TalrovelDocument> listDocumentsByService(ServiceType serviceType) {
-        String dir = AppBean.getInstance().getDocumentDirectory();
+        String dir = AppBean.getInstance().getCurrentDir();
         return loadDocumentsSorted(new File(dir), serviceType.getExtensions());
     }
 
@@ -203,7 +203,7 @@ public class DocumentFileOperator {
      * 拡張子で絞り込んだファイルのロード
      */
     public List<TalrovelDocument> listDocumentsWithFilter() {
-        String dir = AppBean.getInstance().getWorkDirectory();
+        String dir = AppBean.getInstance().getScanSaveDir();
         return loadDocumentsFiltered(new File(dir), Arrays.asList(AppBean.getInstance().getServiceType().getExtensions()), false);
     }
 
@@ -259,7 +259,7 @@ public class DocumentFileOperator {
      * インポートタスク
      */
     public void startImport(FileImportTask.ImportFinishCallback callback, ArrayList<ImportBatch> batches) {
-        final String targetDir = AppBean.getInstance().getDocumentDirectory();
+        final String targetDir = AppBean.getInstance().getCurrentDir();
         // This replaces any earlier import task without cancelling it, so cancelImportTask can
         // then reach only the newest one.
         importTask = new FileImportTask(targetDir, callback, batches);
@@ -270,7 +270,7 @@ public class DocumentFileOperator {
      * インポートタスク
      */
     public void startImportSelected(Collection<Integer> selectedIndexList, FileImportTask.ImportFinishCallback callback, List<String> existingFileList) {
-        final String targetDir = AppBean.getInstance().getDocumentDirectory();
+        final String targetDir = AppBean.getInstance().getCurrentDir();
         importTask = new FileImportTask(targetDir, callback, selectedIndexList, existingFileList);
         importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
     }

@@ -97,7 +97,7 @@ public class CopyFilesTask extends AsyncTask<Void, Void, Integer> {
         super.onPostExecute(result);
         // Runs after every folder is handled, removing the import area even when some copies
         // failed.
-        FileHelper.deleteRecursively(AppBean.getInstance().getImportFolder());
+        FileHelper.deleteRecursively(AppBean.getInstance().getMigratePrintDir());
         if (listener != null)
             listener.onCompleted(result);
     }

@@ -34,7 +34,7 @@ public class CopyImportFileListTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     public Void doInBackground(Void... voids) {
-        String newDirPath = AppBean.getInstance().getImportDirPath();
+        String newDirPath = AppBean.getInstance().getCurrentDir();
 
         ArrayList<ImportBatch> allImportBatches = ShareFileManager.getInstance().getSupportedFiles(AppBean.getInstance().getSharedFiles());
         for (ImportBatch importBatch : allImportBatches) {

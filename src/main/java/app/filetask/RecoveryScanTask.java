@@ -34,8 +34,8 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
         for (String docName : names) {
             // docName is appended directly to both folder paths, so those paths must already end
             // with a separator.
-            File sourceFile = new File(AppBean.getInstance().getWorkFolderPath() + docName);
-            String targetPath = AppBean.getInstance().getScanFolderPath() + docName;
+            File sourceFile = new File(AppBean.getInstance().getScanTempDir() + docName);
+            String targetPath = AppBean.getInstance().getScanSaveDir() + docName;
             // If the old file cannot be removed, the work copy is kept and the bookkeeping left as
             // is for this name.
             if(!FileHelper.deleteFile(targetPath)){

@@ -80,7 +80,7 @@ public class PrintJobService extends app.print.service.DfeService {
         this.stopCompressing();
         this.stopEncrypting();
         // a failed temp cleanup turns the message into a TMP_DELETE error
-        if (!AppBean.getInstance().deleteTempDir() && !message.isSendingFlag()) {
+        if (!AppBean.getInstance().cleanWorkDir() && !message.isSendingFlag()) {
             message = DFEProcessResultsType.PRINT_ERROR_STATUS_TMP_DELETE.getMessage();
         }
 
@@ -350,7 +350,7 @@ public class PrintJobService extends app.print.service.DfeService {
             }
 
             PrintJobService.this.transferTotal = files.size();
-            PrintJobService.this.tempDir = AppBean.getInstance().createTempDir();
+            PrintJobService.this.tempDir = AppBean.getInstance().createWorkDir();
             if (TextUtils.isEmpty(PrintJobService.this.tempDir)) {
                 this.result = DFEProcessResultsType.PRINT_ERROR_STATUS_TMP_CREATE;
                 this.reportError(this.result);

@@ -51,7 +51,7 @@ public class ScanTransferTask extends DfeService {
         // cleanSaveDir run, since they build Files from it.
         final String folderPath = TalrovelHelper.generateScanFileName();
 
-        final String saveDir = AppBean.getInstance().getUserAreaDir() + folderPath;
+        final String saveDir = AppBean.getInstance().getScanSaveDir() + folderPath;
 
         AppLog.logInfo(LOG_TAG, "SCAN_SAVE_DIR_NAME => " + saveDirName);
 
@@ -139,7 +139,7 @@ public class ScanTransferTask extends DfeService {
 
             // The archive is unpacked under the temp directory at the save folder's path relative
             // to the user area, not directly into the user area.
-            final String saveUser = FileHelper.getRelativePath(saveDirName, AppBean.getInstance().getUserAreaDir());
+            final String saveUser = FileHelper.getRelativePath(saveDirName, AppBean.getInstance().getScanSaveDir());
 
             // Zipファイルを解凍
             scanResult = unzipAndCopy(
@@ -273,7 +273,7 @@ public class ScanTransferTask extends DfeService {
 
             // ユーザ領域パス
             final String userAreaPath
-                    = FileHelper.getRelativePath(saveDirName, AppBean.getInstance().getUserAreaDir());
+                    = FileHelper.getRelativePath(saveDirName, AppBean.getInstance().getScanSaveDir());
             // ファイルパス
             final String filepath = new File(userAreaPath, filename).getPath();
             // ファイルパスのセット

@@ -122,26 +122,6 @@ public class AppBean extends Application {
         return printSettings.getCurrentDir();
     }
 
-    public String getDocumentDirectory() {
-        return getCurrentDir();
-    }
-
-    public String getImportDirectoryPath() {
-        return getCurrentDir();
-    }
-
-    public String getImportDirPath() {
-        return getCurrentDir();
-    }
-
-    public String getImportFolderPath() {
-        return getCurrentDir();
-    }
-
-    public String getWorkDirectory() {
-        return getScanSaveDir();
-    }
-
     public String getPhotoPrintFolderPath() {
         return printSettings.getPrintPhotoDir();
     }
@@ -162,15 +142,11 @@ public class AppBean extends Application {
         return printSettings.getPrintDir();
     }
 
-    public File getImportFolder() {
-        return getMigratePrintDir();
-    }
-
-    public String createTempDir() {
+    public String createWorkDir() {
         return printSettings.createWorkFilePath();
     }
 
-    public boolean deleteTempDir() {
+    public boolean cleanWorkDir() {
         return printSettings.cleanWorkDirectory();
     }
 
@@ -182,28 +158,8 @@ public class AppBean extends Application {
         return printSettings.getScanSaveDir();
     }
 
-    public String getUserAreaDir() {
-        return getScanSaveDir();
-    }
-
-    public String getScanFolderPath() {
-        return getScanSaveDir();
-    }
-
-    public String getSaveDirectory() {
-        return getScanSaveDir();
-    }
-
     public String getScanTempDir() {
         return printSettings.getWorkScanDir();
-    }
-
-    public String getScanRecoveryPath() {
-        return getScanTempDir();
-    }
-
-    public String getWorkFolderPath() {
-        return getScanTempDir();
     }
 
     /** A copy, so callers may remove entries while they iterate it. */

@@ -85,7 +85,7 @@ public class ScanRecoveryManager {
         for (String file : AppBean.getInstance().getRecoveryFileList()) {
             // The recovery path is joined to the name with no separator, unlike the save-directory
             // path in needsRecovery.
-            paths.add(AppBean.getInstance().getScanRecoveryPath() + file);
+            paths.add(AppBean.getInstance().getScanTempDir() + file);
         }
 
         final long requiredSize = FileHelper.getTotalSize(paths);
@@ -131,7 +131,7 @@ public class ScanRecoveryManager {
     public final boolean needsRecovery(String path) {
         // targetPath is the copy under the recovery path; sourcePath below is the copy in the save
         // directory.
-        final String targetPath = AppBean.getInstance().getScanRecoveryPath() + path;
+        final String targetPath = AppBean.getInstance().getScanTempDir() + path;
         if (!FileHelper.fileExists(targetPath)) {
             // With no file at the recovery path there is nothing to restore from.
             return false;

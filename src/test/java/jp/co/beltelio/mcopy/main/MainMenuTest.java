@@ -89,7 +89,7 @@ public class MainMenuTest {
     private static AppBean leftovers() throws IOException {
         AppBean app = AppBean.getInstance();
         file(app.getMigratePrintDir() + "/old/a.jpg");
-        file(app.getScanRecoveryPath() + "scan1.pdf");
+        file(app.getScanTempDir() + "scan1.pdf");
         app.setCurrentFilePath("scan1.pdf");
         new File(app.getScanSaveDir()).mkdirs();
         return app;
@@ -125,7 +125,7 @@ public class MainMenuTest {
         assertEquals(menu.getString(R.string.alert_success_scan_recovery), message(confirm(menu)));
         // The work copy is moved whole into the scan folder.
         assertEquals(100, recovered.length());
-        assertFalse(new File(app.getScanRecoveryPath() + "scan1.pdf").exists());
+        assertFalse(new File(app.getScanTempDir() + "scan1.pdf").exists());
     }
 
     @Test

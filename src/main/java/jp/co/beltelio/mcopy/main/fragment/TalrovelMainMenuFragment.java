@@ -170,7 +170,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         // When an SD card is in use but the save directory is not on it, the save directory is
         // cleared before the storage check.
         if (AppBean.getInstance().isSdCardUsed()) {
-            if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getSaveDirectory())) {
+            if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getScanSaveDir())) {
                 AppBean.getInstance().clearSaveDirectory();
             }
         }

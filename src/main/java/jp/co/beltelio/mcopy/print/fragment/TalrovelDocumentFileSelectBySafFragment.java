@@ -92,7 +92,7 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
      * if it is empty, TalrovelImportedFileListActivity is opened as well.
      */
     public final CopyImportFileListTask.ImportCallback createFinishListener() {
-        if (!FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getImportFolderPath()))) {
+        if (!FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getCurrentDir()))) {
             return new CopyImportFileListTask.ImportCallback() {
                 @Override
                 public void onResult(ArrayList<ImportResults> fileResults) {
@@ -352,7 +352,7 @@ public class TalrovelDocumentFileSelectBySafFragment extends TalrovelBaseFileSel
         AppLog.logInfo(TAG, "identifier : " + dialogId);
 
         if ("FILE_ADDED_ERROR".equals(dialogId)) {
-            if (!FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getImportFolderPath()))) {
+            if (!FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getCurrentDir()))) {
                 DialogHelper.dismissProgressDialog(getFragmentManager());
                 getActivity().finish();
             } else {

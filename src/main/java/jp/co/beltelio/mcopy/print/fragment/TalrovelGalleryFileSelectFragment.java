@@ -267,7 +267,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
 
                     //保留分がない場合は画面を移動する
                     Intent intent;
-                    if (FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getImportDirectoryPath()))) {
+                    if (FileHelper.isDirectoryTreeEmpty(new File(AppBean.getInstance().getCurrentDir()))) {
                         intent = new Intent(getActivity().getApplicationContext(),
                                 TalrovelMainMenuActivity.class);
                     } else {
