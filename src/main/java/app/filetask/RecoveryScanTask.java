@@ -52,7 +52,7 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
                     FileUtils.copyFileToDirectory(sourceFile, parentFile);
                     // The work copy and the AppBean entry are removed only once the copy is in
                     // place, so a failed copy can be recovered at the next start.
-                    AppBean.getInstance().removeScanFile(docName);
+                    AppBean.getInstance().removeRecoveryFile(docName);
                     FileUtils.deleteQuietly(sourceFile);
                 } catch (Exception e) {
                     e.printStackTrace();

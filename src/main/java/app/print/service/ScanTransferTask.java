@@ -277,7 +277,7 @@ public class ScanTransferTask extends DfeService {
             // ファイルパス
             final String filepath = new File(userAreaPath, filename).getPath();
             // ファイルパスのセット
-            AppBean.getInstance().setCurrentFilePath(filepath);
+            AppBean.getInstance().addRecoveryFile(filepath);
 
             // finishFiletransfer runs before the folder is created and the file is copied. An
             // error from it leaves nothing in the user area.
@@ -313,7 +313,7 @@ public class ScanTransferTask extends DfeService {
 
             // The path is recorded only after a successful copy, as a path relative to the user
             // area.
-            AppBean.getInstance().addSavedFilePath(filepath);
+            AppBean.getInstance().removeRecoveryFile(filepath);
         } else {
 
             final DFEProcessResultsType finishFiletransferResult =

@@ -171,17 +171,9 @@ public class AppBean extends Application {
         printSettings.removeScanRecovery(path);
     }
 
-    public void removeScanFile(String path) {
-        printSettings.removeScanRecovery(path);
-    }
-
-    /** Listed for recovery until addSavedFilePath says the copy into the save folder is done. */
-    public void setCurrentFilePath(String path) {
+    /** Listed for recovery until removeRecoveryFile says the copy into the save folder is done. */
+    public void addRecoveryFile(String path) {
         printSettings.addScanRecovery(path);
-    }
-
-    public void addSavedFilePath(String path) {
-        printSettings.removeScanRecovery(path);
     }
 
     public boolean isSaveToUserArea() {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * J20: the rule that picks the scanned files whose copy into the scan folder was interrupted
- * (listed by AppBean.setCurrentFilePath, not yet cleared by addSavedFilePath). The main menu's
+ * (listed by AppBean.addRecoveryFile, not yet cleared by removeRecoveryFile). The main menu's
  * recovery of them at start is in MainMenuTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class ScanRecoveryTest {
         workCopy("d/same.jpg", 10);
         savedCopy("d/same.jpg", 10);
         for (String path : new String[] {"d/gone.jpg", "d/new.jpg", "d/short.jpg", "d/same.jpg"}) {
-            AppBean.getInstance().setCurrentFilePath(path);
+            AppBean.getInstance().addRecoveryFile(path);
         }
         ScanRecoveryManager manager = new ScanRecoveryManager();
         assertTrue(manager.hasFilesToRecover());
@@ -55,7 +55,7 @@ public class ScanRecoveryTest {
         assertFalse(manager.checkStorage());
         assertEquals(AppBean.getContext().getString(R.string.error_scan_recovery_storage, "2KB"), manager.getErrorMessage());
 
-        AppBean.getInstance().addSavedFilePath("d/new.jpg");
+        AppBean.getInstance().removeRecoveryFile("d/new.jpg");
         assertEquals(Arrays.asList("d/short.jpg"), AppBean.getInstance().getRecoveryFileList());
     }
 }

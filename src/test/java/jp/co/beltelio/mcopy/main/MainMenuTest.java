@@ -90,7 +90,7 @@ public class MainMenuTest {
         AppBean app = AppBean.getInstance();
         file(app.getMigratePrintDir() + "/old/a.jpg");
         file(app.getScanTempDir() + "scan1.pdf");
-        app.setCurrentFilePath("scan1.pdf");
+        app.addRecoveryFile("scan1.pdf");
         new File(app.getScanSaveDir()).mkdirs();
         return app;
     }
