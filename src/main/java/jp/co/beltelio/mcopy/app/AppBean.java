@@ -186,40 +186,8 @@ public class AppBean extends Application {
         return printSettings.isScanSaveToSdCard();
     }
 
-    public boolean isSdCardMode() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardInUse() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardUsed() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardSaveEnabled() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isScanSuccessSave() {
-        return isScanSaveToSdCard();
-    }
-
     public boolean switchToInternalStorage() {
         return printSettings.updateScanSaveDirectoryToInternal2();
-    }
-
-    public boolean resetStorageSetting() {
-        return switchToInternalStorage();
-    }
-
-    public boolean clearSaveDirectory() {
-        return switchToInternalStorage();
-    }
-
-    public boolean clearScanSuccessSave() {
-        return switchToInternalStorage();
     }
 
     public boolean saveScanSuccessVolume(SdCardHelper.StorageVolume volume) {
@@ -228,16 +196,12 @@ public class AppBean extends Application {
     //</editor-fold>
 
     //<editor-fold desc="space and counts">
-    public long getFreeSpaceSize() {
+    public long getScanSaveFreeSpace() {
         return printSettings.getScanSaveDirSize();
     }
 
-    public long getFreeStorageSize() {
+    public long getCurrentDirFreeSpace() {
         return printSettings.getCurrentDirSize();
-    }
-
-    public long getDestinationFreeSpace() {
-        return getFreeStorageSize();
     }
 
     public int getDocumentCount() {

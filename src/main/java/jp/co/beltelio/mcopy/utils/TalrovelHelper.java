@@ -44,7 +44,7 @@ public abstract class TalrovelHelper {
     public static final String TAG = AppLog.formatTag(TalrovelHelper.class.getSimpleName());
 
     public static boolean isSdCardReady() {
-        if (AppBean.getInstance().isSdCardSaveEnabled() && SdCardHelper.getMountedVolumes().isEmpty()) {
+        if (AppBean.getInstance().isScanSaveToSdCard() && SdCardHelper.getMountedVolumes().isEmpty()) {
             AppLog.logWarn(TAG, "SDCard Mount Error!!!");
             return false;
         }
@@ -78,7 +78,7 @@ public abstract class TalrovelHelper {
     }
 
     public static long getFreeSpaceBytes() {
-        return AppBean.getInstance().getFreeSpaceSize();
+        return AppBean.getInstance().getScanSaveFreeSpace();
     }
 
     public static long applyOffset(long size) {
@@ -87,7 +87,7 @@ public abstract class TalrovelHelper {
 
     public static boolean hasEnoughSpace(List<String> files) {
         long srcSize = FileHelper.getTotalSize(files);
-        long dstSize = AppBean.getInstance().getDestinationFreeSpace();
+        long dstSize = AppBean.getInstance().getCurrentDirFreeSpace();
 
         return dstSize > (srcSize * 2);
     }
@@ -124,7 +124,7 @@ public abstract class TalrovelHelper {
     }
 
     public static String getAvailableSpaceText(Context context) {
-        long size = AppBean.getInstance().getFreeSpaceSize() / 2;
+        long size = AppBean.getInstance().getScanSaveFreeSpace() / 2;
         if (1024 < size && size < 1048576) {
             return FileHelper.bytesToKbDecimal(size) + context.getString(R.string._kb);
         } else if (1048576 < size && size < 1073741824) {
@@ -235,7 +235,7 @@ public abstract class TalrovelHelper {
     }
 
     public static long getHalfFreeSpaceMb() {
-        long freeSpaceMb = (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getFreeSpaceSize() / 2);
+        long freeSpaceMb = (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getScanSaveFreeSpace() / 2);
         return freeSpaceMb;
     }
 

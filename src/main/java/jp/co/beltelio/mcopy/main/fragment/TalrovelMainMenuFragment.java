@@ -169,9 +169,9 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
         // When an SD card is in use but the save directory is not on it, the save directory is
         // cleared before the storage check.
-        if (AppBean.getInstance().isSdCardUsed()) {
+        if (AppBean.getInstance().isScanSaveToSdCard()) {
             if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getScanSaveDir())) {
-                AppBean.getInstance().clearSaveDirectory();
+                AppBean.getInstance().switchToInternalStorage();
             }
         }
 

@@ -390,7 +390,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final boolean hasEnoughStorage() {
         // Equal free space and offset size count as enough. Only a strictly smaller free size
         // fails.
-        long freeSize = AppBean.getInstance().getFreeStorageSize();
+        long freeSize = AppBean.getInstance().getCurrentDirFreeSpace();
         long fileSize = TalrovelHelper.applyOffset(adapter.getSelectedSize());
         AppLog.logInfo(TAG21, "空き容量サイズ : " + freeSize + "Byte");
         AppLog.logInfo(TAG21, "送信ファイルサイズ : " + fileSize + "Byte");

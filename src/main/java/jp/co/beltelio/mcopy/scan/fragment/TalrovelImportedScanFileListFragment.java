@@ -633,7 +633,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	}
 
     public final void updateModeText() {
-        if (AppBean.getInstance().isSdCardMode()) {
+        if (AppBean.getInstance().isScanSaveToSdCard()) {
             mModeText.setText(getString(R.string.label_saved_place)
                     + getString(R.string.label_colon)
                     + getString(R.string.label_space)
@@ -680,7 +680,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 
 		// This logs the free byte count that the SD check below also uses.
 		AppLog.logError(LOG_TAG,"保存可能サイズ=>" + TalrovelHelper.getFreeSpaceBytes());
-		if (AppBean.getInstance().isSdCardMode()) {
+		if (AppBean.getInstance().isScanSaveToSdCard()) {
 			// In SD card mode, having no mounted volume or 0 free bytes shows the eject dialog and
 			// stops the flow.
 			if (SdCardHelper.getMountedVolumes().isEmpty() ||
@@ -733,7 +733,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 
 	public final void showSdEjectDialog() {
 		//カード保存時のみ表示。端末メモリの場合は表示しない。
-		if (AppBean.getInstance().isSdCardMode()) {
+		if (AppBean.getInstance().isScanSaveToSdCard()) {
 			DialogHelper.showConfirmDialogWithNegative(getFragmentManager(),
 					this, null,
 					getString(R.string.error_sdcard_eject_message),
@@ -754,7 +754,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		} else if ("SD_EJECT_DIALOG".equals(dialogTag)) {
 			// After the storage setting is reset, the selection, texts and list are refreshed, and
 			// then the connection check runs again with the new setting.
-			AppBean.getInstance().resetStorageSetting();
+			AppBean.getInstance().switchToInternalStorage();
             mAdapter.uncheckAll();
             updateButtonStates();
 			updateStorageText();
@@ -834,7 +834,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 				if (mAdapter == null) {
 					return;
 				}
-				boolean newMode = AppBean.getInstance().isSdCardMode();
+				boolean newMode = AppBean.getInstance().isScanSaveToSdCard();
 				//保存先が変わった場合は、リスト表示を強制更新する。
 				if(newMode != mAppModeOnStartActivityForResult) {
 					mAdapter.uncheckAll();
@@ -854,7 +854,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		// Only request 2 records the mode; other codes leave mAppModeOnStartActivityForResult
 		// unchanged.
 		if (requestCode == 2) {
-			mAppModeOnStartActivityForResult = AppBean.getInstance().isSdCardMode();
+			mAppModeOnStartActivityForResult = AppBean.getInstance().isScanSaveToSdCard();
 		}
 		super.startActivityForResult(intent, requestCode);
 	}

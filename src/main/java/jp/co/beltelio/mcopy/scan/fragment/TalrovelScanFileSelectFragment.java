@@ -374,7 +374,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     public void onPrepare()
     {
         // The eject dialog is shown only when the SD card is the storage in use.
-        if (AppBean.getInstance().isSdCardInUse())
+        if (AppBean.getInstance().isScanSaveToSdCard())
         {
             DialogHelper.showConfirmDialogWithNegative(getFragmentManager(), this,
                     null,

@@ -43,7 +43,7 @@ public class TalrovelSettingScreenFragment extends TalrovelBaseFragment implemen
     /**
      * The change is posted 100 ms later rather than applied at once, so it runs after the current
      * callback returns. Setting false fires the scan switch listener, which calls
-     * AppBean.clearScanSuccessSave().
+     * AppBean.switchToInternalStorage().
      */
     public final void resetScanSwitch(final boolean value) {
         // Reset the switch after a short delay
@@ -115,7 +115,7 @@ public class TalrovelSettingScreenFragment extends TalrovelBaseFragment implemen
             }
         });
         scanSaveSwitch = (Switch) rootView.findViewById(R.id.switchScanSuccessSave);
-        boolean isScanSave = AppBean.getInstance().isScanSuccessSave();
+        boolean isScanSave = AppBean.getInstance().isScanSaveToSdCard();
         AppLog.logInfo(TAG, "SCAN_SUCCESS_SAVE_SETTING=>" + isScanSave);
         scanSaveSwitch.setChecked(isScanSave);
         scanSaveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -132,7 +132,7 @@ public class TalrovelSettingScreenFragment extends TalrovelBaseFragment implemen
                     }
                 } else {
                     // Turning the switch off discards the saved volume.
-                    AppBean.getInstance().clearScanSuccessSave();
+                    AppBean.getInstance().switchToInternalStorage();
                 }
             }
         });
