@@ -36,7 +36,7 @@ public class CopyImportFileListTask extends AsyncTask<Void, Void, Void> {
     public Void doInBackground(Void... voids) {
         String newDirPath = AppBean.getInstance().getCurrentDir();
 
-        ArrayList<ImportBatch> allImportBatches = ShareFileManager.getInstance().getSupportedFiles(AppBean.getInstance().getSharedFiles());
+        ArrayList<ImportBatch> allImportBatches = ShareFileManager.getInstance().getSupportedFiles(AppBean.getInstance().getServiceType());
         for (ImportBatch importBatch : allImportBatches) {
             // Cancelling stops the copy loop, but the document list is still refreshed for the
             // files copied so far.

@@ -241,7 +241,7 @@ public class DfeResponseParser {
 		int COMMAND_TYPE_LENGTH = 2; // Hex2桁
 		dfeServiceTypeHex = responceHex.substring(4, 4 + COMMAND_TYPE_LENGTH);
 		// 設定
-		AppBean.getInstance().setDfeServiceType(dfeServiceTypeHex);
+		AppBean.getInstance().setMainStatus(dfeServiceTypeHex);
 		AppLog.logInfo(DFEConnectionService.TAG, "DFE_SERVICE_TYPE=>" + dfeServiceTypeHex);
 
 		if (!serviceType.equals(dfeServiceTypeHex)) {
@@ -263,7 +263,7 @@ public class DfeResponseParser {
 		dfePreparationScanFlag = responceHex.substring(10, 12);
 
 		// 設定
-		AppBean.getInstance().setPreparationScanFlag(dfePreparationScanFlag);
+		AppBean.getInstance().setSubStatus(dfePreparationScanFlag);
 
 		// The flag is stored before the 00/01 range check, so an invalid value remains in AppBean.
 		AppLog.logInfo(DFEConnectionService.TAG, "DFE_PREPARATION_SCAN_FLAG=>" + dfePreparationScanFlag);

@@ -80,10 +80,6 @@ public class AppBean extends Application {
         printSettings.setServiceType(serviceType);
     }
 
-    public ServiceType getSharedFiles() {
-        return getServiceType();
-    }
-
     public String getServiceTitle() {
         return printSettings.getServiceTitle();
     }
@@ -92,19 +88,11 @@ public class AppBean extends Application {
         return printSettings.getServiceTitleResId();
     }
 
-    public int getServiceNameId() {
-        return getServiceTitleResId();
-    }
-
-    public int getServiceNameResId() {
-        return getServiceTitleResId();
-    }
-
-    public void setDfeServiceType(String mainStatus) {
+    public void setMainStatus(String mainStatus) {
         printSettings.setMainStatus(mainStatus);
     }
 
-    public void setPreparationScanFlag(String subStatus) {
+    public void setSubStatus(String subStatus) {
         printSettings.setSubStatus(subStatus);
     }
 

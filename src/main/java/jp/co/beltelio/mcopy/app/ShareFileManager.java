@@ -200,13 +200,13 @@ public class ShareFileManager {
       case IMPORT_SUCCESS:
         message = String.format(
             AppBean.getContext().getString(R.string.import_exist_message),
-            AppBean.getContext().getString(AppBean.getInstance().getServiceNameId()));
+            AppBean.getContext().getString(AppBean.getInstance().getServiceTitleResId()));
         break;
       case IMPORT_PARTLY:
         // The partial message includes the number of batches holding FAILED.
         message = String.format(
             AppBean.getContext().getString(R.string.import_part_exist_message),
-            AppBean.getContext().getString(AppBean.getInstance().getServiceNameId()),
+            AppBean.getContext().getString(AppBean.getInstance().getServiceTitleResId()),
             countByResult(ImportResults.FAILED),
             AppBean.getContext().getString(R.string.import_url_file_page));
         break;

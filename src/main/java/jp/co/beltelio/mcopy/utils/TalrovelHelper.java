@@ -244,7 +244,7 @@ public abstract class TalrovelHelper {
             return AppBean.getContext().getResources().getString(R.string.enum_service_type_scan);
         }
         return String.format(AppBean.getContext().getString(R.string.enum_service_type_print_forwarding),
-                AppBean.getContext().getString(AppBean.getInstance().getServiceNameResId()));
+                AppBean.getContext().getString(AppBean.getInstance().getServiceTitleResId()));
     }
 
     public static void showImportErrorDialog(ImportResults result, FragmentManager fm, Fragment fragment, boolean isAdded, int limitMb) {
