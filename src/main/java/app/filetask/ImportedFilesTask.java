@@ -40,9 +40,9 @@ public class ImportedFilesTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... nothing) {
         List<TalrovelDocument> documents = repository.listDocumentsByService(serviceType);
-        // Must run before setDocumentList, which overwrites the list being compared against.
-        markMissingDocuments(documents, AppBean.getInstance().getDocumentList());
-        AppBean.getInstance().setDocumentList(documents);
+        // Must run before setDocuments, which overwrites the list being compared against.
+        markMissingDocuments(documents, AppBean.getInstance().getDocuments());
+        AppBean.getInstance().setDocuments(documents);
         result = new ImportResult(documents);
         return true;
     }

@@ -41,8 +41,8 @@ public class ScanFilesTask extends AsyncTask<Void, Void, Boolean> {
         // For other services the shared list is left untouched, though the result is still
         // delivered.
         if(AppBean.getInstance().getServiceType() == ServiceType.SCAN) {
-            markMissingDocuments(documents, AppBean.getInstance().getDocumentList());
-            AppBean.getInstance().setDocumentList(documents);
+            markMissingDocuments(documents, AppBean.getInstance().getDocuments());
+            AppBean.getInstance().setDocuments(documents);
         }
         result = new ScanResult2(documents);
         return true;

@@ -202,20 +202,8 @@ public class AppBean extends Application {
         return printSettings.loadDocuments();
     }
 
-    public List<TalrovelDocument> getDocumentList() {
-        return getDocuments();
-    }
-
     public void setDocuments(List<TalrovelDocument> documents) {
         printSettings.saveDocuments(documents);
-    }
-
-    public void setDocumentList(List<TalrovelDocument> documents) {
-        setDocuments(documents);
-    }
-
-    public void saveDocuments(List<TalrovelDocument> documents) {
-        setDocuments(documents);
     }
 
     /** Drops the stored documents whose files are gone; new files are added by the list screen. */

@@ -777,7 +777,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		super.onPause();
 		if (mAdapter != null) {
 			// 最新の選択状態を保存する
-			AppBean.getInstance().saveDocuments(mAdapter.getDocuments());
+			AppBean.getInstance().setDocuments(mAdapter.getDocuments());
 		}
 	}
 
@@ -789,7 +789,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 	//---------選択項目の削除-----------
 	public final void deleteSelected() {
 		// 最新の選択状態を保存する
-		AppBean.getInstance().saveDocuments(mAdapter.getDocuments());
+		AppBean.getInstance().setDocuments(mAdapter.getDocuments());
 
 		// The progress dialog is dismissed either by onFailure or by the load that refreshList
 		// starts after a successful delete.
