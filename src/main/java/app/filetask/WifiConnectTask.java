@@ -36,7 +36,7 @@ public class WifiConnectTask extends AsyncTask<Void, Void, WifiOperator.ConnectR
         this.fragment = fragment;
         this.callback = callback;
 
-        this.operator = WifiOperator.ofTarget(AppBean.getInstance().getWifiSsid(), AppBean.getInstance().getWifiPassword());
+        this.operator = WifiOperator.ofTarget(AppBean.getInstance().getDeviceSsid(), AppBean.getInstance().getWifiPassword());
     }
 
     @Override

@@ -225,16 +225,8 @@ public class AppBean extends Application {
     //</editor-fold>
 
     //<editor-fold desc="Wi-Fi">
-    public String getAppName() {
-        return printSettings.getAppName();
-    }
-
     public String getDeviceSsid() {
-        return getAppName();
-    }
-
-    public String getWifiSsid() {
-        return getAppName();
+        return printSettings.getAppName();
     }
 
     public String getWifiPassword() {

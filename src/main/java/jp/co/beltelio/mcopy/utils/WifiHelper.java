@@ -89,7 +89,7 @@ public class WifiHelper {
 			return WifiState.DISABLED;
 		}
 
-		if (isConnectedTo(AppBean.getInstance().getAppName())) {
+		if (isConnectedTo(AppBean.getInstance().getDeviceSsid())) {
 			return WifiState.CONNECT_TO_MULTI_COPY;
 		} else if (!isSsidUnknown() && isWifiConnected()) {
 			return WifiState.ENABLED_BUT_NOT_CONNECT_TO_MULTI_COPY;
@@ -288,7 +288,7 @@ public class WifiHelper {
 	}
 
 	public static void handleAutoConnect(final Fragment fragment, WifiCallback callback, String serviceTypeId) {
-		String ssid = AppBean.getInstance().getAppName();
+		String ssid = AppBean.getInstance().getDeviceSsid();
 
 		// Service type "01" selects the auto-connect callback, anything else the manual one.
 		boolean isAutoConnect = "01".equals(serviceTypeId);
@@ -495,7 +495,7 @@ public class WifiHelper {
 		String ssid = getCurrentSsid();
 		// The cache is not overwritten while the app's own SSID is shown but not yet connected, so
 		// a half-finished join keeps the previous value.
-		if (!ssid.equals(AppBean.getInstance().getAppName()) || wifiConnected) {
+		if (!ssid.equals(AppBean.getInstance().getDeviceSsid()) || wifiConnected) {
 			cachedSsid = ssid;
 		}
 
@@ -676,7 +676,7 @@ public class WifiHelper {
 	 */
 	public static boolean hasOtherCompanyNetworkInScan() {
 		List<String> ssids = getScanSsids();
-		String currentSsid = AppBean.getInstance().getAppName();
+		String currentSsid = AppBean.getInstance().getDeviceSsid();
 		boolean found = false;
 		boolean foundOtherSsid = false;
 		for (String ssid : ssids){
@@ -739,7 +739,7 @@ public class WifiHelper {
 			return Constant.TalrovelErrorType.WIFI_ERR_CONNECT_TO_OTHER_COMPANY;
 		}
 
-		if (!ssid.equals(AppBean.getInstance().getAppName())) {
+		if (!ssid.equals(AppBean.getInstance().getDeviceSsid())) {
 			return Constant.TalrovelErrorType.WIFI_ERR_NOT_CONNECT_TO_711;
 		}
 

@@ -55,7 +55,7 @@ public class HowToConnectDfeTest {
         PrintRig.clickDialog(AlertDialog.BUTTON_POSITIVE);
         Network wifi = PrintRig.answerNetworkRequest();
         WifiManager wm = (WifiManager) guide.getSystemService(Context.WIFI_SERVICE);
-        assertTrue(wm.getNetworkSuggestions().get(0).getSsid().contains(AppBean.getInstance().getAppName()));
+        assertTrue(wm.getNetworkSuggestions().get(0).getSsid().contains(AppBean.getInstance().getDeviceSsid()));
         ConnectivityManager cm = (ConnectivityManager) guide.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals(wifi, cm.getBoundNetworkForProcess());
 

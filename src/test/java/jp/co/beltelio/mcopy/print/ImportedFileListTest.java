@@ -68,7 +68,7 @@ public class ImportedFileListTest {
         PrintRig.joinDeviceNetwork();
         list.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         PrintRig.idle();
-        assertEquals(AppBean.getInstance().getAppName(), fragment.wifiNameText.getText().toString());
+        assertEquals(AppBean.getInstance().getDeviceSsid(), fragment.wifiNameText.getText().toString());
 
         fragment.selectAllToggle.performClick();
         PrintRig.idle();

@@ -137,7 +137,7 @@ public class PrintRig extends ExternalResource {
     /** The Wi-Fi stack's part: connected to the device's network with an IPv4 address. */
     public static void joinDeviceNetwork() throws IOException {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(AppBean.getInstance().getAppName());
+        shadowOf(info).setSSID(AppBean.getInstance().getDeviceSsid());
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.0.10"));
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf((WifiManager) AppBean.getInstance().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);

@@ -40,7 +40,7 @@ final class ScanBed {
     private ScanBed() {
     }
 
-    /** Wi-Fi on and joined to the device's network (SSID AppBean.getAppName()), location on and allowed. */
+    /** Wi-Fi on and joined to the device's network (SSID AppBean.getDeviceSsid()), location on and allowed. */
     static void joinDeviceWifi() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

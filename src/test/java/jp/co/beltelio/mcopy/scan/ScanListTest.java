@@ -69,7 +69,7 @@ public class ScanListTest {
         assertEquals("Free space: 2.0MB", text(screen.getWindow().getDecorView(), R.id.talrovel_storage_information));
         assertEquals("Save location: Phone storage.", text(screen.getWindow().getDecorView(), R.id.talrovel_print_mode_information));
 
-        assertEquals(AppBean.getInstance().getAppName(), text(shadowOf(screen).getOptionsMenu()
+        assertEquals(AppBean.getInstance().getDeviceSsid(), text(shadowOf(screen).getOptionsMenu()
                 .findItem(R.id.talrovel_menu_wifi_state).getActionView(), R.id.talrovel_menu_wifi_text));
         ScanBed.click(list.mAdapter.getView(3, null, list.mListView).findViewById(R.id.scan_file_preview_button));
         assertEquals(TalrovelImagePreviewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
