@@ -180,7 +180,7 @@ public class PrintJobService extends app.print.service.DfeService {
      * Printed documents are either kept and deselected or deleted, depending on the keep setting.
      */
     private void finishDocuments() {
-        if (AppBean.getInstance().isKeepPrintedDocuments()) {
+        if (AppBean.getInstance().isSendSuccessWithoutDelete()) {
             this.markDocumentsPrinted();
         } else {
             for (TalrovelDocument document : this.documents) {

@@ -246,7 +246,7 @@ public class AppBean extends Application {
     }
     //</editor-fold>
 
-    //<editor-fold desc="guides, settings, first launch">
+    //<editor-fold desc="guides, settings, permission request">
     public boolean isShowHowToGuide() {
         return printSettings.shouldShowApplicationGuide();
     }
@@ -255,16 +255,8 @@ public class AppBean extends Application {
         printSettings.setShowApplicationGuide(flag);
     }
 
-    public void setShowHowToApplicationGuide(boolean flag) {
-        setShowHowToGuide(flag);
-    }
-
     public boolean isShowHowToConnect() {
         return printSettings.shouldShowConnectWifiGuide();
-    }
-
-    public boolean isHowToConnectNeeded() {
-        return isShowHowToConnect();
     }
 
     public void setShowHowToConnectDfe(boolean flag) {
@@ -273,10 +265,6 @@ public class AppBean extends Application {
 
     public boolean isSendSuccessWithoutDelete() {
         return printSettings.isSendSuccessNotDelete();
-    }
-
-    public boolean isKeepPrintedDocuments() {
-        return isSendSuccessWithoutDelete();
     }
 
     public void setSendSuccessWithoutDelete(boolean flag) {
@@ -291,7 +279,7 @@ public class AppBean extends Application {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("PREF_KEY_LOAD_OPTION", flag).apply();
     }
 
-    public boolean isFirstLaunch() {
+    public boolean isPermissionRequested() {
         return printSettings.isFirstLaunch();
     }
 

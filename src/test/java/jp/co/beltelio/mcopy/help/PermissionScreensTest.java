@@ -40,7 +40,7 @@ public class PermissionScreensTest {
         ShadowActivity.PermissionsRequest request = shadowOf(explain).getLastRequestedPermission();
         assertEquals(9002, request.requestCode);
         assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, READ_EXTERNAL_STORAGE}, request.requestedPermissions);
-        assertTrue(AppBean.getInstance().isFirstLaunch());
+        assertTrue(AppBean.getInstance().isPermissionRequested());
         // The platform answers; denied or not, the main menu opens.
         explain.onRequestPermissionsResult(9002, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});

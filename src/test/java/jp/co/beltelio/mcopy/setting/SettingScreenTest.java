@@ -57,7 +57,7 @@ public class SettingScreenTest {
         Activity settings = openSettings();
         assertEquals("1.0", ((TextView) settings.findViewById(R.id.txtVersion)).getText().toString());
         assertTrue(toggle(settings, R.id.switchSendSuccess).isChecked());
-        assertTrue(app.isKeepPrintedDocuments());
+        assertTrue(app.isSendSuccessWithoutDelete());
         assertTrue(toggle(settings, R.id.switchOption).isChecked());
         assertTrue(app.isLoadOption());
         assertFalse(toggle(settings, R.id.switchExtra).isChecked());

@@ -98,9 +98,9 @@ public class TalrovelExplainPermissionActivity
     boolean hasNoLocationPermission = !PrintSettings.hasPermissions(activity, locationPermissions);
     needShowWriteRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE");
     needShowLocationRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, location);
-    // After the first launch both flags are forced true, so only the missing permissions decide
-    // the result.
-    if (!AppBean.getInstance().isFirstLaunch()) {
+    // Until the permissions are first requested both flags are forced true, so only the missing
+    // permissions decide the result.
+    if (!AppBean.getInstance().isPermissionRequested()) {
       needShowLocationRationale = true;
       needShowWriteRationale = true;
     }

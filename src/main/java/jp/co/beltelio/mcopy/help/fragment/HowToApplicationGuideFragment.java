@@ -203,7 +203,7 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppBean.getInstance().setShowHowToApplicationGuide(!isChecked);
+                AppBean.getInstance().setShowHowToGuide(!isChecked);
             }
         });
 

@@ -690,7 +690,7 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 			}
 		}
 		// When the how-to screen is needed, it is shown instead of connecting.
-		if(AppBean.getInstance().isHowToConnectNeeded()) {
+		if(AppBean.getInstance().isShowHowToConnect()) {
 			final Intent intent = new Intent(this.getActivity()
 					.getApplicationContext(), TalrovelHowToConnectDfeActivity.class);
 			intent.putExtra("INTENT_KEY_APP_TYPE", "02");
