@@ -184,7 +184,7 @@ public class PrintJobService extends app.print.service.DfeService {
             this.markDocumentsPrinted();
         } else {
             for (TalrovelDocument document : this.documents) {
-                document.delete2();
+                document.delete();
             }
         }
 

@@ -66,7 +66,7 @@ public class TalrovelDocument implements Parcelable {
         this.selected = selected;
     }
 
-    public boolean delete2() {
+    public boolean delete() {
         return new File(path).delete();
     }
 
