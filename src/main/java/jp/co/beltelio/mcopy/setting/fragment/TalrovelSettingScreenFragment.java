@@ -137,9 +137,9 @@ public class TalrovelSettingScreenFragment extends TalrovelBaseFragment implemen
             }
         });
         switchOption = (Switch) rootView.findViewById(R.id.switchOption);
-        final boolean isLoadOpion = AppBean.getInstance().isLoadOption();
+        final boolean isLoadOption = AppBean.getInstance().isLoadOption();
 
-        switchOption.setChecked(isLoadOpion);
+        switchOption.setChecked(isLoadOption);
         switchOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isCheck) {
@@ -147,9 +147,9 @@ public class TalrovelSettingScreenFragment extends TalrovelBaseFragment implemen
             }
         });
         switchExtra = (Switch) rootView.findViewById(R.id.switchExtra);
-        boolean isLoadExtra = AppBean.getInstance().isShowHowToGuide();
+        boolean isShowHowToGuide = AppBean.getInstance().isShowHowToGuide();
 
-        switchExtra.setChecked(isLoadExtra);
+        switchExtra.setChecked(isShowHowToGuide);
         switchExtra.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
