@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements BaseTalrovelDialogFragment.OnDialogButtonListener, MigratePrintManager.MigratePrintListener, ScanRecoveryManager.ScanRecoveryListener {
 
-    public static final String TAG15 = AppLog.formatTag("TalrovelMainMenuFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelMainMenuFragment");
 
     /**
      * Messages are shown oldest first. Scan recovery messages are queued ahead of migration
@@ -68,7 +68,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG15, "main-menu-fragment-CreateView");
+        AppLog.logInfo(TAG, "main-menu-fragment-CreateView");
 
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_talrovel_main_menu, container, false);

@@ -54,7 +54,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     /**
      * TAG
      */
-    public final static String TAG18 = AppLog.formatTag("TalrovelDocumentFileSelectFragment");
+    public final static String TAG = AppLog.formatTag("TalrovelDocumentFileSelectFragment");
     /**
      * DrawerLayout
      */
@@ -137,16 +137,16 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
                 // returns to false and the list is redrawn so rows show the restored state.
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        AppLog.logInfo(TAG18, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
+                        AppLog.logInfo(TAG, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
                         adapter.setAllChecked(false);
                         adapter.notifyDataSetChanged();
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        AppLog.logInfo(TAG18, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
+                        AppLog.logInfo(TAG, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
                         adapter.setAllChecked(true);
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        AppLog.logInfo(TAG18, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
+                        AppLog.logInfo(TAG, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
                         break;
                     default:
                         break;
@@ -160,7 +160,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
                                  final int visibleItemCount, final int totalItemCount) {
                 String message = String.format("firstVisibleItem=>%d visibleItemCount=>%d totalItemCount=>%d",
                         firstVisibleItem, visibleItemCount, totalItemCount);
-                AppLog.logInfo(TAG18, "onScroll " + message);
+                AppLog.logInfo(TAG, "onScroll " + message);
             }
         });
 
@@ -201,7 +201,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     }
 
     private void dismissProgressDialog() {
-        AppLog.logInfo(TAG18, "dismissProgressDialog");
+        AppLog.logInfo(TAG, "dismissProgressDialog");
         DialogHelper.dismissProgressDialogWithCancel(this.getFragmentManager());
     }
 
@@ -329,7 +329,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
 
     @Override
     public void onCancelClicked(String tag) {
-        AppLog.logInfo(TAG18, "onCancelClicked()" + tag);
+        AppLog.logInfo(TAG, "onCancelClicked()" + tag);
         loadTask.cancel(true);
     }
 
@@ -353,7 +353,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     /** {@inheritDoc} */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG18, "TalrovelDocumentFileSelectFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelDocumentFileSelectFragment-CreateView");
         rootView = inflater.inflate(R.layout.talrovel_document_file_select_fragment, container, false);
         // Other search types keep the activity's current title.
         if (searchType.equals(FileSearchType.DOCUMENT)) {
@@ -418,7 +418,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
      * onNoResults.
      */
     public void loadDocuments() {
-        AppLog.logInfo(TAG18, "refreshList");
+        AppLog.logInfo(TAG, "refreshList");
         hasSearchResult = false;
         if (drawerButton != null) {
             drawerButton.setImageResource(R.drawable.talrovel_ic_search);
@@ -593,7 +593,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
 
     }
     private void showProgressDialog() {
-        AppLog.logInfo(TAG18, "showProgressDialog");
+        AppLog.logInfo(TAG, "showProgressDialog");
         DialogHelper.showIndeterminateProgress(this.getFragmentManager());
     }
 

@@ -20,7 +20,7 @@ public class TalrovelFileChoiceModeFragment extends TalrovelBaseFragment {
     /**
      * TAG
      */
-    public final static String TAG19 = AppLog.formatTag("TalrovelFileChoiceModeFragment");
+    public final static String TAG = AppLog.formatTag("TalrovelFileChoiceModeFragment");
 
     private View rootView;
 
@@ -42,7 +42,7 @@ public class TalrovelFileChoiceModeFragment extends TalrovelBaseFragment {
     /** {@inheritDoc} */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG19, "TalrovelFileChoiceModeFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelFileChoiceModeFragment-CreateView");
         rootView = inflater.inflate(R.layout.talrovel_file_choice_mode_fragment, container, false);
         updateLayoutVisibility();
         return rootView;

@@ -39,7 +39,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
  * ファイル送信画面フラグメントクラス
  */
 public class TalrovelFileSendFragment extends TalrovelBaseFragment implements BaseTalrovelDialogFragment.OnDialogButtonListener {
-    public static final String TAG20 = AppLog.formatTag("TalrovelFileSendFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelFileSendFragment");
 
     /** 画面レイアウト状態. */
     public enum UIState {
@@ -161,7 +161,7 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
                 break;
             // Unknown types are only logged. errorType stays null, so the screen does not change.
             default:
-                AppLog.logError(TAG20, "unkown DFEServiceMessageType : " + msgType);
+                AppLog.logError(TAG, "unkown DFEServiceMessageType : " + msgType);
                 break;
         }
 
@@ -176,7 +176,7 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
 
     /** サービスとやり取りするメッセージを処理する */
     public void dispatchMessage(Message msg) {
-        AppLog.logDebug(TAG20, "msg=>" + msg.obj);
+        AppLog.logDebug(TAG, "msg=>" + msg.obj);
 
         // msg.obj must be a DFEServiceMessageType. A null would fail at isSendingFlag() below.
         DFEServiceMessageType msgType = (DFEServiceMessageType) msg.obj; // サービス側から送られるメッセージを取得する
@@ -209,12 +209,12 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
     public final void updateActionBar() {
         final Activity a = getActivity();
         if (a == null) {
-            AppLog.logInfo(TAG20, "Activity null");
+            AppLog.logInfo(TAG, "Activity null");
             return;
         }
         final ActionBar actionBar = a.getActionBar();
         if (actionBar == null) {
-            AppLog.logInfo(TAG20, "ActionBar null");
+            AppLog.logInfo(TAG, "ActionBar null");
             return;
         }
 
@@ -295,21 +295,21 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
         // The retained instance keeps uiState, sentCount and documents across configuration
         // changes. onCreate does not run again for it.
         setRetainInstance(true);
-        AppLog.logDebug(TAG20, getLogName() + "-onCreate");
+        AppLog.logDebug(TAG, getLogName() + "-onCreate");
         // This must run before startSendService, which forwards documents and serviceType to the
         // service.
         readIntentExtras();
         // The service is started only on a fresh creation, not when state is being restored.
         if (savedInstanceState == null) {
-            AppLog.logDebug(TAG20, "call startPrintService()");
+            AppLog.logDebug(TAG, "call startPrintService()");
             startSendService();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG20, "TalrovelFileSendFragment-CreateView");
-        AppLog.logInfo(TAG20, "TalrovelFileSendFragment-CurrentState : " + uiState);
+        AppLog.logInfo(TAG, "TalrovelFileSendFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelFileSendFragment-CurrentState : " + uiState);
 
         // The lock is released in showCompleteView and again in onDestroy.
         AppBean.getInstance().acquireLock();

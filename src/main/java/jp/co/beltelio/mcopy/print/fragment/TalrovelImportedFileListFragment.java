@@ -61,7 +61,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         TalrovelFragmentProgressDialogWithCancel.CancelListener,View.OnClickListener,TalrovelImportedFileListAdapter.ImportedFileChangeListener, WifiHelper.WifiCallback {
 
 
-    public static final String TAG21 = AppLog
+    public static final String TAG = AppLog
             .formatTag("TalrovelImportedFileListFragment");
 
     public final DocumentFileOperator loader = new DocumentFileOperator();
@@ -247,7 +247,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onPositiveClicked(String identifier) {
-        AppLog.logInfo(TAG21, "positive identifier : " + identifier);
+        AppLog.logInfo(TAG, "positive identifier : " + identifier);
         if ("DELETE_DIALOG_IDENTIFIER".equals(identifier)) {
             deleteSelectedFiles();
         } else if ("SELECTED_ERROR_DIALOG_IDENTIFIER".equals(identifier)) {
@@ -257,7 +257,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         }else if("WIFI_AUTO_CONNECT_CONFIRM_DIALOG_IDENTIFIER".equals(identifier)) {
             WifiHelper.confirmAutoConnect(this, this, listener, identifier, "01");
         }else if("PRINT_SEND_FREE_STORAGE_SIZE_ERROR".equals(identifier)) {
-            AppLog.logError(TAG21, "It is beyond the capacity required to send print...");
+            AppLog.logError(TAG, "It is beyond the capacity required to send print...");
         } else if ("PRINT_FILE_SEND_WARNING_DIALOG_IDENTIFIER".equals(identifier)) {
             // Proceed with the operation
             startSendOrConnect();
@@ -315,7 +315,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onNegativeClicked(String identifier) {
-        AppLog.logInfo(TAG21, "negative identifier : " + identifier);
+        AppLog.logInfo(TAG, "negative identifier : " + identifier);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Persists document state when the fragment is no longer visible.
      */
     public void handleOnPause() {
-        AppLog.logDebug(TAG21, "handleOnPause");
+        AppLog.logDebug(TAG, "handleOnPause");
         // Before the adapter exists there is nothing to save, so AppBean is left unchanged.
         if (adapter != null) {
             AppBean.getInstance().setDocuments(adapter.getDocuments());
@@ -350,7 +350,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Refreshes the document list when the fragment becomes visible.
      */
     public void handleOnResume() {
-        AppLog.logDebug(TAG21, "handleOnResume");
+        AppLog.logDebug(TAG, "handleOnResume");
         // Once setTask has stored a Wi-Fi task, resuming no longer reloads the list.
         if (adapter != null && this.listener == null) {
             refreshList();
@@ -392,8 +392,8 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         // fails.
         long freeSize = AppBean.getInstance().getCurrentDirFreeSpace();
         long fileSize = TalrovelHelper.applyOffset(adapter.getSelectedSize());
-        AppLog.logInfo(TAG21, "空き容量サイズ : " + freeSize + "Byte");
-        AppLog.logInfo(TAG21, "送信ファイルサイズ : " + fileSize + "Byte");
+        AppLog.logInfo(TAG, "空き容量サイズ : " + freeSize + "Byte");
+        AppLog.logInfo(TAG, "送信ファイルサイズ : " + fileSize + "Byte");
         if (freeSize < fileSize) {
             return false;
         }
@@ -425,7 +425,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppLog.logInfo(TAG21, "TalrovelImportedFileListFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelImportedFileListFragment-CreateView");
 
         rootView = inflater.inflate(R.layout.talrovel_file_area, container, false);
 
@@ -487,7 +487,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
-                AppLog.logInfo(TAG21, "onScroll " + String.format(
+                AppLog.logInfo(TAG, "onScroll " + String.format(
                         "firstVisibleItem=>%d visibleItemCount=>%d totalItemCount=>%d", firstVisibleItem,
                         visibleItemCount, totalItemCount));
             }
@@ -496,10 +496,10 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        AppLog.logInfo(TAG21, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
+                        AppLog.logInfo(TAG, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        AppLog.logInfo(TAG21, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
+                        AppLog.logInfo(TAG, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
 
                         // Selectable is true only during a touch scroll. A fling leaves it
                         // unchanged, and idle sets it back to false.
@@ -507,7 +507,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        AppLog.logInfo(TAG21, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
+                        AppLog.logInfo(TAG, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
                         adapter.setSelectable(false);
                         // Redraw the list once scrolling stops.
                         adapter.notifyDataSetChanged();
@@ -584,11 +584,11 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onManualConnect() {
         // This screen only uses auto-connect ("01"), so this path only logs.
-        Log.e(TAG21, "goToStartPreScanService: wrong call from TalrovelImportedFileListFragment");
+        Log.e(TAG, "goToStartPreScanService: wrong call from TalrovelImportedFileListFragment");
     }
 
     public void receiveNewIntent(Intent intent) {
-        AppLog.logInfo(TAG21, "receiveNewIntent");
+        AppLog.logInfo(TAG, "receiveNewIntent");
         refreshList();
     }
 
@@ -596,7 +596,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         this.optionsMenu = menu;
 
         if (this.optionsMenu == null) {
-            AppLog.logError(TAG21, "initActionBarIcon() mActionMenu is NULL");
+            AppLog.logError(TAG, "initActionBarIcon() mActionMenu is NULL");
             return;
         }
 
@@ -644,7 +644,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Reloads the imported file list.
      */
     public final void refreshList() {
-        AppLog.logInfo(TAG21, "refreshList");
+        AppLog.logInfo(TAG, "refreshList");
         showProgressDialog();
 
         // THREAD_POOL_EXECUTOR lets this load run alongside other AsyncTasks instead of waiting on
@@ -794,7 +794,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logInfo(TAG21, "TalrovelImportedFileListFragmentonActivityResult");
+        AppLog.logInfo(TAG, "TalrovelImportedFileListFragmentonActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) {
             return;
@@ -815,7 +815,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             if (extras != null
                     && extras.getBoolean("INTENT_KEY_UPLOAD_COMPLETE", false)) {
                 if (adapter != null) {
-                    AppLog.logInfo(TAG21, "CurrentServiceType : " + serviceType);
+                    AppLog.logInfo(TAG, "CurrentServiceType : " + serviceType);
                     refreshList();
                 }
             }

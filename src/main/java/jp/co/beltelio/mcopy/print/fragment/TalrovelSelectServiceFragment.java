@@ -33,7 +33,7 @@ import jp.co.beltelio.mcopy.utils.TalrovelHelper;
 public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implements View.OnClickListener,
         BaseTalrovelDialogFragment.OnDialogButtonListener {
 
-    public static final String TAG22 = AppLog.formatTag("TalrovelSelectFileTypeFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelSelectFileTypeFragment");
 
     public RelativeLayout photoPrintLayout;
     public RelativeLayout plainPaperPrintLayout;
@@ -48,7 +48,7 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
 
     @Override
     public void onPositiveClicked(String identifier) {
-        AppLog.logInfo(TAG22, "identifier : " + identifier);
+        AppLog.logInfo(TAG, "identifier : " + identifier);
         // Confirming the partial-import dialog continues with the service stored in AppBean by
         // onServiceSelected, so only supported files are imported.
         if ("DIALOG_CAN_NOT_IMPORT_ALL".equals(identifier)) {
@@ -173,7 +173,7 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG22, "TalrovelSelectFileTypeFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelSelectFileTypeFragment-CreateView");
 
         View view = inflater.inflate(R.layout.fragment_talrovel_select_service, container, false);
 
@@ -187,7 +187,7 @@ public class TalrovelSelectServiceFragment extends TalrovelBaseFragment implemen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppLog.logInfo(TAG22, "TalrovelSelectFileTypeFragment-onCreate");
+        AppLog.logInfo(TAG, "TalrovelSelectFileTypeFragment-onCreate");
         super.onCreate(savedInstanceState);
     }
 
