@@ -59,7 +59,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
      * Starts true and becomes false after the first onResume. From then on, ON_RESUME events
      * suppress the store notice.
      */
-    public boolean resumedOnce = true;
+    public boolean firstResume = true;
 
     @Override
     public String getLogName() {
@@ -167,8 +167,8 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
             return;
         }
 
-        // When an SD card is in use but the save directory is not on it, the save directory is
-        // cleared before the storage check.
+        // When an SD card is in use but the save directory is not on it, saving switches back to
+        // internal storage before the storage check.
         if (AppBean.getInstance().isScanSaveToSdCard()) {
             if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getScanSaveDir())) {
                 AppBean.getInstance().switchToInternalStorage();
@@ -227,7 +227,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         if (showStoreNotice) {
             showStoreRatingDialog();
         }
-        resumedOnce = false;
+        firstResume = false;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onApplicationResume() {
-        if (!resumedOnce) {
+        if (!firstResume) {
             showStoreNotice = false;
         }
     }
