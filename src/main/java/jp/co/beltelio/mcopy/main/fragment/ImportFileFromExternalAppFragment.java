@@ -125,8 +125,7 @@ public class ImportFileFromExternalAppFragment extends TalrovelBaseFragment impl
 
 	public final boolean hasNoInternetAccess(ArrayList<ImportResults> result)
 	{
-		boolean result_no_internet = result.contains(ImportResults.NO_INTERNET_ACCESS);
-		return result_no_internet;
+		return result.contains(ImportResults.NO_INTERNET_ACCESS);
 	}
 
 	public final void handleSendMultipleIntent(Intent intent)

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.filetask.CopyImportFileListTask;
 import app.filetask.CreateImportFileListTask;
 import app.file.DocumentFileOperator;
 import app.talrovel.dialog.BaseTalrovelDialogFragment;
@@ -40,7 +39,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
 
     public ArrayList<ImportResults> importResults = new ArrayList<>();
     public ArrayList<Uri> imageUris = new ArrayList<>();
-    public List<String> fileNames = new ArrayList<>();
+    public List<String> filePaths = new ArrayList<>();
 
     private static final String DIALOG_NO_FILE_SUPPORTED_PRINT = "DIALOG_NO_FILE_SUPPORTED_PRINT";
     private static final String DIALOG_HAS_FILE_UNSUPPORTED_PRINT = "DIALOG_HAS_FILE_UNSUPPORTED_PRINT";
@@ -59,9 +58,9 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
      * Must be called before the view is created, because onCreateView starts the import. The given
      * list references are stored as they are.
      */
-    public void setImportFiles(ArrayList<Uri> imageUris, ArrayList<String> fileNames) {
+    public void setImportFiles(ArrayList<Uri> imageUris, ArrayList<String> filePaths) {
         this.imageUris = imageUris;
-        this.fileNames = fileNames;
+        this.filePaths = filePaths;
     }
 
     /**
@@ -77,7 +76,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
 
         // The import runs when either list has entries. The failure dialog is shown only when both
         // are null or empty.
-        if (TalrovelHelper.isNullOrEmpty(imageUris) && TalrovelHelper.isNullOrEmpty(fileNames)) {
+        if (TalrovelHelper.isNullOrEmpty(imageUris) && TalrovelHelper.isNullOrEmpty(filePaths)) {
             showFailedDialog();
         } else {
             startImport();
@@ -88,7 +87,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         // The progress dialog stays up until the load callback (importListener) dismisses it.
         DialogHelper.showIndeterminateProgress(getFragmentManager());
 
-        importer.startLoadTask(null, importListener, imageUris, fileNames, null);
+        importer.startLoadTask(null, importListener, imageUris, filePaths, null);
     }
 
     /**
@@ -215,7 +214,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         }
 
         DialogHelper.showIndeterminateProgress(getActivity().getFragmentManager());
-        importer.startCreateList((CopyImportFileListTask.ImportCallback) results -> {
+        importer.startCreateList(results -> {
             DialogHelper.dismissProgressDialog(getActivity().getFragmentManager());
             // availableCount was captured before the copy started, not recounted from the results.
             ShareFileManager.getInstance().updateImportState(availableCount);
