@@ -18,8 +18,8 @@ public abstract class TalrovelBaseFileSelectFragment extends TalrovelBaseFragmen
     public TextView countText;
     public TextView sizeText;
 
-    public TextView labelText;
-    public TextView secondCountText;
+    public TextView unsupportedLabel;
+    public TextView unsupportedCountText;
 
     /**
      * Hides the whole count row when total is zero; the unsupported count and its label are still
@@ -27,8 +27,8 @@ public abstract class TalrovelBaseFileSelectFragment extends TalrovelBaseFragmen
      */
     public void updateCounts(int total, int unsupported) {
         countText.setText(String.valueOf(total));
-        labelText.setText(this.getString(R.string.unsupported_file_is));
-        secondCountText.setText(String.valueOf(unsupported));
+        unsupportedLabel.setText(this.getString(R.string.unsupported_file_is));
+        unsupportedCountText.setText(String.valueOf(unsupported));
         countLayout.setVisibility(total == 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -57,7 +57,7 @@ public abstract class TalrovelBaseFileSelectFragment extends TalrovelBaseFragmen
         countText = (TextView) rootView.findViewById(R.id.count_number);
         countLayout = (LinearLayout) rootView.findViewById(R.id.count_layout);
         sizeText = (TextView) rootView.findViewById(R.id.size_text);
-        labelText = (TextView) rootView.findViewById(R.id.unsupported_label);
-        secondCountText = (TextView) rootView.findViewById(R.id.unsupported_count_number);
+        unsupportedLabel = (TextView) rootView.findViewById(R.id.unsupported_label);
+        unsupportedCountText = (TextView) rootView.findViewById(R.id.unsupported_count_number);
     }
 }
