@@ -207,12 +207,12 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
 
     /** アクションバーの表示を変更する */
     public final void updateActionBar() {
-        final Activity a = getActivity();
-        if (a == null) {
+        final Activity activity = getActivity();
+        if (activity == null) {
             AppLog.logInfo(TAG, "Activity null");
             return;
         }
-        final ActionBar actionBar = a.getActionBar();
+        final ActionBar actionBar = activity.getActionBar();
         if (actionBar == null) {
             AppLog.logInfo(TAG, "ActionBar null");
             return;
@@ -222,13 +222,13 @@ public class TalrovelFileSendFragment extends TalrovelBaseFragment implements Ba
         // Only the DISPLAY_SHOW_HOME bit is changed; the other display options are kept.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
         if (uiState.equals(UIState.SENDING)) {
-            a.setTitle(R.string.screen_title_send_processing);
+            activity.setTitle(R.string.screen_title_send_processing);
         } else if (uiState.equals(UIState.COMPLETE)) {
-            a.setTitle(R.string.common_completed);
+            activity.setTitle(R.string.common_completed);
         }
 
         // This rebuilds the options menu to match the current uiState.
-        a.invalidateOptionsMenu();
+        activity.invalidateOptionsMenu();
     }
 
     public final void showCompleteView() {
