@@ -928,8 +928,8 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
      * another such listener.
      */
     private void showMessageAfterLayout() {
-        final int messageRes = AppBean.getInstance().getServiceType() == ServiceType.PLAIN_PAPER_PRINT ? R.string.message_small_image_warning_plain_paper
-                : R.string.message_small_image_warning;
+        final int messageRes = AppBean.getInstance().getServiceType() == ServiceType.PLAIN_PAPER_PRINT
+                ? R.string.message_small_image_warning_plain_paper : R.string.message_small_image_warning;
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
