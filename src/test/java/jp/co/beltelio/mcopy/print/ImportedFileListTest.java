@@ -59,7 +59,7 @@ public class ImportedFileListTest {
         assertEquals("a.jpg", text(list, 0, R.id.txt_file_name));
         assertEquals("b.jpg", text(list, 1, R.id.txt_file_name));
         assertEquals("4KB", text(list, 1, R.id.txt_file_size));
-        assertEquals("3", fragment.countText2.getText().toString());
+        assertEquals("3", fragment.totalCountText.getText().toString());
         assertEquals("3", fragment.selectedCountText.getText().toString());
         assertEquals(" / 9KB", fragment.sizeText.getText().toString());
 

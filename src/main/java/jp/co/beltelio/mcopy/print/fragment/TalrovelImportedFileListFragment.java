@@ -67,7 +67,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final DocumentFileOperator loader = new DocumentFileOperator();
 
     public LinearLayout listLayout;
-    public TextView countText2;
+    public TextView totalCountText;
     public ToggleButton selectAllToggle;
     public ListView listView;
 
@@ -91,8 +91,8 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public View wifiActionView;
     public TextView wifiNameText;
     public ImageView wifiIcon;
-    public WifiChangeReceiver wifiCallback;
-    public WifiConnectTask listener;
+    public WifiChangeReceiver wifiChangeReceiver;
+    public WifiConnectTask wifiConnectTask;
 
     public final ServiceType serviceType = AppBean.getInstance().getServiceType();
 
@@ -238,7 +238,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Updates the send button only once the options menu exists.
      */
     public final void refreshMenuState() {
-        // sendButton is only created in initActionBarIcon2, so touching it before the menu exists
+        // sendButton is only created in initActionBarIcons, so touching it before the menu exists
         // would throw. Until then the send button state is left alone.
         if (optionsMenu != null) {
             updateSendButtonState();
@@ -255,7 +255,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         } else if ("ERROR_DIALOG_IDENTIFIER".equals(identifier)) {
             getActivity().finish();
         }else if("WIFI_AUTO_CONNECT_CONFIRM_DIALOG_IDENTIFIER".equals(identifier)) {
-            WifiHelper.confirmAutoConnect(this, this, listener, identifier, "01");
+            WifiHelper.confirmAutoConnect(this, this, wifiConnectTask, identifier, "01");
         }else if("PRINT_SEND_FREE_STORAGE_SIZE_ERROR".equals(identifier)) {
             AppLog.logError(TAG, "It is beyond the capacity required to send print...");
         } else if ("PRINT_FILE_SEND_WARNING_DIALOG_IDENTIFIER".equals(identifier)) {
@@ -270,7 +270,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final void updateCountViews() {
         int docCount = adapter.getCount();
 
-        countText2.setText("" + docCount);
+        totalCountText.setText("" + docCount);
         titleText.setText(getString(R.string.string_title_file_select));
 
         selectedCountText.setText("" + adapter.getSelectedCount());
@@ -352,7 +352,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public void handleOnResume() {
         AppLog.logDebug(TAG, "handleOnResume");
         // Once setTask has stored a Wi-Fi task, resuming no longer reloads the list.
-        if (adapter != null && this.listener == null) {
+        if (adapter != null && this.wifiConnectTask == null) {
             refreshList();
         }
     }
@@ -431,9 +431,9 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
         setupViews();
 
-        if (wifiCallback == null) {
-            wifiCallback = new WifiChangeReceiver();
-            WifiHelper.registerWifiReceiver(wifiCallback, getActivity(), this);
+        if (wifiChangeReceiver == null) {
+            wifiChangeReceiver = new WifiChangeReceiver();
+            WifiHelper.registerWifiReceiver(wifiChangeReceiver, getActivity(), this);
         }
 
         return rootView;
@@ -444,11 +444,11 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         super.onDestroy();
         // Cancels any running Wi-Fi connect task and unregisters the receiver registered in
         // onCreateView.
-        if (listener != null) {
-            listener.cancelTask();
+        if (wifiConnectTask != null) {
+            wifiConnectTask.cancelTask();
         }
-        if (wifiCallback != null) {
-            WifiHelper.unregisterWifiReceiver(wifiCallback, getActivity());
+        if (wifiChangeReceiver != null) {
+            WifiHelper.unregisterWifiReceiver(wifiChangeReceiver, getActivity());
         }
     }
 
@@ -458,7 +458,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         listLayout = (LinearLayout) rootView.findViewById(R.id.total_list_layout);
 
         // Total count (displayed at the bottom)
-        countText2 = (TextView) rootView.findViewById(R.id.txt_count2);
+        totalCountText = (TextView) rootView.findViewById(R.id.txt_count2);
 
         titleText = (TextView) rootView.findViewById(R.id.txt_title);
 
@@ -563,13 +563,13 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.talrovel_menu_search, menu);
-        initActionBarIcon2(menu);
+        initActionBarIcons(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void setTask(WifiConnectTask conecteTask) {
-        this.listener = conecteTask;
+    public void setTask(WifiConnectTask wifiConnectTask) {
+        this.wifiConnectTask = wifiConnectTask;
     }
 
     @Override
@@ -592,7 +592,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         refreshList();
     }
 
-    public final void initActionBarIcon2(Menu menu) {
+    public final void initActionBarIcons(Menu menu) {
         this.optionsMenu = menu;
 
         if (this.optionsMenu == null) {
@@ -782,8 +782,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             }
             return selectedFileList;
         } else {
-            selectedFileList = adapter.getSelectedDocuments();
-            return selectedFileList;
+            return adapter.getSelectedDocuments();
         }
     }
 
@@ -825,8 +824,8 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onCancelClicked(String identifier) {
         // The cancel button of the progress dialog stops the Wi-Fi connect task, if one was set.
-        if (listener != null) {
-            listener.cancelTask();
+        if (wifiConnectTask != null) {
+            wifiConnectTask.cancelTask();
         }
     }
 
@@ -881,7 +880,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onWifiChanged() {
         // wifiIcon exists only after the menu is built. Receiver callbacks that come earlier are
-        // ignored, and initActionBarIcon2 calls this again once it exists.
+        // ignored, and initActionBarIcons calls this again once it exists.
         if (wifiIcon == null) {
             return;
         }
