@@ -28,7 +28,7 @@ public class TalrovelDocument implements Parcelable {
         type = in.readString();
         size = in.readLong();
         date = new Date(in.readLong());
-        selected = in.readByte() == (byte) 1;
+        selected = in.readByte() == 1;
     }
 
     /**
