@@ -34,9 +34,9 @@ public class CopyImportFileListTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     public Void doInBackground(Void... voids) {
-        String newDirPath = AppBean.getInstance().getImportDirPath();
+        String newDirPath = AppBean.getInstance().getCurrentDir();
 
-        ArrayList<ImportBatch> allImportBatches = ShareFileManager.getInstance().getSupportedFiles(AppBean.getInstance().getSharedFiles());
+        ArrayList<ImportBatch> allImportBatches = ShareFileManager.getInstance().getSupportedFiles(AppBean.getInstance().getServiceType());
         for (ImportBatch importBatch : allImportBatches) {
             // Cancelling stops the copy loop, but the document list is still refreshed for the
             // files copied so far.

@@ -34,8 +34,8 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
         for (String docName : names) {
             // docName is appended directly to both folder paths, so those paths must already end
             // with a separator.
-            File sourceFile = new File(AppBean.getInstance().getWorkFolderPath() + docName);
-            String targetPath = AppBean.getInstance().getScanFolderPath() + docName;
+            File sourceFile = new File(AppBean.getInstance().getScanTempDir() + docName);
+            String targetPath = AppBean.getInstance().getScanSaveDir() + docName;
             // If the old file cannot be removed, the work copy is kept and the bookkeeping left as
             // is for this name.
             if(!FileHelper.deleteFile(targetPath)){
@@ -52,7 +52,7 @@ public class RecoveryScanTask extends AsyncTask<Void, Void, Boolean> {
                     FileUtils.copyFileToDirectory(sourceFile, parentFile);
                     // The work copy and the AppBean entry are removed only once the copy is in
                     // place, so a failed copy can be recovered at the next start.
-                    AppBean.getInstance().removeScanFile(docName);
+                    AppBean.getInstance().removeRecoveryFile(docName);
                     FileUtils.deleteQuietly(sourceFile);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -81,7 +81,7 @@ public class PrintJobService extends DfeService {
         this.stopCompressing();
         this.stopEncrypting();
         // a failed temp cleanup turns the message into a TMP_DELETE error
-        if (!AppBean.getInstance().deleteTempDir() && !message.isSendingFlag()) {
+        if (!AppBean.getInstance().cleanWorkDir() && !message.isSendingFlag()) {
             message = DFEProcessResultsType.PRINT_ERROR_STATUS_TMP_DELETE.getMessage();
         }
 
@@ -181,11 +181,11 @@ public class PrintJobService extends DfeService {
      * Printed documents are either kept and deselected or deleted, depending on the keep setting.
      */
     private void finishDocuments() {
-        if (AppBean.getInstance().isKeepPrintedDocuments()) {
+        if (AppBean.getInstance().isSendSuccessWithoutDelete()) {
             this.markDocumentsPrinted();
         } else {
             for (TalrovelDocument document : this.documents) {
-                document.delete2();
+                document.delete();
             }
         }
 
@@ -351,7 +351,7 @@ public class PrintJobService extends DfeService {
             }
 
             PrintJobService.this.transferTotal = files.size();
-            PrintJobService.this.tempDir = AppBean.getInstance().createTempDir();
+            PrintJobService.this.tempDir = AppBean.getInstance().createWorkDir();
             if (TextUtils.isEmpty(PrintJobService.this.tempDir)) {
                 this.result = DFEProcessResultsType.PRINT_ERROR_STATUS_TMP_CREATE;
                 this.reportError(this.result);

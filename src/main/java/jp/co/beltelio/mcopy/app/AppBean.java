@@ -62,16 +62,8 @@ public class AppBean extends Application {
         return context;
     }
 
-    public static Context getAppContext() {
-        return context;
-    }
-
     public static PrintSettings getPrintSettings() {
         return printSettings;
-    }
-
-    public static AppBean getSettings() {
-        return instance;
     }
 
     public static ProcessTracker getProcessTracker() {
@@ -88,10 +80,6 @@ public class AppBean extends Application {
         printSettings.setServiceType(serviceType);
     }
 
-    public ServiceType getSharedFiles() {
-        return getServiceType();
-    }
-
     public String getServiceTitle() {
         return printSettings.getServiceTitle();
     }
@@ -100,19 +88,11 @@ public class AppBean extends Application {
         return printSettings.getServiceTitleResId();
     }
 
-    public int getServiceNameId() {
-        return getServiceTitleResId();
-    }
-
-    public int getServiceNameResId() {
-        return getServiceTitleResId();
-    }
-
-    public void setDfeServiceType(String mainStatus) {
+    public void setMainStatus(String mainStatus) {
         printSettings.setMainStatus(mainStatus);
     }
 
-    public void setPreparationScanFlag(String subStatus) {
+    public void setSubStatus(String subStatus) {
         printSettings.setSubStatus(subStatus);
     }
 
@@ -128,26 +108,6 @@ public class AppBean extends Application {
     //<editor-fold desc="folders">
     public String getCurrentDir() {
         return printSettings.getCurrentDir();
-    }
-
-    public String getDocumentDirectory() {
-        return getCurrentDir();
-    }
-
-    public String getImportDirectoryPath() {
-        return getCurrentDir();
-    }
-
-    public String getImportDirPath() {
-        return getCurrentDir();
-    }
-
-    public String getImportFolderPath() {
-        return getCurrentDir();
-    }
-
-    public String getWorkDirectory() {
-        return getScanSaveDir();
     }
 
     public String getPhotoPrintFolderPath() {
@@ -170,15 +130,11 @@ public class AppBean extends Application {
         return printSettings.getPrintDir();
     }
 
-    public File getImportFolder() {
-        return getMigratePrintDir();
-    }
-
-    public String createTempDir() {
+    public String createWorkDir() {
         return printSettings.createWorkFilePath();
     }
 
-    public boolean deleteTempDir() {
+    public boolean cleanWorkDir() {
         return printSettings.cleanWorkDirectory();
     }
 
@@ -190,28 +146,8 @@ public class AppBean extends Application {
         return printSettings.getScanSaveDir();
     }
 
-    public String getUserAreaDir() {
-        return getScanSaveDir();
-    }
-
-    public String getScanFolderPath() {
-        return getScanSaveDir();
-    }
-
-    public String getSaveDirectory() {
-        return getScanSaveDir();
-    }
-
     public String getScanTempDir() {
         return printSettings.getWorkScanDir();
-    }
-
-    public String getScanRecoveryPath() {
-        return getScanTempDir();
-    }
-
-    public String getWorkFolderPath() {
-        return getScanTempDir();
     }
 
     /** A copy, so callers may remove entries while they iterate it. */
@@ -223,17 +159,9 @@ public class AppBean extends Application {
         printSettings.removeScanRecovery(path);
     }
 
-    public void removeScanFile(String path) {
-        printSettings.removeScanRecovery(path);
-    }
-
-    /** Listed for recovery until addSavedFilePath says the copy into the save folder is done. */
-    public void setCurrentFilePath(String path) {
+    /** Listed for recovery until removeRecoveryFile says the copy into the save folder is done. */
+    public void addRecoveryFile(String path) {
         printSettings.addScanRecovery(path);
-    }
-
-    public void addSavedFilePath(String path) {
-        printSettings.removeScanRecovery(path);
     }
 
     public boolean isSaveToUserArea() {
@@ -246,40 +174,8 @@ public class AppBean extends Application {
         return printSettings.isScanSaveToSdCard();
     }
 
-    public boolean isSdCardMode() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardInUse() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardUsed() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isSdCardSaveEnabled() {
-        return isScanSaveToSdCard();
-    }
-
-    public boolean isScanSuccessSave() {
-        return isScanSaveToSdCard();
-    }
-
     public boolean switchToInternalStorage() {
         return printSettings.updateScanSaveDirectoryToInternal();
-    }
-
-    public boolean resetStorageSetting() {
-        return switchToInternalStorage();
-    }
-
-    public boolean clearSaveDirectory() {
-        return switchToInternalStorage();
-    }
-
-    public boolean clearScanSuccessSave() {
-        return switchToInternalStorage();
     }
 
     public boolean saveScanSuccessVolume(SdCardHelper.StorageVolume volume) {
@@ -288,16 +184,12 @@ public class AppBean extends Application {
     //</editor-fold>
 
     //<editor-fold desc="space and counts">
-    public long getFreeSpaceSize() {
+    public long getScanSaveFreeSpace() {
         return printSettings.getScanSaveDirSize();
     }
 
-    public long getFreeStorageSize() {
+    public long getCurrentDirFreeSpace() {
         return printSettings.getCurrentDirSize();
-    }
-
-    public long getDestinationFreeSpace() {
-        return getFreeStorageSize();
     }
 
     public int getDocumentCount() {
@@ -310,20 +202,8 @@ public class AppBean extends Application {
         return printSettings.loadDocuments();
     }
 
-    public List<TalrovelDocument> getDocumentList() {
-        return getDocuments();
-    }
-
     public void setDocuments(List<TalrovelDocument> documents) {
         printSettings.saveDocuments(documents);
-    }
-
-    public void setDocumentList(List<TalrovelDocument> documents) {
-        setDocuments(documents);
-    }
-
-    public void saveDocuments(List<TalrovelDocument> documents) {
-        setDocuments(documents);
     }
 
     /** Drops the stored documents whose files are gone; new files are added by the list screen. */
@@ -345,16 +225,8 @@ public class AppBean extends Application {
     //</editor-fold>
 
     //<editor-fold desc="Wi-Fi">
-    public String getAppName() {
-        return printSettings.getAppName();
-    }
-
     public String getDeviceSsid() {
-        return getAppName();
-    }
-
-    public String getWifiSsid() {
-        return getAppName();
+        return printSettings.getAppName();
     }
 
     public String getWifiPassword() {
@@ -374,7 +246,7 @@ public class AppBean extends Application {
     }
     //</editor-fold>
 
-    //<editor-fold desc="guides, settings, first launch">
+    //<editor-fold desc="guides, settings, permission request">
     public boolean isShowHowToGuide() {
         return printSettings.shouldShowApplicationGuide();
     }
@@ -383,16 +255,8 @@ public class AppBean extends Application {
         printSettings.setShowApplicationGuide(flag);
     }
 
-    public void setShowHowToApplicationGuide(boolean flag) {
-        setShowHowToGuide(flag);
-    }
-
     public boolean isShowHowToConnect() {
         return printSettings.shouldShowConnectWifiGuide();
-    }
-
-    public boolean isHowToConnectNeeded() {
-        return isShowHowToConnect();
     }
 
     public void setShowHowToConnectDfe(boolean flag) {
@@ -401,10 +265,6 @@ public class AppBean extends Application {
 
     public boolean isSendSuccessWithoutDelete() {
         return printSettings.isSendSuccessNotDelete();
-    }
-
-    public boolean isKeepPrintedDocuments() {
-        return isSendSuccessWithoutDelete();
     }
 
     public void setSendSuccessWithoutDelete(boolean flag) {
@@ -419,7 +279,7 @@ public class AppBean extends Application {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("PREF_KEY_LOAD_OPTION", flag).apply();
     }
 
-    public boolean isFirstLaunch() {
+    public boolean isPermissionRequested() {
         return printSettings.isFirstLaunch();
     }
 

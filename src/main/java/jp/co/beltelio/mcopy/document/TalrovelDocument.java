@@ -28,7 +28,7 @@ public class TalrovelDocument implements Parcelable {
         type = in.readString();
         size = in.readLong();
         date = new Date(in.readLong());
-        selected = in.readByte() == (byte) 1;
+        selected = in.readByte() == 1;
     }
 
     /**
@@ -66,7 +66,7 @@ public class TalrovelDocument implements Parcelable {
         this.selected = selected;
     }
 
-    public boolean delete2() {
+    public boolean delete() {
         return new File(path).delete();
     }
 

@@ -44,7 +44,7 @@ public abstract class TalrovelHelper {
     public static final String TAG = AppLog.formatTag(TalrovelHelper.class.getSimpleName());
 
     public static boolean isSdCardReady() {
-        if (AppBean.getInstance().isSdCardSaveEnabled() && SdCardHelper.getMountedVolumes().isEmpty()) {
+        if (AppBean.getInstance().isScanSaveToSdCard() && SdCardHelper.getMountedVolumes().isEmpty()) {
             AppLog.logWarn(TAG, "SDCard Mount Error!!!");
             return false;
         }
@@ -54,7 +54,7 @@ public abstract class TalrovelHelper {
 
     public static boolean isConnectedToExternalWifi() {
         ConnectivityManager cm =
-                (ConnectivityManager) AppBean.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) AppBean.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (null == cm) {
             AppLog.logWarn(TAG, "ConnectivityManager is null...");
             return false;
@@ -78,7 +78,7 @@ public abstract class TalrovelHelper {
     }
 
     public static long getFreeSpaceBytes() {
-        return AppBean.getInstance().getFreeSpaceSize();
+        return AppBean.getInstance().getScanSaveFreeSpace();
     }
 
     public static long applyOffset(long size) {
@@ -87,7 +87,7 @@ public abstract class TalrovelHelper {
 
     public static boolean hasEnoughSpace(List<String> files) {
         long srcSize = FileHelper.getTotalSize(files);
-        long dstSize = AppBean.getInstance().getDestinationFreeSpace();
+        long dstSize = AppBean.getInstance().getCurrentDirFreeSpace();
 
         return dstSize > (srcSize * 2);
     }
@@ -124,7 +124,7 @@ public abstract class TalrovelHelper {
     }
 
     public static String getAvailableSpaceText(Context context) {
-        long size = AppBean.getInstance().getFreeSpaceSize() / 2;
+        long size = AppBean.getInstance().getScanSaveFreeSpace() / 2;
         if (1024 < size && size < 1048576) {
             return FileHelper.bytesToKbDecimal(size) + context.getString(R.string._kb);
         } else if (1048576 < size && size < 1073741824) {
@@ -235,15 +235,15 @@ public abstract class TalrovelHelper {
     }
 
     public static long getHalfFreeSpaceKb() {
-        return (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getFreeSpaceSize() / 2);
+        return (int) FileHelper.bytesToKbDecimal(AppBean.getInstance().getScanSaveFreeSpace() / 2);
     }
 
     public static String getServiceName() {
         if (AppBean.getInstance().getServiceType() == ServiceType.SCAN) {
-            return AppBean.getAppContext().getResources().getString(R.string.enum_service_type_scan);
+            return AppBean.getContext().getResources().getString(R.string.enum_service_type_scan);
         }
-        return String.format(AppBean.getAppContext().getString(R.string.enum_service_type_print_forwarding),
-                AppBean.getAppContext().getString(AppBean.getInstance().getServiceNameResId()));
+        return String.format(AppBean.getContext().getString(R.string.enum_service_type_print_forwarding),
+                AppBean.getContext().getString(AppBean.getInstance().getServiceTitleResId()));
     }
 
     public static void showImportErrorDialog(ImportResults result, FragmentManager fm, Fragment fragment, boolean isAdded, int limitMb) {
@@ -302,7 +302,7 @@ public abstract class TalrovelHelper {
             try {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent target = TalrovelHelper.createTargetChooser(intent, context, intentType);
-                AppBean.getAppContext().startActivity(target);
+                AppBean.getContext().startActivity(target);
             } catch (ActivityNotFoundException e) {
                 return ThrowIntentResult.CANNOT_START_INTENT;
             }

@@ -149,7 +149,7 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
         if (TalrovelExplainPermissionActivity.shouldShowPermissionRationale(activity)) {
             nextIntent = new Intent(activity, TalrovelExplainPermissionActivity.class);
         } else {
-            nextIntent = new Intent(AppBean.getAppContext(), TalrovelMainMenuActivity.class);
+            nextIntent = new Intent(AppBean.getContext(), TalrovelMainMenuActivity.class);
         }
         startActivity(nextIntent);
         // Closing the guide keeps Back from returning to it.
@@ -203,7 +203,7 @@ public class HowToApplicationGuideFragment extends Fragment implements ViewPager
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppBean.getInstance().setShowHowToApplicationGuide(!isChecked);
+                AppBean.getInstance().setShowHowToGuide(!isChecked);
             }
         });
 

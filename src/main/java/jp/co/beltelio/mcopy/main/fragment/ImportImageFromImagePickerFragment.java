@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.filetask.CopyImportFileListTask;
 import app.filetask.CreateImportFileListTask;
 import app.file.DocumentFileOperator;
 import app.talrovel.dialog.BaseTalrovelDialogFragment;
@@ -18,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.ImportResults;
 import jp.co.beltelio.mcopy.app.ServiceType;
@@ -39,7 +39,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
 
     public ArrayList<ImportResults> importResults = new ArrayList<>();
     public ArrayList<Uri> imageUris = new ArrayList<>();
-    public List<String> fileNames = new ArrayList<>();
+    public List<String> filePaths = new ArrayList<>();
 
     private static final String DIALOG_NO_FILE_SUPPORTED_PRINT = "DIALOG_NO_FILE_SUPPORTED_PRINT";
     private static final String DIALOG_HAS_FILE_UNSUPPORTED_PRINT = "DIALOG_HAS_FILE_UNSUPPORTED_PRINT";
@@ -58,9 +58,9 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
      * Must be called before the view is created, because onCreateView starts the import. The given
      * list references are stored as they are.
      */
-    public void setImportFiles(ArrayList<Uri> imageUris, ArrayList<String> fileNames) {
+    public void setImportFiles(ArrayList<Uri> imageUris, ArrayList<String> filePaths) {
         this.imageUris = imageUris;
-        this.fileNames = fileNames;
+        this.filePaths = filePaths;
     }
 
     /**
@@ -76,7 +76,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
 
         // The import runs when either list has entries. The failure dialog is shown only when both
         // are null or empty.
-        if (TalrovelHelper.isNullOrEmpty(imageUris) && TalrovelHelper.isNullOrEmpty(fileNames)) {
+        if (TalrovelHelper.isNullOrEmpty(imageUris) && TalrovelHelper.isNullOrEmpty(filePaths)) {
             showFailedDialog();
         } else {
             startImport();
@@ -87,7 +87,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         // The progress dialog stays up until the load callback (importListener) dismisses it.
         DialogHelper.showIndeterminateProgress(getFragmentManager());
 
-        importer.startLoadTask(null, importListener, imageUris, fileNames, null);
+        importer.startLoadTask(null, importListener, imageUris, filePaths, null);
     }
 
     /**
@@ -124,8 +124,8 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
     }
 
     public final void showNoSupportedFileDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689681), getString(2131689547), DIALOG_NO_FILE_SUPPORTED_PRINT);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_no_printable_files), getString(R.string.button_alert_ok), DIALOG_NO_FILE_SUPPORTED_PRINT);
     }
 
     public final void showUnsupportedFileDialog() {
@@ -133,16 +133,16 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         // importResults.
         int count = ShareFileManager.getInstance().countByResult(ImportResults.UNSUPPORTED_FILE);
         DialogHelper.showConfirmDialogWithNegative(
-                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689644), count, getString(2131689587)),
-                getString(2131689511), getString(2131689525), DIALOG_HAS_FILE_UNSUPPORTED_PRINT);
+                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_unsupported_files_continue), count, getString(R.string.unit_files)),
+                getString(R.string.button_continue), getString(R.string.button_cancel), DIALOG_HAS_FILE_UNSUPPORTED_PRINT);
     }
 
     public final void showFileNameLimitDialog() {
         int count = ShareFileManager.getInstance().countByResult(ImportResults.FILE_NAME_LIMIT_OVER);
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689656), count, getString(2131689587)),
-                getString(2131689547), FILE_ADD_FAILURE_ERROR_DIALOG);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_file_name_too_long), count, getString(R.string.unit_files)),
+                getString(R.string.button_alert_ok), FILE_ADD_FAILURE_ERROR_DIALOG);
     }
 
     public final void showFailedDialog() {
@@ -155,27 +155,27 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         final int mbSize = 10;
         int count = ShareFileManager.getInstance().countByResult(ImportResults.FILE_SIZE_LIMIT_OVER);
 
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689658), mbSize, getString(2131689586), count, getString(2131689587), mbSize, getString(2131689586)),
-                getString(2131689547), FILE_ADD_FAILURE_ERROR_DIALOG);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_file_too_large), mbSize, getString(R.string.unit_mb), count, getString(R.string.unit_files), mbSize, getString(R.string.unit_mb)),
+                getString(R.string.button_alert_ok), FILE_ADD_FAILURE_ERROR_DIALOG);
     }
 
     public final void showNoFileToAddDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689659), getString(2131689547), DIALOG_NO_ADD_FILE);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_no_files_found), getString(R.string.button_alert_ok), DIALOG_NO_ADD_FILE);
     }
 
     public final void showStorageNotEnoughDialog() {
-        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                getString(2131689660), getString(2131689547), DIALOG_STORAGE_NOT_ENOUGH);
+        DialogHelper.showConfirmDialog(getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                getString(R.string.message_storage_not_enough), getString(R.string.button_alert_ok), DIALOG_STORAGE_NOT_ENOUGH);
     }
 
     public final void showCannotImportDialog(ServiceType serviceType) {
         int count = ShareFileManager.getInstance().getUnsupportedFilesCount(serviceType);
         DialogHelper.showConfirmDialogWithNegative(
-                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(2131689860),
-                String.format(getString(2131689645), count, getString(2131689587)),
-                getString(2131689511), getString(2131689525), DIALOG_CAN_NOT_IMPORT_ALL);
+                getFragmentManager(), ImportImageFromImagePickerFragment.this, getString(R.string.title_confirm),
+                String.format(getString(R.string.message_service_unsupported_files_continue), count, getString(R.string.unit_files)),
+                getString(R.string.button_continue), getString(R.string.button_cancel), DIALOG_CAN_NOT_IMPORT_ALL);
     }
 
     /**
@@ -214,7 +214,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         }
 
         DialogHelper.showIndeterminateProgress(getActivity().getFragmentManager());
-        importer.startCreateList((CopyImportFileListTask.ImportCallback) results -> {
+        importer.startCreateList(results -> {
             DialogHelper.dismissProgressDialog(getActivity().getFragmentManager());
             // availableCount was captured before the copy started, not recounted from the results.
             ShareFileManager.getInstance().updateImportState(availableCount);
@@ -289,7 +289,7 @@ public class ImportImageFromImagePickerFragment extends TalrovelBaseFragment imp
         AppLog.logInfo("ImportImageFromImagePickerFragment", "ImportImageFromImagePickerFragment-CreateView");
 
         // Inflate the layout for this fragment
-        final View view = inflater.inflate(2131427423, container, false);
+        final View view = inflater.inflate(R.layout.fragment_import_image_from_image_picker, container, false);
 
         // Runs every time the view is created, so recreating the view restarts the import.
         beginImport();

@@ -15,6 +15,7 @@ import app.util.SdCardHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.beltelio.mcopy.R;
 import jp.co.beltelio.mcopy.app.AppBean;
 import jp.co.beltelio.mcopy.app.MigratePrintManager;
 import jp.co.beltelio.mcopy.app.ScanRecoveryManager;
@@ -29,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements BaseTalrovelDialogFragment.OnDialogButtonListener, MigratePrintManager.MigratePrintListener, ScanRecoveryManager.ScanRecoveryListener {
 
-    public static final String TAG15 = AppLog.formatTag("TalrovelMainMenuFragment");
+    public static final String TAG = AppLog.formatTag("TalrovelMainMenuFragment");
 
     /**
      * Messages are shown oldest first. Scan recovery messages are queued ahead of migration
@@ -58,7 +59,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
      * Starts true and becomes false after the first onResume. From then on, ON_RESUME events
      * suppress the store notice.
      */
-    public boolean resumedOnce = true;
+    public boolean firstResume = true;
 
     @Override
     public String getLogName() {
@@ -67,10 +68,10 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logInfo(TAG15, "main-menu-fragment-CreateView");
+        AppLog.logInfo(TAG, "main-menu-fragment-CreateView");
 
         // Inflate the layout for this fragment
-        return inflater.inflate(2131427428, container, false);
+        return inflater.inflate(R.layout.fragment_talrovel_main_menu, container, false);
     }
 
     // check for print files to migrate and scan files to recover
@@ -166,11 +167,11 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
             return;
         }
 
-        // When an SD card is in use but the save directory is not on it, the save directory is
-        // cleared before the storage check.
-        if (AppBean.getInstance().isSdCardUsed()) {
-            if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getSaveDirectory())) {
-                AppBean.getInstance().clearSaveDirectory();
+        // When an SD card is in use but the save directory is not on it, saving switches back to
+        // internal storage before the storage check.
+        if (AppBean.getInstance().isScanSaveToSdCard()) {
+            if (!SdCardHelper.isOnSdCard(AppBean.getInstance().getScanSaveDir())) {
+                AppBean.getInstance().switchToInternalStorage();
             }
         }
 
@@ -194,7 +195,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
             return;
         }
         DialogHelper.showConfirmDialog(getFragmentManager(), this,
-                getString(2131689860), pendingMessages.remove(0), getString(2131689547), ALERT_DIALOG);
+                getString(R.string.title_confirm), pendingMessages.remove(0), getString(R.string.button_alert_ok), ALERT_DIALOG);
     }
 
     public final void hideProgressDialog() {
@@ -206,8 +207,8 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         String googleAddress = "https://play.google.com/store/apps/details?id=com.example.printapp";
         // This dialog reuses ALERT_DIALOG, so its positive button also shows the next pending
         // message.
-        DialogHelper.showGuideDialog(getFragmentManager(), this, getString(2131689867),
-                getString(2131689819), getString(2131689522), googleAddress, getString(2131689547), ALERT_DIALOG);
+        DialogHelper.showGuideDialog(getFragmentManager(), this, getString(R.string.title_store_rating),
+                getString(R.string.store_rating_message), getString(R.string.button_rate_app), googleAddress, getString(R.string.button_alert_ok), ALERT_DIALOG);
     }
 
     public final void showProgressDialog() {
@@ -226,7 +227,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
         if (showStoreNotice) {
             showStoreRatingDialog();
         }
-        resumedOnce = false;
+        firstResume = false;
     }
 
     @Override
@@ -238,7 +239,7 @@ public class TalrovelMainMenuFragment extends TalrovelBaseFragment implements Ba
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onApplicationResume() {
-        if (!resumedOnce) {
+        if (!firstResume) {
             showStoreNotice = false;
         }
     }

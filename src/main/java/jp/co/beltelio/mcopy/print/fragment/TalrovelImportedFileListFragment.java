@@ -61,13 +61,13 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         TalrovelFragmentProgressDialogWithCancel.CancelListener,View.OnClickListener,TalrovelImportedFileListAdapter.ImportedFileChangeListener, WifiHelper.WifiCallback {
 
 
-    public static final String TAG21 = AppLog
+    public static final String TAG = AppLog
             .formatTag("TalrovelImportedFileListFragment");
 
     public final DocumentFileOperator loader = new DocumentFileOperator();
 
     public LinearLayout listLayout;
-    public TextView countText2;
+    public TextView totalCountText;
     public ToggleButton selectAllToggle;
     public ListView listView;
 
@@ -91,8 +91,8 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public View wifiActionView;
     public TextView wifiNameText;
     public ImageView wifiIcon;
-    public WifiChangeReceiver wifiCallback;
-    public WifiConnectTask listener;
+    public WifiChangeReceiver wifiChangeReceiver;
+    public WifiConnectTask wifiConnectTask;
 
     public final ServiceType serviceType = AppBean.getInstance().getServiceType();
 
@@ -238,7 +238,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Updates the send button only once the options menu exists.
      */
     public final void refreshMenuState() {
-        // sendButton is only created in initActionBarIcon2, so touching it before the menu exists
+        // sendButton is only created in initActionBarIcons, so touching it before the menu exists
         // would throw. Until then the send button state is left alone.
         if (optionsMenu != null) {
             updateSendButtonState();
@@ -247,7 +247,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onPositiveClicked(String identifier) {
-        AppLog.logInfo(TAG21, "positive identifier : " + identifier);
+        AppLog.logInfo(TAG, "positive identifier : " + identifier);
         if ("DELETE_DIALOG_IDENTIFIER".equals(identifier)) {
             deleteSelectedFiles();
         } else if ("SELECTED_ERROR_DIALOG_IDENTIFIER".equals(identifier)) {
@@ -255,9 +255,9 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         } else if ("ERROR_DIALOG_IDENTIFIER".equals(identifier)) {
             getActivity().finish();
         }else if("WIFI_AUTO_CONNECT_CONFIRM_DIALOG_IDENTIFIER".equals(identifier)) {
-            WifiHelper.confirmAutoConnect(this, this, listener, identifier, "01");
+            WifiHelper.confirmAutoConnect(this, this, wifiConnectTask, identifier, "01");
         }else if("PRINT_SEND_FREE_STORAGE_SIZE_ERROR".equals(identifier)) {
-            AppLog.logError(TAG21, "It is beyond the capacity required to send print...");
+            AppLog.logError(TAG, "It is beyond the capacity required to send print...");
         } else if ("PRINT_FILE_SEND_WARNING_DIALOG_IDENTIFIER".equals(identifier)) {
             // Proceed with the operation
             startSendOrConnect();
@@ -270,7 +270,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final void updateCountViews() {
         int docCount = adapter.getCount();
 
-        countText2.setText("" + docCount);
+        totalCountText.setText("" + docCount);
         titleText.setText(getString(R.string.string_title_file_select));
 
         selectedCountText.setText("" + adapter.getSelectedCount());
@@ -315,7 +315,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onNegativeClicked(String identifier) {
-        AppLog.logInfo(TAG21, "negative identifier : " + identifier);
+        AppLog.logInfo(TAG, "negative identifier : " + identifier);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Persists document state when the fragment is no longer visible.
      */
     public void handleOnPause() {
-        AppLog.logDebug(TAG21, "handleOnPause");
+        AppLog.logDebug(TAG, "handleOnPause");
         // Before the adapter exists there is nothing to save, so AppBean is left unchanged.
         if (adapter != null) {
             AppBean.getInstance().setDocuments(adapter.getDocuments());
@@ -350,9 +350,9 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Refreshes the document list when the fragment becomes visible.
      */
     public void handleOnResume() {
-        AppLog.logDebug(TAG21, "handleOnResume");
+        AppLog.logDebug(TAG, "handleOnResume");
         // Once setTask has stored a Wi-Fi task, resuming no longer reloads the list.
-        if (adapter != null && this.listener == null) {
+        if (adapter != null && this.wifiConnectTask == null) {
             refreshList();
         }
     }
@@ -390,10 +390,10 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     public final boolean hasEnoughStorage() {
         // Equal free space and offset size count as enough. Only a strictly smaller free size
         // fails.
-        long freeSize = AppBean.getInstance().getFreeStorageSize();
+        long freeSize = AppBean.getInstance().getCurrentDirFreeSpace();
         long fileSize = TalrovelHelper.applyOffset(adapter.getSelectedSize());
-        AppLog.logInfo(TAG21, "空き容量サイズ : " + freeSize + "Byte");
-        AppLog.logInfo(TAG21, "送信ファイルサイズ : " + fileSize + "Byte");
+        AppLog.logInfo(TAG, "空き容量サイズ : " + freeSize + "Byte");
+        AppLog.logInfo(TAG, "送信ファイルサイズ : " + fileSize + "Byte");
         if (freeSize < fileSize) {
             return false;
         }
@@ -425,15 +425,15 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        AppLog.logInfo(TAG21, "TalrovelImportedFileListFragment-CreateView");
+        AppLog.logInfo(TAG, "TalrovelImportedFileListFragment-CreateView");
 
         rootView = inflater.inflate(R.layout.talrovel_file_area, container, false);
 
         setupViews();
 
-        if (wifiCallback == null) {
-            wifiCallback = new WifiChangeReceiver();
-            WifiHelper.registerWifiReceiver(wifiCallback, getActivity(), this);
+        if (wifiChangeReceiver == null) {
+            wifiChangeReceiver = new WifiChangeReceiver();
+            WifiHelper.registerWifiReceiver(wifiChangeReceiver, getActivity(), this);
         }
 
         return rootView;
@@ -444,11 +444,11 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         super.onDestroy();
         // Cancels any running Wi-Fi connect task and unregisters the receiver registered in
         // onCreateView.
-        if (listener != null) {
-            listener.cancelTask();
+        if (wifiConnectTask != null) {
+            wifiConnectTask.cancelTask();
         }
-        if (wifiCallback != null) {
-            WifiHelper.unregisterWifiReceiver(wifiCallback, getActivity());
+        if (wifiChangeReceiver != null) {
+            WifiHelper.unregisterWifiReceiver(wifiChangeReceiver, getActivity());
         }
     }
 
@@ -458,7 +458,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
         listLayout = (LinearLayout) rootView.findViewById(R.id.total_list_layout);
 
         // Total count (displayed at the bottom)
-        countText2 = (TextView) rootView.findViewById(R.id.txt_count2);
+        totalCountText = (TextView) rootView.findViewById(R.id.txt_count2);
 
         titleText = (TextView) rootView.findViewById(R.id.txt_title);
 
@@ -487,7 +487,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                  int totalItemCount) {
-                AppLog.logInfo(TAG21, "onScroll " + String.format(
+                AppLog.logInfo(TAG, "onScroll " + String.format(
                         "firstVisibleItem=>%d visibleItemCount=>%d totalItemCount=>%d", firstVisibleItem,
                         visibleItemCount, totalItemCount));
             }
@@ -496,10 +496,10 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        AppLog.logInfo(TAG21, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
+                        AppLog.logInfo(TAG, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        AppLog.logInfo(TAG21, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
+                        AppLog.logInfo(TAG, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
 
                         // Selectable is true only during a touch scroll. A fling leaves it
                         // unchanged, and idle sets it back to false.
@@ -507,7 +507,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        AppLog.logInfo(TAG21, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
+                        AppLog.logInfo(TAG, "スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
                         adapter.setSelectable(false);
                         // Redraw the list once scrolling stops.
                         adapter.notifyDataSetChanged();
@@ -563,13 +563,13 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.talrovel_menu_search, menu);
-        initActionBarIcon2(menu);
+        initActionBarIcons(menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void setTask(WifiConnectTask conecteTask) {
-        this.listener = conecteTask;
+    public void setTask(WifiConnectTask wifiConnectTask) {
+        this.wifiConnectTask = wifiConnectTask;
     }
 
     @Override
@@ -584,19 +584,19 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onManualConnect() {
         // This screen only uses auto-connect ("01"), so this path only logs.
-        Log.e(TAG21, "goToStartPreScanService: wrong call from TalrovelImportedFileListFragment");
+        Log.e(TAG, "goToStartPreScanService: wrong call from TalrovelImportedFileListFragment");
     }
 
     public void receiveNewIntent(Intent intent) {
-        AppLog.logInfo(TAG21, "receiveNewIntent");
+        AppLog.logInfo(TAG, "receiveNewIntent");
         refreshList();
     }
 
-    public final void initActionBarIcon2(Menu menu) {
+    public final void initActionBarIcons(Menu menu) {
         this.optionsMenu = menu;
 
         if (this.optionsMenu == null) {
-            AppLog.logError(TAG21, "initActionBarIcon() mActionMenu is NULL");
+            AppLog.logError(TAG, "initActionBarIcon() mActionMenu is NULL");
             return;
         }
 
@@ -644,7 +644,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
      * Reloads the imported file list.
      */
     public final void refreshList() {
-        AppLog.logInfo(TAG21, "refreshList");
+        AppLog.logInfo(TAG, "refreshList");
         showProgressDialog();
 
         // THREAD_POOL_EXECUTOR lets this load run alongside other AsyncTasks instead of waiting on
@@ -782,8 +782,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             }
             return selectedFileList;
         } else {
-            selectedFileList = adapter.getSelectedDocuments();
-            return selectedFileList;
+            return adapter.getSelectedDocuments();
         }
     }
 
@@ -794,7 +793,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.logInfo(TAG21, "TalrovelImportedFileListFragmentonActivityResult");
+        AppLog.logInfo(TAG, "TalrovelImportedFileListFragmentonActivityResult");
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) {
             return;
@@ -815,7 +814,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
             if (extras != null
                     && extras.getBoolean("INTENT_KEY_UPLOAD_COMPLETE", false)) {
                 if (adapter != null) {
-                    AppLog.logInfo(TAG21, "CurrentServiceType : " + serviceType);
+                    AppLog.logInfo(TAG, "CurrentServiceType : " + serviceType);
                     refreshList();
                 }
             }
@@ -825,8 +824,8 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onCancelClicked(String identifier) {
         // The cancel button of the progress dialog stops the Wi-Fi connect task, if one was set.
-        if (listener != null) {
-            listener.cancelTask();
+        if (wifiConnectTask != null) {
+            wifiConnectTask.cancelTask();
         }
     }
 
@@ -881,7 +880,7 @@ public class TalrovelImportedFileListFragment extends TalrovelBaseFileSelectFrag
     @Override
     public void onWifiChanged() {
         // wifiIcon exists only after the menu is built. Receiver callbacks that come earlier are
-        // ignored, and initActionBarIcon2 calls this again once it exists.
+        // ignored, and initActionBarIcons calls this again once it exists.
         if (wifiIcon == null) {
             return;
         }
