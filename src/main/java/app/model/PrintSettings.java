@@ -141,7 +141,7 @@ public class PrintSettings {
         }
     }
 
-    public boolean isFirstLaunch() {
+    public boolean isPermissionRequested() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppBean.getContext());
         // Defaults to false when the flag was never stored.
         return sharedPreferences.getBoolean("KEY_FIRST_LAUNCH", false);
@@ -291,7 +291,7 @@ public class PrintSettings {
         editor.apply();
     }
 
-    public void setFirstLaunch(boolean flag) {
+    public void setPermissionRequested(boolean flag) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AppBean.getContext());
         final SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -397,7 +397,7 @@ public class PrintSettings {
         return "";
     }
 
-    public String getAppName() {
+    public String getDeviceSsid() {
         return "Example_PrintApp";
     }
 

@@ -226,7 +226,7 @@ public class AppBean extends Application {
 
     //<editor-fold desc="Wi-Fi">
     public String getDeviceSsid() {
-        return printSettings.getAppName();
+        return printSettings.getDeviceSsid();
     }
 
     public String getWifiPassword() {
@@ -280,11 +280,11 @@ public class AppBean extends Application {
     }
 
     public boolean isPermissionRequested() {
-        return printSettings.isFirstLaunch();
+        return printSettings.isPermissionRequested();
     }
 
     public void setPermissionRequested(boolean flag) {
-        printSettings.setFirstLaunch(flag);
+        printSettings.setPermissionRequested(flag);
     }
     //</editor-fold>
 
