@@ -85,7 +85,7 @@ public class ImportedScanFileListAdapter extends ScanFileListBaseAdapter {
             dateView.setText("" + document.getFormattedDate());
 
             final ImageView thumbnailView = (ImageView) view.findViewById(R.id.scan_thumbnail_view);
-            ThumbnailLoader.showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), thumbnailView, useThumbnails);
+            ThumbnailLoader.showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), thumbnailView, iconsOnly);
             final ImageView previewView = (ImageView) view.findViewById(R.id.scan_file_preview_view);
             if (ThumbnailLoader.isImageFile(document.getType())) {
                 previewView.setVisibility(View.VISIBLE);

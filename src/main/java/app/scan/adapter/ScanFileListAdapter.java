@@ -80,7 +80,7 @@ public class ScanFileListAdapter extends ScanFileListBaseAdapter {
             dateView.setText("" + document.getFormattedDate());
 
             final ImageView thumbnailView = (ImageView) view.findViewById(R.id.scan_thumbnail_view);
-            ThumbnailLoader.showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), thumbnailView, useThumbnails);
+            ThumbnailLoader.showThumbnail(UriHelper.pathToUriString(document.getPath()), document.getType(), thumbnailView, iconsOnly);
             final ImageView previewView = (ImageView) view.findViewById(R.id.scan_file_preview_view);
             previewView.setVisibility(ThumbnailLoader.isImageFile(document.getType()) ? View.VISIBLE : View.GONE);
 

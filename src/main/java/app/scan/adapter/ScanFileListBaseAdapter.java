@@ -23,7 +23,7 @@ public abstract class ScanFileListBaseAdapter extends BaseAdapter {
     protected final LayoutInflater inflater;
     protected final Context context;
     protected NotifyListener listener;
-    protected boolean useThumbnails;
+    protected boolean iconsOnly;
 
     /**
      * The list is held by reference and never copied here, so the constructor and setDocuments
@@ -55,8 +55,8 @@ public abstract class ScanFileListBaseAdapter extends BaseAdapter {
         this.documents = documents;
     }
 
-    public void setUseThumbnails(boolean value) {
-        useThumbnails = value;
+    public void setIconsOnly(boolean value) {
+        iconsOnly = value;
     }
 
     public List<TalrovelDocument> getDocuments() {

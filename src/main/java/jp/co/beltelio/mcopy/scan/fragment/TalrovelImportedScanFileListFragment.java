@@ -415,9 +415,9 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 		initViews();
 		if (pendingResult != null) {
 			initAdapter();
-			// Thumbnails start off after a refresh. The scroll listener turns them on during a
-			// touch scroll and off again when scrolling stops.
-			mAdapter.setUseThumbnails(false);
+			// Thumbnails load after a refresh. The scroll listener shows only icons during a
+			// touch scroll and loads the thumbnails again when scrolling stops.
+			mAdapter.setIconsOnly(false);
 		}
 		// セットしたアダプターのステートに従って、ボタンの活性化を初期化
 		updateButtonStates();
@@ -529,14 +529,14 @@ public class TalrovelImportedScanFileListFragment extends TalrovelBaseFragment
 				switch (scrollState) {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE :
 						AppLog.logInfo(LOG_TAG,"スクロールしていない OnScrollListener.SCROLL_STATE_IDLE");
-						// When scrolling stops, thumbnails are turned off and the list is redrawn.
-						mAdapter.setUseThumbnails(false);
+						// When scrolling stops, thumbnails load again and the list is redrawn.
+						mAdapter.setIconsOnly(false);
 						mAdapter.notifyDataSetChanged();
 						break;
 
 					case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL :
 						AppLog.logInfo(LOG_TAG,"スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
-						mAdapter.setUseThumbnails(true);
+						mAdapter.setIconsOnly(true);
 
 						break;
 

@@ -138,13 +138,13 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
                         // The flag is on only while a finger drags the list; at idle it is cleared
                         // and the list redrawn so the visible rows are rebuilt with it off. A
                         // fling leaves the flag unchanged.
-                        adapter.setUseThumbnails(false);
+                        adapter.setIconsOnly(false);
                         adapter.notifyDataSetChanged();
                         break;
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         //指の動きに応じて、スクロール中
                         AppLog.logInfo(TAG, "スクロール中 OnScrollListener.SCROLL_STATE_TOUCH_SCROLL");
-                        adapter.setUseThumbnails(true);
+                        adapter.setIconsOnly(true);
                         break;
                     case OnScrollListener.SCROLL_STATE_FLING:
                         AppLog.logInfo(TAG, "はじいたとき OnScrollListener.SCROLL_STATE_FLING");
@@ -171,7 +171,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
         if (loadResult != null)
         {
             showScanResult();
-            adapter.setUseThumbnails(false);
+            adapter.setIconsOnly(false);
         }
         updateBottomBtnState();
     }
