@@ -7,17 +7,17 @@ package app.scan.callbacks;
 public interface ScanProgressCallback {
 
     /**
-     * Called when execute the onPre Action.
+     * Called when the storage card is ejected.
      */
-    void onPrepare();
+    void onMediaEject();
 
     /**
-     * Called when execute the onPost Action.
+     * Called when the selection is confirmed.
      */
     void onComplete();
 
     /**
-     * Called when execute the onCancel Action.
+     * Called when the storage card is mounted.
      */
-    void onCancel();
+    void onMediaMounted();
 }

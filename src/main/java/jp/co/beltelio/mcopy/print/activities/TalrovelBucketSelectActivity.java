@@ -28,12 +28,12 @@ public class TalrovelBucketSelectActivity extends SdCardMountActivity {
 
     @Override
     public void onMediaEject() {
-        fragment.onPrepare();
+        fragment.onMediaEject();
     }
 
     @Override
     public void onMediaMounted() {
-        fragment.onCancel();
+        fragment.onMediaMounted();
     }
 
     public final void startFileChoiceMode() {

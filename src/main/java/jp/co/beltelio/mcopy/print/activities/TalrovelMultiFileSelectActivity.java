@@ -49,13 +49,12 @@ public class TalrovelMultiFileSelectActivity extends SdCardMountActivity {
 
     @Override
     public void onMediaEject() {
-        // Eject maps to onPrepare and mount maps to onCancel.
-        fragment.onPrepare();
+        fragment.onMediaEject();
     }
 
     @Override
     public void onMediaMounted() {
-        fragment.onCancel();
+        fragment.onMediaMounted();
     }
 
     public void setConfirmButtonEnabled(boolean enabled) {

@@ -263,15 +263,15 @@ public class TalrovelBucketSelectFragment extends TalrovelBaseFragment implement
     }
 
     @Override
-    public void onPrepare() {
-        // Both onPrepare and onCancel restart the search and rebind the views; onComplete does
-        // nothing.
+    public void onMediaEject() {
+        // Both onMediaEject and onMediaMounted restart the search and rebind the views; onComplete
+        // does nothing.
         searchBuckets();
         refreshViews();
     }
 
     @Override
-    public void onCancel() {
+    public void onMediaMounted() {
         searchBuckets();
         refreshViews();
     }

@@ -378,7 +378,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     }
 
     @Override
-    public void onPrepare() {
+    public void onMediaEject() {
         if (adapter != null) {
             adapter.clearSelection();
         }
@@ -408,7 +408,7 @@ public class TalrovelDocumentFileSelectFragment extends TalrovelBaseFileSelectFr
     }
 
     @Override
-    public void onCancel() {
+    public void onMediaMounted() {
         loadDocuments();
         reloadView();
     }

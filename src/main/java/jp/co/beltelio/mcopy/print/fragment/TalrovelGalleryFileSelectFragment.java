@@ -155,7 +155,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     }
 
     @Override
-    public void onPrepare() {
+    public void onMediaEject() {
         if (gridAdapter != null) {
             gridAdapter.clearSelection();
         }
@@ -210,7 +210,7 @@ public class TalrovelGalleryFileSelectFragment extends TalrovelBaseFileSelectFra
     }
 
     @Override
-    public void onCancel() {
+    public void onMediaMounted() {
         refreshSearchList();
         initializeViews();
     }

@@ -369,7 +369,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     }
 
     @Override
-    public void onPrepare()
+    public void onMediaEject()
     {
         // The eject dialog is shown only when the SD card is the storage in use.
         if (AppBean.getInstance().isScanSaveToSdCard())
@@ -383,7 +383,7 @@ public class TalrovelScanFileSelectFragment extends TalrovelBaseFileSelectFragme
     }
 
     @Override
-    public void onCancel()
+    public void onMediaMounted()
     {
         // Any open confirm dialog is closed before the list is rebuilt for the new storage.
         DialogHelper.dismissDialog(getFragmentManager(), "CONFIRM_DIALOG_TAG");
