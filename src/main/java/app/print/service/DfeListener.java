@@ -8,7 +8,7 @@ public interface DfeListener {
      */
     void onProgress(int transferCount, int transferTotal);
 
-    void onTransfer(int index, long length);
+    void onTransfer(int fileCount, long totalSize);
 
     void onMessage(DFEServiceMessageType androidMessageType);
 
