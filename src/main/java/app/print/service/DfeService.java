@@ -55,8 +55,8 @@ abstract public class DfeService {
     public final ArrayList<TalrovelDocument> documents;
     public final DfeListener listener;
     public final String appType;
-    public final String language;
-    public final String region;
+    public final String dfeServiceType;
+    public final String connectionConfirmNumber;
     public BytePair aesKey;
     public KeyPair keyPair;
     /**
@@ -68,13 +68,13 @@ abstract public class DfeService {
     public long totalTransferSize = 0L;
     public final FileStatusSender fileStatusSender = new FileStatusSender();
 
-    public DfeService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String region) {
+    public DfeService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String dfeServiceType, String connectionConfirmNumber) {
         this.documents = documents;
         this.cancelled = false;
         this.listener = listener;
         this.appType = appType;
-        this.language = language;
-        this.region = region;
+        this.dfeServiceType = dfeServiceType;
+        this.connectionConfirmNumber = connectionConfirmNumber;
     }
 
     public abstract String createSaveDirectory();
@@ -183,7 +183,7 @@ abstract public class DfeService {
         try {
             final IxbeRaUtils.FetchResult fetchResult = IxbeRaUtils.fetchTcpResponse(512);
             if (fetchResult.resultType == DFEProcessResultsType.TCP_STATUS_SUCCESS) {
-                return DfeResponseParser.checkConnectOk(BinUtil.bytesToHex(fetchResult.data), language);
+                return DfeResponseParser.checkConnectOk(BinUtil.bytesToHex(fetchResult.data), dfeServiceType);
             } else {
                 return fetchResult.resultType;
             }
@@ -209,7 +209,7 @@ abstract public class DfeService {
     /**
      * The order is fixed. The RSA key must exist before the initial request carries its public
      * key, and readKeyExchange needs its private key. Any runtime exception becomes
-     * RESULT_ERROR_STATUS_UNKNOWN, including a non-numeric region.
+     * RESULT_ERROR_STATUS_UNKNOWN, including a non-numeric connection confirm number.
      */
     public DFEProcessResultsType runProcess() {
         try {
@@ -425,11 +425,11 @@ abstract public class DfeService {
 
         final String dfeParameter;
         try {
-            // region must parse as an integer. Otherwise a NumberFormatException is thrown out of
-            // this method.
+            // The confirm number must parse as an integer. Otherwise a NumberFormatException is
+            // thrown out of this method.
             dfeParameter = DfeParameterBuilder.createDfeInitializeParameter(
                     appType,
-                    Integer.valueOf(region),
+                    Integer.valueOf(connectionConfirmNumber),
                     TalrovelHelper.getHalfFreeSpaceKb(),
                     (RSAPublicKey)keyPair.getPublic(),
                     savePath);

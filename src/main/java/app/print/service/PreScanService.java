@@ -20,8 +20,8 @@ public class PreScanService extends DfeService {
 
     public static final String TAG = AppLog.formatTag("PreScanService");
 
-    public PreScanService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String country) {
-        super(documents, listener, appType, language, country);
+    public PreScanService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String dfeServiceType, String connectionConfirmNumber) {
+        super(documents, listener, appType, dfeServiceType, connectionConfirmNumber);
     }
 
     /**

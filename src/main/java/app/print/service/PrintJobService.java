@@ -32,8 +32,8 @@ public class PrintJobService extends DfeService {
     private final CompressThread compressThread;
     private final EncryptThread encryptThread;
 
-    public PrintJobService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String language, String region) {
-        super(documents, listener, appType, language, region);
+    public PrintJobService(ArrayList<TalrovelDocument> documents, DfeListener listener, String appType, String dfeServiceType, String connectionConfirmNumber) {
+        super(documents, listener, appType, dfeServiceType, connectionConfirmNumber);
         this.compressThread = new CompressThread();
         this.encryptThread = new EncryptThread();
     }

@@ -41,8 +41,8 @@ public class ScanTransferTask extends DfeService {
     public boolean paused = false;
 
     public ScanTransferTask(ArrayList<TalrovelDocument> documents, DfeListener listener,
-            String appType, String language, String region) {
-        super(documents, listener, appType, language, region);
+            String appType, String dfeServiceType, String connectionConfirmNumber) {
+        super(documents, listener, appType, dfeServiceType, connectionConfirmNumber);
     }
 
     @Override
